@@ -1,0 +1,637 @@
+import java.awt.Component;
+
+/**
+ * Mixes a source StreamTransform tree into an int buffer in 256-sample blocks. The device hooks
+ * getPos, setSize, onTick, onFlush and setComponent only count calls here; subclasses supply the
+ * real work. The methods that touch the queues or the clock are synchronized.
+ */
+class AudioOutput {
+
+    static Texture STATE_WIP = new Texture("WIP", 2);
+    static int lifecycleCount;
+    static int callCount;
+    static int[] spare;
+    static int tickCount;
+    static int insertCount;
+    static int updateCount;
+    static int formatCount;
+    static int tickFlag;
+    static int mixCount;
+    static int lookupCount;
+    static int[] table = new int[200];
+    static int flushCount;
+    static int tickCount2;
+    static int resetCount;
+    static int setCount;
+    /**
+     * Cap on the summed getLength of nodes scheduled in one mix pass.
+     */
+    private int capacity = 32;
+    private StreamTransform source;
+    int[] buffer;
+    /**
+     * Heads of eight singly linked queues joined through next2; tailSlots holds the matching
+     * tails.
+     */
+    private StreamTransform[] hashSlots;
+    private boolean closed = false;
+    private StreamTransform[] tailSlots;
+    int pos;
+    int offset;
+    private long lastTime;
+    private long nextDeadline;
+    private long retryDeadline;
+    private int pending;
+    private int mark;
+    private boolean dirty;
+    private int budget;
+    private int window;
+    private int prevWindow;
+
+    public AudioOutput() {
+        // Salt -127 makes the divisor in TimeSource.currentTime 99 / 63 = 1, so the call does not
+        // throw.
+        lastTime = TimeSource.currentTime(-127);
+        nextDeadline = 0L;
+        tailSlots = new StreamTransform[8];
+        mark = 0;
+        hashSlots = new StreamTransform[8];
+        pending = 0;
+        retryDeadline = 0L;
+        dirty = true;
+        budget = 0;
+        prevWindow = 0;
+    }
+
+    int getPos() throws Exception {
+        try {
+            callCount++;
+            return pos;
+        } catch (RuntimeException ex) {
+            throw Errors.wrapError(ex, "q.E(" + ')');
+        }
+    }
+
+    static final char toAsciiChar(byte code, char c) {
+        try {
+            ++lookupCount;
+            // Throws ArithmeticException, wrapped below, when (code + 4) / 56 is zero. The call
+            // from insert passes -64, giving -60 / 56 = -1.
+            int check = -54 % ((code - -4) / 56);
+            char c2 = c;
+            // ~c2 == -k means c2 == k - 1, so this matches 32, 160, '_' and 45 ('-').
+            if(~c2 == -33 || c2 == 160 || c2 == '_' || ~c2 == -46) {
+                return '_';
+            } else if(~c2 == -92 || ~c2 == -94 || c2 == 35) {
+                return c;
+            } else if(~c2 == -225 || c2 == 225 || ~c2 == -227 || ~c2 == -229 || c2 == 227 || ~c2 == -193 || ~c2 == -194 || c2 == 194 || ~c2 == -197 || c2 == 195) {
+                return 'a';
+            } else if(c2 == 232 || ~c2 == -234 || ~c2 == -235 || c2 == 235 || ~c2 == -201 || ~c2 == -202 || c2 == 202 || ~c2 == -204) {
+                return 'e';
+            } else if(c2 == 237 || ~c2 == -239 || ~c2 == -240 || ~c2 == -206 || ~c2 == -207 || c2 == 207) {
+                return 'i';
+            } else if(~c2 == -243 || ~c2 == -244 || ~c2 == -245 || c2 == 246 || c2 == 245 || ~c2 == -211 || c2 == 211 || ~c2 == -213 || c2 == 214 || c2 == 213) {
+                return 'o';
+            } else if(c2 == 249 || c2 == 250 || c2 == 251 || c2 == 252 || ~c2 == -218 || ~c2 == -219 || ~c2 == -220 || ~c2 == -221) {
+                return 'u';
+            } else if(c2 == 231 || ~c2 == -200) {
+                return 'c';
+            } else if(c2 == 255 || ~c2 == -377) {
+                return 'y';
+            } else if(~c2 == -242 || ~c2 == -210) {
+                return 'n';
+            } else if(~c2 == -224) {
+                if(client.flowFlag) {
+                    return '_';
+                } else {
+                    return 98;
+                }
+            } else {
+                return Character.toLowerCase(c);
+            }
+        } catch (RuntimeException ex) {
+            throw Errors.wrapError(ex, "q.F(" + code + ',' + c + ')');
+        }
+    }
+
+    /**
+     * Synchronized with update, so a worker thread cannot be mixing while this closes the output.
+     */
+    final synchronized void reset(byte type) {
+        boolean flowFlag = client.flowFlag;
+        try {
+        if(type <= 87) {
+            this.tailSlots = null;
+        }
+
+        ++resetCount;
+        if(PacketBuffer.cipherHolder != null) {
+            // detach from the shared worker and stop it once no channel is left
+            boolean cont = true;
+            int index = 0;
+            // When client.flowFlag is false, the alternating flag makes this a plain scan of
+            // channel slots 0 and 1.
+            boolean checking = flowFlag?false:true;
+
+            while(true) {
+                if(checking) {
+                    if(index >= 2) {
+                        if(cont) {
+                            // Asks ArraySorter.run to return, then polls until its active flag
+                            // drops before the holder is cleared.
+                            PacketBuffer.cipherHolder.running = true;
+                            boolean checkActive = flowFlag?false:true;
+
+                            while(true) {
+                                if(checkActive) {
+                                    if(!PacketBuffer.cipherHolder.active) {
+                                        PacketBuffer.cipherHolder = null;
+                                        break;
+                                    }
+
+                                    checkActive = false;
+                                } else {
+                                    NodeList.writeAmount(0, 50L);
+                                    checkActive = true;
+                                }
+                            }
+                        }
+                        break;
+                    }
+
+                    checking = false;
+                } else {
+                    if(PacketBuffer.cipherHolder.channels[index] == this) {
+                        PacketBuffer.cipherHolder.channels[index] = null;
+                    }
+
+                    if(PacketBuffer.cipherHolder.channels[index] != null) {
+                        cont = false;
+                    }
+
+                    ++index;
+                    checking = true;
+                }
+            }
+        }
+
+        // onTick runs while buffer is still set. After closed is true, update does nothing.
+        this.onTick();
+        this.buffer = null;
+        this.closed = true;
+        } catch (RuntimeException ex) {
+            throw Errors.wrapError(ex, "q.J(" + type + ')');
+        }
+    }
+
+    void setSize(int size) throws Exception {
+        try {
+            ++tickFlag;
+        } catch (RuntimeException ex) {
+                throw Errors.wrapError(ex, "q.C(" + size + ')');
+        }
+    }
+
+    void onTick() {
+        try {
+            ++tickCount2;
+        } catch (RuntimeException ex) {
+                 throw Errors.wrapError(ex, "q.D(" + ')');
+        }
+    }
+
+    /**
+     * Returns null unless noDispatch is -3830. A null or empty sender yields just the text, except
+     * on channel 6, where a null sender is concatenated as "null".
+     */
+    static final String formatMessage(int channel, int noDispatch, String text, String sender) {
+        try {
+        ++formatCount;
+        if(noDispatch != -3830) {
+                return null;
+        }
+
+        int type = channel;
+        if(type != 0) {
+            // ~type == -2 means type == 1. The other ~ tests follow the same rule: -4 is 3, -5 is
+            // 4, -6 is 5, -8 is 7.
+            if(~type == -2) {
+                if(sender != null && sender.length() != 0) {
+                    return sender + " tells you: " + text;
+                }
+
+                return text;
+            }
+
+            if(type == 2) {
+                if(sender != null && sender.length() != 0) {
+                    return "You tell " + sender + ": " + text;
+                }
+
+                return text;
+            }
+
+            if(~type == -4) {
+                if(sender != null && ~sender.length() != -1) {
+                    return sender + ": " + text;
+                }
+
+                return text;
+            }
+
+            if(~type == -5) {
+                if(sender != null && sender.length() != 0) {
+                    return sender + ": " + text;
+                }
+
+                return text;
+            }
+
+            if(~type == -6) {
+                return text;
+            }
+
+            if(type == 6) {
+                return sender + " wishes to trade with you.";
+            }
+
+            // Any channel outside 0 to 7 formats to an empty string.
+            if(~type != -8) {
+                return "";
+            }
+
+            if(!client.flowFlag) {
+                if(sender != null && sender.length() != 0) {
+                    return sender + ": " + text;
+                }
+
+                return text;
+            }
+        }
+
+        if(sender != null && ~sender.length() != -1) {
+            return sender + ": " + text;
+        }
+
+        return text;
+        } catch (RuntimeException ex) {
+                throw Errors.wrapError(ex, "q.L(" + channel + ',' + noDispatch + ',' + (text != null?"{...}":"null") + ',' + (sender != null?"{...}":"null") + ')');
+        }
+    }
+
+    void setComponent(Component c) throws Exception {
+        try {
+            ++lifecycleCount;
+        } catch (RuntimeException ex) {
+                throw Errors.wrapError(ex, "q.B(" + (c != null?"{...}":"null") + ')');
+        }
+    }
+
+    void onFlush() throws Exception {
+        try {
+            ++tickCount;
+        } catch (RuntimeException ex) {
+                throw Errors.wrapError(ex, "q.A(" + ')');
+        }
+    }
+
+    final synchronized void update(int delta) {
+        boolean flowFlag = client.flowFlag;
+        try {
+        ++updateCount;
+        if(!this.closed) {
+            long n = TimeSource.currentTime(127);
+
+            try {
+                boolean checkDone;
+                // ~n < ~x means n > x. If the clock is more than 500000 ahead of lastTime, the gap
+                // is cut to 500000 before catching up.
+                if (~n < ~(lastTime + 500000L)) {
+                    lastTime = n - 500000L;
+                    checkDone = !flowFlag;
+                } else {
+                    checkDone = true;
+                }
+
+                // skip 256-sample steps until the clock is caught up
+                while(true) {
+                    if(checkDone) {
+                        // Each skipped step advances lastTime by 256000 / delayMs. With delayMs
+                        // 22050 that is 11 per step. Catching up stops once lastTime is within
+                        // 5000 of n.
+                        if(lastTime + 5000L >= n) {
+                            break;
+                        }
+
+                        checkDone = false;
+                    } else {
+                        this.consume(256, true);
+                        lastTime += (long) (256000 / ArraySorter.delayMs);
+                        checkDone = true;
+                    }
+                }
+            } catch (Exception ex) {
+                // Any failure, such as delayMs being zero, gives up catching up and resyncs
+                // lastTime to now.
+                lastTime = n;
+            }
+
+            // ArraySorter passes 107, which clears the delta > 104 check.
+            if(this.buffer != null && delta > 104) {
+                try {
+
+                    retry: {
+                        // A nonzero retryDeadline blocks output until n reaches it. The device is
+                        // then resized to pos and the window is marked for readjustment.
+                        if(~this.retryDeadline != -1L) {
+                            if(~n > ~this.retryDeadline) {
+                                break retry;
+                            }
+
+                            this.setSize(this.pos);
+                            this.dirty = true;
+                            this.retryDeadline = 0L;
+                        }
+
+                        boolean inner1 = true;
+                        int written = this.getPos();
+                        // pending keeps the largest drop from mark to the current position seen
+                        // since the last window adjustment.
+                        if(this.mark + -written > this.pending) {
+                            this.pending = -written + this.mark;
+                        }
+
+                        int target = this.offset + this.window;
+                        // Caps the target so that target + 256 fits in 16384. For example, 16128 +
+                        // 256 = 16384.
+                        if(target + 256 > 16384) {
+                            target = 16128;
+                        }
+
+                        // The buffer is too small for the target. It grows by 1024 up to 16384,
+                        // and if it is still short the target shrinks to pos - 256.
+                        if(~(target + 256) < ~this.pos) {
+                            this.pos += 1024;
+                            if(this.pos > 16384) {
+                                this.pos = 16384;
+                            }
+
+                            this.onTick();
+                            this.setSize(this.pos);
+                            written = 0;
+                            this.dirty = true;
+                            if(target + 256 > this.pos) {
+                                target = this.pos + -256;
+                                this.window = target - this.offset;
+                                inner1 = !flowFlag;
+                            }
+                        }
+
+                        // Mixes and flushes 256-sample blocks until written reaches target.
+                        while(true) {
+                            if(inner1) {
+                                if(written >= target) {
+                                    // Runs at most once every 2000. The first pass after dirty
+                                    // only clears the flag. With no drop seen and prevWindow 0,
+                                    // the device is released and retried in 2000.
+                                    if(~n < ~this.nextDeadline) {
+                                        adjust: {
+                                            if(this.dirty) {
+                                                this.dirty = false;
+                                                if(!flowFlag) {
+                                                    break adjust;
+                                                }
+                                            }
+
+                                            if(this.pending == 0 && this.prevWindow == 0) {
+                                                this.onTick();
+                                                this.retryDeadline = n + 2000L;
+                                                return;
+                                            }
+
+                                            // The new window is the smaller of the last two drop
+                                            // peaks. For example, peaks 300 and 200 give a window
+                                            // of 200.
+                                            this.window = Math.min(this.prevWindow, this.pending);
+                                            this.prevWindow = this.pending;
+                                        }
+
+                                        this.nextDeadline = n + 2000L;
+                                        this.pending = 0;
+                                    }
+
+                                    this.mark = written;
+                                    break;
+                                }
+
+                                inner1 = false;
+                            } else {
+                                this.mix(this.buffer, 256);
+                                this.onFlush();
+                                written += 256;
+                                inner1 = true;
+                            }
+                        }
+                    }
+                } catch (Exception ex) {
+                    // Any device failure releases it and retries after 2000; n - -2000 equals n +
+                    // 2000.
+                    this.onTick();
+                    this.retryDeadline = n - -2000L;
+                }
+            }
+        }
+        } catch (RuntimeException ex) {
+            throw Errors.wrapError(ex, "q.H(" + delta + ')');
+        }
+    }
+
+    private final void insert(int position, int unused, StreamTransform transform) {
+        try {
+            ++insertCount;
+            // Java masks an int shift distance to its low 5 bits, so this is position >> 5.
+            // Positions 0 to 255 therefore map to slots 0 to 7; anything else throws and is
+            // wrapped.
+            int slot = position >> -1003833435;
+            StreamTransform pnew = this.tailSlots[slot];
+            // Appends to the tail of the slot's queue. An empty queue also gets transform as its
+            // head.
+            if(pnew != null) {
+                pnew.next2 = transform;
+                if(client.flowFlag) {
+                    this.hashSlots[slot] = transform;
+                }
+            } else {
+                this.hashSlots[slot] = transform;
+            }
+
+            this.tailSlots[slot] = transform;
+            if(unused != 0) {
+                toAsciiChar((byte) -64, 'n');
+            }
+
+            transform.position = position;
+        } catch (RuntimeException ex) {
+                throw Errors.wrapError(ex, "q.M(" + position + ',' + unused + ',' + (transform != null?"{...}":"null") + ')');
+        }
+    }
+
+    private final void consume(int amount, boolean signFlag) {
+        try {
+            this.budget -= amount;
+            ++mixCount;
+            // ~budget > -1 means budget < 0, so the budget is clamped at zero.
+            if(~this.budget > -1) {
+                this.budget = 0;
+            }
+
+            if(this.source != null) {
+                this.source.transformOne(amount);
+            }
+
+            if(signFlag) {
+                return;
+            }
+
+            // Only a call with signFlag false marks the window for readjustment.
+            this.dirty = true;
+        } catch (RuntimeException ex) {
+            throw Errors.wrapError(ex, "q.G(" + amount + ',' + signFlag + ')');
+        }
+    }
+
+    private final void mix(int[] target, int count) {
+        int signMask = count;
+        if(PacketBuffer.signFlag) {
+            // When PacketBuffer.signFlag is set, twice count ints are cleared.
+            signMask = count << 1;
+        }
+
+        ArrayUtil.clear(target, 0, signMask);
+        this.budget -= count;
+        // The queues are rebuilt only when the budget runs out. Each rebuild adds delayMs >> 4 to
+        // it; with 22050 that is 1378.
+        if(this.source != null && this.budget <= 0) {
+            this.budget += ArraySorter.delayMs >> 4;
+            StreamMixer.prepare(this.source, (byte) -104);
+            this.insert(this.source.getMaxValue(), 0, this.source);
+            int cursor = 0;
+            scheduling:
+            for(int bits = 255, b = 7; bits != 0; --b) {
+                int mask1;
+                int bitIndex1;
+                if(b < 0) {
+                    // Once b is negative, the slots are revisited with a growing threshold mask1
+                    // compared against decoder bufferLength.
+                    bitIndex1 = b & 3;
+                    mask1 = -(b >> 2);
+                } else {
+                    bitIndex1 = b;
+                    mask1 = 0;
+                }
+
+                // The mask keeps every fourth bit, so one pass visits slots bitIndex1 and
+                // bitIndex1 + 4.
+                for(int slotBits = bits >>> bitIndex1 & 286331153; slotBits != 0; ++mask1) {
+                    if((slotBits & 1) != 0) {
+                        bits &= ~(1 << bitIndex1);
+                        StreamTransform prev = null;
+                        StreamTransform node = this.hashSlots[bitIndex1];
+
+                        while(node != null) {
+                            BaseBuffer decoder = node.decoder;
+                            // Nodes whose decoder is already past the threshold are skipped, and
+                            // their slot bit is kept for a later round.
+                            if(decoder != null && decoder.bufferLength > mask1) {
+                                bits |= 1 << bitIndex1;
+                                prev = node;
+                                node = node.next2;
+                            } else {
+                                node.bulkMode = true;
+                                int length = node.getLength();
+                                cursor += length;
+                                if(decoder != null) {
+                                    decoder.bufferLength += length;
+                                }
+
+                                // Scheduling stops once the summed lengths reach capacity.
+                                if(cursor >= this.capacity) {
+                                    break scheduling;
+                                }
+
+                                StreamTransform child = node.getParent();
+                                if(child != null) {
+                                    int basePosition = node.position;
+
+                                    for(; child != null; child = node.createCopy()) {
+                                        // Children are queued at a scaled position. For example,
+                                        // 128 * 128 >> 8 = 64.
+                                        this.insert(basePosition * child.getMaxValue() >> 8, 0, child);
+                                    }
+                                }
+
+                                StreamTransform next = node.next2;
+                                node.next2 = null;
+                                if(prev == null) {
+                                    this.hashSlots[bitIndex1] = next;
+                                } else {
+                                    prev.next2 = next;
+                                }
+
+                                // Removing the last node moves the tail back to prev.
+                                if(next == null) {
+                                    this.tailSlots[bitIndex1] = prev;
+                                }
+
+                                node = next;
+                            }
+                        }
+                    }
+
+                    slotBits >>>= 4;
+                    bitIndex1 += 4;
+                }
+            }
+
+            // Empties every queue and breaks each next2 link, so no node carries links into the
+            // next rebuild.
+            for(int slot = 0; slot < 8; ++slot) {
+                StreamTransform node = this.hashSlots[slot];
+                StreamTransform[] heads = this.hashSlots;
+                this.tailSlots[slot] = null;
+                heads[slot] = null;
+
+                while(node != null) {
+                    StreamTransform next = node.next2;
+                    node.next2 = null;
+                    node = next;
+                }
+            }
+        }
+
+        if(this.budget < 0) {
+            this.budget = 0;
+        }
+
+        if(this.source != null) {
+            this.source.transformBulk(target, 0, count);
+        }
+
+        // Salt 50 gives a divisor of -78 / 63 = -1 in TimeSource.currentTime, so the call does not
+        // throw.
+        this.lastTime = TimeSource.currentTime(50);
+    }
+
+    final synchronized void setSource(int seed, StreamTransform source) {
+        try {
+            ++setCount;
+            this.source = source;
+            // Seed 27647 skips the insert.
+            if(seed != 27647) {
+                this.insert(82, -54, (StreamTransform)null);
+            }
+        } catch (RuntimeException ex) {
+                throw Errors.wrapError(ex, "q.K(" + seed + ',' + (source != null?"{...}":"null") + ')');
+        }
+    }
+}

@@ -1,0 +1,94 @@
+import java.math.BigInteger;
+
+final class BufferPool {
+	static int callCountAlloc = 0;
+	static int callCountIntern = 0;
+	static String strings[] = new String[100];
+	static int pool[];
+	static int callCountC = 0;
+	static int poolIndex;
+	static BigInteger modulus;
+	static int stringCount;
+	static int callCountE;
+	static String poolNames[];
+
+	/**
+	 * Sizes 100, 5000 and 30000 are taken from their pools when available. Each taken slot is
+	 * nulled so only the caller holds the array. Any other size is newly allocated.
+	 */
+	static final synchronized byte[] allocateBuffer(int workload, int numArrays) {
+		try {
+			int amountWorked = 65 / ((-42 - numArrays) / 60);
+			callCountAlloc++;
+			// ~workload == -101 means workload == 100.
+			if (~workload == -101 && PackedImage.mode > 0) {
+				byte[] buffer = Crc64Table.blockCache[--PackedImage.mode];
+				Crc64Table.blockCache[PackedImage.mode] = null;
+				return buffer;
+			}
+			if (~workload == -5001 && ~CacheFile.poolSize < -1) {
+				byte[] buffer = ModeConfig.data[--CacheFile.poolSize];
+				ModeConfig.data[CacheFile.poolSize] = null;
+				return buffer;
+			}
+			if (workload == 30000
+					&& ~PixelRenderer.tickCount < -1) {
+				byte[] buffer = PacketStream.chunkPool[--PixelRenderer.tickCount];
+				PacketStream.chunkPool[PixelRenderer.tickCount] = null;
+				return buffer;
+			}
+			return new byte[workload];
+		} catch (RuntimeException runtimeException) {
+			throw Errors.wrapError(runtimeException,
+					new StringBuffer().append("jb.A(").append(workload).append(',').append(numArrays).append(')')
+							.toString());
+		}
+	}
+
+	/**
+	 * "na", in any case, maps to 0 without being stored. Otherwise the search is linear and
+	 * case-insensitive over the first PixelRenderer.flag entries, and the string is appended if
+	 * missing.
+	 */
+	static final int internString(int dummy, String string) {
+		boolean opcode;
+		try {
+			opcode = client.opcode;
+			callCountIntern++;
+			if (string.equalsIgnoreCase("na")) {
+				return 0;
+			}
+			if (dummy != 30000) {
+				return 60;
+			}
+			// returns the index of the string, adding it when not yet present
+			int i = 0;
+			boolean checkEnd = !opcode;
+			while (true) {
+				if (checkEnd) {
+					// ~flag >= ~i means i >= flag, so every stored entry was checked.
+					if (~PixelRenderer.flag >= ~i) {
+						BitmapFont.entries[PixelRenderer.flag++] = string;
+						return PixelRenderer.flag - 1;
+					}
+					checkEnd = false;
+					continue;
+				}
+				if (BitmapFont.entries[i].equalsIgnoreCase(string)) {
+					return i;
+				}
+				i++;
+				checkEnd = true;
+			}
+		} catch (RuntimeException runtimeException) {
+			throw Errors.wrapError(runtimeException,
+					new StringBuffer().append("jb.B(").append(dummy).append(',').append(string != null ? "{...}" : "null")
+							.append(')').toString());
+		}
+	}
+
+	static {
+		modulus = new BigInteger(
+				"58778699976184461502525193738213253649000149147835990136706041084440742975821");
+	}
+}

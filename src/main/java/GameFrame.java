@@ -1,0 +1,492 @@
+import java.awt.AWTEvent;
+import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.event.MouseEvent;
+
+final class GameFrame extends Frame {
+
+    static int readStringCount;
+    static int processEventCount;
+    static int paintCount;
+    private Component2 component;
+    private int frameWidth;
+    private int frameHeight;
+    static int getGraphicsCount;
+    static int frameCounter = 0;
+    static int nextShortCount;
+    private int heightOffset;
+    static int isAllowedCharCount;
+    static int[] sizes;
+    private int graphicsMode = 0;
+    static int resizeCount;
+    static int loadConfigCount;
+
+	/**
+	 * Adds heightOffset so the area below the title bar keeps the requested height; a 500 request
+	 * with an offset of 28 sizes the frame to 528. The constructor sets heightOffset before its
+	 * own resize call for this reason.
+	 */
+	public final void resize(int width, int height) {
+        try {
+            resizeCount++;
+            super.resize(width, heightOffset + height);
+        } catch(RuntimeException runtimeexception) {
+            throw ErrorHandler.wrapError(runtimeexception, "ta.resize(" + width + ',' + height + ')');
+        }
+    }
+
+	/**
+	 * Accepts c if it is a word character, a special character or a delimiter at index start or
+	 * later. Control characters are rejected first, even when they also appear in one of the
+	 * lists. Delimiters before start are never matched, and a negative start throws once the
+	 * delimiter loop runs.
+	 */
+	static final boolean isAllowedChar(char c, int start) {
+        boolean flag = client.debug;
+        try {
+            isAllowedCharCount++;
+            if(Character.isISOControl(c)) return false;
+            if(WordChars.isWordChar(c, (byte) -55)) return true;
+            char specials[] = CharSets.specialChars;
+            for(int i = 0; i < specials.length; i++) if(specials[i] == c) return true;
+
+            char delimiters[] = Delimiters.delimiters;
+            for(int i = start; i < delimiters.length; i++)
+                if(delimiters[i] == c) return true;
+
+            return false;
+        } catch(RuntimeException runtimeexception) {
+            throw ErrorHandler.wrapError(runtimeexception, "ta.C(" + c + ',' + start + ')');
+        }
+    }
+
+	/**
+	 * Parses the two archive entries into many parallel static tables. Each section reads its
+	 * count first, then fills one loop per table. The loops must keep this exact order because
+	 * every read advances a shared cursor, so reordering or removing one loop misreads everything
+	 * after it.
+	 */
+	static final void loadConfig(int key, byte[] data, boolean members) {
+        boolean flag = client.debug;
+        try {
+            loadConfigCount++;
+            // Resets each cursor next to its buffer, so a second call starts reading both entries
+            // from the beginning.
+            ConfigBuffers.scratchBytes = ArchiveLoader.readEntry("string.dat", (byte) 79, data, 0);
+            StringTables.readPos = 0;
+            ConfigBuffers.scratchBuffer = ArchiveLoader.readEntry("integer.dat", (byte) 79, data, 0);
+            ErrorHandler.spare = 0;
+            // the offsets added to key only give the expected arguments when key is -20568
+            BufferReader.spareCount = nextUnsignedShort(2);
+            TextReader.tables = new int[BufferReader.spareCount];
+            CharMap.texts = new String[BufferReader.spareCount];
+            LookupTables.table = new int[BufferReader.spareCount];
+            Pool.poolNames = new String[BufferReader.spareCount];
+            ScratchArrays.scratchTwo = new int[BufferReader.spareCount];
+            sizes = new int[BufferReader.spareCount];
+            Messages.scratchInts = new int[BufferReader.spareCount];
+            StringTables.names = new String[BufferReader.spareCount];
+            ConfigBuffers.scratchInts = new int[BufferReader.spareCount];
+            ErrorHandler.table = new int[BufferReader.spareCount];
+            BitOps.sourceKeys = new int[BufferReader.spareCount];
+            // With key -20568, key + 13446 is -7122, the literal used elsewhere, and key + 68568
+            // is 48000.
+            for(int i = 0; i < BufferReader.spareCount; i++) Pool.poolNames[i] = TextReader.nextString(BitOps.xor(key, 19334));
+
+            for(int i = 0; i < BufferReader.spareCount; i++) StringTables.names[i] = TextReader.nextString(key + 13446);
+
+            for(int i = 0; i < BufferReader.spareCount; i++) CharMap.texts[i] = TextReader.nextString(key + 13446);
+
+            for(int i = 0; i < BufferReader.spareCount; i++) {
+                sizes[i] = nextUnsignedShort(2);
+                // maxSize only grows and is never reset here, so it holds 1 plus the largest size
+                // seen, possibly from an earlier call. Sizes 3 and 9 give 10.
+                if(Sequences.maxSize < 1 + sizes[i]) Sequences.maxSize = 1 + sizes[i];
+            }
+
+            for(int i = 0; i < BufferReader.spareCount; i++) ErrorHandler.table[i] = CharMap.nextInt(-1283778167);
+
+            for(int i = 0; i < BufferReader.spareCount; i++) ConfigBuffers.scratchInts[i] = ValueReader.readValue(48000);
+
+            for(int i = 0; i < BufferReader.spareCount; i++) LookupTables.table[i] = ValueReader.readValue(key + 68568);
+
+            for(int i = 0; i < BufferReader.spareCount; i++) Messages.scratchInts[i] = nextUnsignedShort(2);
+
+            for(int i = 0; i < BufferReader.spareCount; i++) BitOps.sourceKeys[i] = CharMap.nextInt(-1283778167);
+
+            for(int i = 0; i < BufferReader.spareCount; i++) TextReader.tables[i] = ValueReader.readValue(key + 68568);
+
+            for(int i = 0; i < BufferReader.spareCount; i++) ScratchArrays.scratchTwo[i] = ValueReader.readValue(48000);
+
+            // Runs after every per-item loop so the placeholders overwrite what was read. It only
+            // touches items whose scratchTwo entry is 1 and only when members is false. sizes,
+            // sourceKeys and ConfigBuffers.scratchInts keep their read values.
+            for(int i = 0; i < BufferReader.spareCount; i++) {
+                if(!members && ScratchArrays.scratchTwo[i] == 1) {
+                    Pool.poolNames[i] = "Members object";
+                    StringTables.names[i] = "You need to be a member to use this object";
+                    ErrorHandler.table[i] = 0;
+                    CharMap.texts[i] = "";
+                    LookupTables.table[i] = 0;
+                    Messages.scratchInts[i] = 0;
+                    TextReader.tables[i] = 1;
+                }
+            }
+
+            Sequences.sequence2 = nextUnsignedShort(2);
+            Offsets.offsets = new int[Sequences.sequence2];
+            Palette.palette = new int[Sequences.sequence2];
+            Component2.thumbs = new int[Sequences.sequence2];
+            PixelTables.paletteTable = new int[Sequences.sequence2];
+            Labels.labels = new String[Sequences.sequence2];
+            Tracker.values = new int[Sequences.sequence2];
+            Pool.pool = new int[Sequences.sequence2];
+            PixelTables.pixelTable = new int[Sequences.sequence2];
+            BufferReader.keys = new String[Sequences.sequence2];
+            PixelTables.sampleTable = new int[Sequences.sequence2];
+            OffsetData.offsets = new int[Sequences.sequence2];
+            LookupTables.lookupTable = new int[Sequences.sequence2];
+            ScratchArrays.labels = new String[Sequences.sequence2];
+            Labels.scratchBuffer = new int[Sequences.sequence2];
+            // Every entry holds exactly 12 values.
+            TableSet.tables = new int[Sequences.sequence2][12];
+            Sequences.levels = new int[Sequences.sequence2];
+            DataBuffers.scratchBuffer = new int[Sequences.sequence2];
+            WordTable.wordTable = new int[Sequences.sequence2];
+            for(int i = 0; i < Sequences.sequence2; i++) ScratchArrays.labels[i] = TextReader.nextString(key + 13446);
+
+            for(int i = 0; i < Sequences.sequence2; i++) BufferReader.keys[i] = TextReader.nextString(-7122);
+
+            for(int i = 0; i < Sequences.sequence2; i++) WordTable.wordTable[i] = ValueReader.readValue(48000);
+
+            for(int i = 0; i < Sequences.sequence2; i++) Sequences.levels[i] = ValueReader.readValue(48000);
+
+            for(int i = 0; i < Sequences.sequence2; i++) PixelTables.paletteTable[i] = ValueReader.readValue(48000);
+
+            for(int i = 0; i < Sequences.sequence2; i++) Palette.palette[i] = ValueReader.readValue(48000);
+
+            for(int i = 0; i < Sequences.sequence2; i++) Pool.pool[i] = ValueReader.readValue(key + 68568);
+
+            for(int i = 0; i < Sequences.sequence2; i++) {
+                for(int j = 0; j < 12; j++) {
+                    TableSet.tables[i][j] = ValueReader.readValue(48000);
+                    // A stored 255 becomes -1, so consumers must test for -1 rather than 255.
+                    if(TableSet.tables[i][j] == 255) TableSet.tables[i][j] = -1;
+                }
+
+            }
+
+            for(int i = 0; i < Sequences.sequence2; i++) DataBuffers.scratchBuffer[i] = CharMap.nextInt(-1283778167);
+
+            for(int i = 0; i < Sequences.sequence2; i++) OffsetData.offsets[i] = CharMap.nextInt(-1283778167);
+
+            for(int i = 0; i < Sequences.sequence2; i++) Component2.thumbs[i] = CharMap.nextInt(-1283778167);
+
+            for(int i = 0; i < Sequences.sequence2; i++) LookupTables.lookupTable[i] = CharMap.nextInt(-1283778167);
+
+            for(int i = 0; i < Sequences.sequence2; i++) Labels.scratchBuffer[i] = nextUnsignedShort(2);
+
+            for(int i = 0; i < Sequences.sequence2; i++) PixelTables.sampleTable[i] = nextUnsignedShort(2);
+
+            for(int i = 0; i < Sequences.sequence2; i++) Offsets.offsets[i] = ValueReader.readValue(48000);
+
+            for(int i = 0; i < Sequences.sequence2; i++) PixelTables.pixelTable[i] = ValueReader.readValue(BitOps.xor(key, -60376));
+
+            for(int i = 0; i < Sequences.sequence2; i++) Tracker.values[i] = ValueReader.readValue(48000);
+
+            for(int i = 0; i < Sequences.sequence2; i++) Labels.labels[i] = TextReader.nextString(key + 13446);
+
+            CharSets.count = nextUnsignedShort(2);
+            BufferReader.names = new String[CharSets.count];
+            WordTable.labels = new String[CharSets.count];
+            for(int i = 0; i < CharSets.count; i++) BufferReader.names[i] = TextReader.nextString(BitOps.xor(key, 19334));
+
+            for(int i = 0; i < CharSets.count; i++) WordTable.labels[i] = TextReader.nextString(-7122);
+
+            TableSet.count = nextUnsignedShort(2);
+            DataBuffers.byteValues = new int[TableSet.count];
+            ListData.values = new int[TableSet.count];
+            PixelTables.intTable = new int[TableSet.count];
+            CharSets.ids = new int[TableSet.count];
+            EntryTable.table = new int[TableSet.count];
+            DataBuffers.dataNames = new String[TableSet.count];
+            for(int i = 0; i < TableSet.count; i++) DataBuffers.dataNames[i] = TextReader.nextString(BitOps.xor(key, 19334));
+
+            for(int i = 0; i < TableSet.count; i++) PixelTables.intTable[i] = CharMap.nextInt(BitOps.xor(key, 1283765793));
+
+            for(int i = 0; i < TableSet.count; i++) CharSets.ids[i] = ValueReader.readValue(48000);
+
+            for(int i = 0; i < TableSet.count; i++) ListData.values[i] = ValueReader.readValue(48000);
+
+            for(int i = 0; i < TableSet.count; i++) EntryTable.table[i] = ValueReader.readValue(48000);
+
+            for(int i = 0; i < TableSet.count; i++) DataBuffers.byteValues[i] = ValueReader.readValue(48000);
+
+            // With key -20568, key + 20570 is 2, the same step as the other count reads.
+            Pool.poolIndex = nextUnsignedShort(key + 20570);
+            StringTable.stringTable = new String[Pool.poolIndex];
+            ScratchArrays.scratch = new int[Pool.poolIndex];
+            Messages.errorMessages = new String[Pool.poolIndex];
+            ValueReader.hashes = new int[Pool.poolIndex];
+            DataBuffers.scratchIndices = new int[Pool.poolIndex];
+            EntryTable.labels = new String[Pool.poolIndex];
+            client.hints = new String[Pool.poolIndex];
+            Lookup.scratch = new int[Pool.poolIndex];
+            Cache.hashes = new int[Pool.poolIndex];
+            for(int i = 0; i < Pool.poolIndex; i++) StringTable.stringTable[i] = TextReader.nextString(-7122);
+
+            for(int i = 0; i < Pool.poolIndex; i++) EntryTable.labels[i] = TextReader.nextString(-7122);
+
+            for(int i = 0; i < Pool.poolIndex; i++) client.hints[i] = TextReader.nextString(key + 13446);
+
+            for(int i = 0; i < Pool.poolIndex; i++) Messages.errorMessages[i] = TextReader.nextString(-7122);
+
+            for(int i = 0; i < Pool.poolIndex; i++) ValueReader.hashes[i] = Pool.parseNumber(30000, TextReader.nextString(-7122));
+
+            for(int i = 0; i < Pool.poolIndex; i++) ScratchArrays.scratch[i] = ValueReader.readValue(48000);
+
+            for(int i = 0; i < Pool.poolIndex; i++) Cache.hashes[i] = ValueReader.readValue(48000);
+
+            for(int i = 0; i < Pool.poolIndex; i++) Lookup.scratch[i] = ValueReader.readValue(48000);
+
+            for(int i = 0; i < Pool.poolIndex; i++) DataBuffers.scratchIndices[i] = ValueReader.readValue(48000);
+
+            ArchiveLoader.entryCount = nextUnsignedShort(2);
+            WordTable.values = new int[ArchiveLoader.entryCount];
+            Lookup.lookup = new int[ArchiveLoader.entryCount];
+            ConfigBuffers.scratchIndices = new int[ArchiveLoader.entryCount];
+            BitOps.crcTable = new int[ArchiveLoader.entryCount];
+            Tags.tags = new String[ArchiveLoader.entryCount];
+            KeyTable.keyTable = new int[ArchiveLoader.entryCount];
+            TextReader.strings = new String[ArchiveLoader.entryCount];
+            Component2.strings = new String[ArchiveLoader.entryCount];
+            StringTables.nameTable = new String[ArchiveLoader.entryCount];
+            for(int i = 0; i < ArchiveLoader.entryCount; i++) TextReader.strings[i] = TextReader.nextString(key + 13446);
+
+            for(int i = 0; i < ArchiveLoader.entryCount; i++) StringTables.nameTable[i] = TextReader.nextString(-7122);
+
+            for(int i = 0; i < ArchiveLoader.entryCount; i++) Tags.tags[i] = TextReader.nextString(-7122);
+
+            for(int i = 0; i < ArchiveLoader.entryCount; i++) Component2.strings[i] = TextReader.nextString(-7122);
+
+            for(int i = 0; i < ArchiveLoader.entryCount; i++) Lookup.lookup[i] = nextUnsignedShort(key + 20570);
+
+            for(int i = 0; i < ArchiveLoader.entryCount; i++) BitOps.crcTable[i] = CharMap.nextInt(-1283778167);
+
+            for(int i = 0; i < ArchiveLoader.entryCount; i++) ConfigBuffers.scratchIndices[i] = CharMap.nextInt(BitOps.xor(key, 1283765793));
+
+            for(int i = 0; i < ArchiveLoader.entryCount; i++) WordTable.values[i] = ValueReader.readValue(48000);
+
+            for(int i = 0; i < ArchiveLoader.entryCount; i++) KeyTable.keyTable[i] = ValueReader.readValue(key + 68568);
+
+            Totals.count = nextUnsignedShort(2);
+            ErrorHandler.secondaryValues = new int[Totals.count];
+            PixelTables.byteTable = new int[Totals.count];
+            for(int i = 0; i < Totals.count; i++) ErrorHandler.secondaryValues[i] = ValueReader.readValue(48000);
+
+            for(int i = 0; i < Totals.count; i++) PixelTables.byteTable[i] = ValueReader.readValue(key + 68568);
+
+            ListData.count = nextUnsignedShort(2);
+            TextReader.codes = new int[ListData.count];
+            Flags.values = new int[ListData.count];
+            BitOps.byteTable = new int[ListData.count];
+            // With key -20568, key - 1283757599 is -1283778167, the literal used in the other
+            // nextInt calls.
+            for(int i = 0; i < ListData.count; i++) TextReader.codes[i] = CharMap.nextInt(key - 1283757599);
+
+            for(int i = 0; i < ListData.count; i++) Flags.values[i] = ValueReader.readValue(BitOps.xor(key, -60376));
+
+            for(int i = 0; i < ListData.count; i++) BitOps.byteTable[i] = ValueReader.readValue(48000);
+
+            Counters.total = nextUnsignedShort(2);
+            LookupTables.size = nextUnsignedShort(key + 20570);
+            Offsets.values = new int[LookupTables.size];
+            Lookup.values = new int[LookupTables.size];
+            ValueReader.names = new String[LookupTables.size];
+            DataBuffers.byteLists = new int[LookupTables.size][];
+            BitOps.descriptions = new String[LookupTables.size];
+            Cache.values = new int[LookupTables.size];
+            Palette.lists = new int[LookupTables.size][];
+            for(int i = 0; i < LookupTables.size; i++) ValueReader.names[i] = TextReader.nextString(-7122);
+
+            for(int i = 0; i < LookupTables.size; i++) BitOps.descriptions[i] = TextReader.nextString(-7122);
+
+            for(int i = 0; i < LookupTables.size; i++) Offsets.values[i] = ValueReader.readValue(48000);
+
+            for(int i = 0; i < LookupTables.size; i++) Lookup.values[i] = ValueReader.readValue(48000);
+
+            for(int i = 0; i < LookupTables.size; i++) Cache.values[i] = ValueReader.readValue(BitOps.xor(key, -60376));
+
+            // Each list is prefixed by its own length, and exactly that many values are read. A
+            // length of 0 leaves an empty array, not null.
+            for(int i = 0; i < LookupTables.size; i++) {
+                int length = ValueReader.readValue(48000);
+                Palette.lists[i] = new int[length];
+                for(int j = 0; j < length; j++) Palette.lists[i][j] = nextUnsignedShort(2);
+            }
+
+            for(int i = 0; i < LookupTables.size; i++) {
+                int length = ValueReader.readValue(48000);
+                DataBuffers.byteLists[i] = new int[length];
+                for(int j = 0; j < length; j++) DataBuffers.byteLists[i][j] = ValueReader.readValue(48000);
+            }
+
+            WordTable.count = nextUnsignedShort(2);
+            TableSet.names = new String[WordTable.count];
+            DataArrays.values = new int[WordTable.count];
+            DataBuffers.texts = new String[WordTable.count];
+            Offsets.byteValues = new int[WordTable.count];
+            for(int i = 0; i < WordTable.count; i++) DataBuffers.texts[i] = TextReader.nextString(-7122);
+
+            // Any other key returns here. The last three tables stay unread, both archive buffers
+            // stay referenced, and the debug toggle at the end is skipped.
+            if(key != -20568) return;
+            for(int i = 0; i < WordTable.count; i++) TableSet.names[i] = TextReader.nextString(-7122);
+
+            for(int i = 0; i < WordTable.count; i++) DataArrays.values[i] = ValueReader.readValue(BitOps.xor(key, -60376));
+
+            for(int i = 0; i < WordTable.count; i++) Offsets.byteValues[i] = ValueReader.readValue(48000);
+
+            // Drops the raw archive data once all tables are filled. This is reached only after a
+            // complete load.
+            ConfigBuffers.scratchBytes = null;
+            ConfigBuffers.scratchBuffer = null;
+        } catch(RuntimeException runtimeexception) {
+            // Array arguments are tagged as "{...}" or "null" instead of their contents, matching
+            // the other wrappers in this class.
+            throw ErrorHandler.wrapError(runtimeexception, "ta.A(" + key + ',' + (data != null ? "{...}" : "null") + ',' + members + ')');
+        }
+        // flag is the debug state captured on entry. The toggle happens only after a load that
+        // returned neither early nor by exception.
+        if(Component2.flagged) client.debug = !flag;
+    }
+
+	/**
+	 * The counter increments only after the component paints without throwing.
+	 */
+	public final void paint(Graphics graphics) {
+        try {
+            component.paint(graphics);
+            paintCount++;
+        } catch(RuntimeException runtimeexception) {
+            throw ErrorHandler.wrapError(runtimeexception, "ta.paint(" + (graphics != null ? "{...}" : "null") + ')');
+        }
+    }
+
+	/**
+	 * Decodes length bytes starting at offset. Zero bytes are skipped rather than ending the
+	 * string, so the result can be shorter than length: bytes 72, 0, 105 give "Hi". Bytes 160 to
+	 * 255 keep their own code. data must hold offset + length bytes.
+	 */
+	static final String readString(int offset, int guard, int length, byte[] data) {
+        boolean flag = client.debug;
+        try {
+            readStringCount++;
+            char chars[] = new char[length];
+            int count = 0;
+            // Any other guard value yields null. The char array is allocated before this check, so
+            // a negative length throws even then.
+            if(guard != 8763) return null;
+            for(int i = 0; i < length; i++) {
+                int value = 255 & data[offset + i];
+                if(value != 0) {
+                    // bytes 128-159 are mapped through the character table
+                    if(value >= 128 && value < 160) {
+                        char c = CharMap.charTable[value - 128];
+                        // A table slot holding 0 is shown as '?' instead of being dropped.
+                        if(c == 0) c = '?';
+                        value = c;
+                    }
+                    chars[count++] = (char) value;
+                }
+            }
+            return new String(chars, 0, count);
+        } catch(RuntimeException runtimeexception) {
+            throw ErrorHandler.wrapError(runtimeexception, "ta.B(" + offset + ',' + guard + ',' + length + ',' + (data != null ? "{...}" : "null") + ')');
+        }
+    }
+
+    /**
+     * Reads a two-byte value at the current cursor, then advances the cursor by step. With step 2
+     * starting from 0, it reads bytes 0 and 1 and leaves the cursor at 2. A different step makes
+     * later reads overlap or skip bytes.
+     */
+    private static final int nextUnsignedShort(int step) {
+        try {
+            nextShortCount++;
+            int value = BufferReader.readUnsignedShort(ConfigBuffers.scratchBuffer, ErrorHandler.spare, (byte) -48);
+            ErrorHandler.spare += step;
+            return value;
+        } catch(RuntimeException runtimeexception) {
+            throw ErrorHandler.wrapError(runtimeexception, "ta.D(" + step + ')');
+        }
+    }
+
+	protected final void processEvent(AWTEvent event) {
+        try {
+            if(event instanceof MouseEvent) {
+                MouseEvent mouseevent = (MouseEvent) event;
+                // Moves mouse y up by 24 to match the 24-pixel translate in getGraphics, so event
+                // and drawing coordinates share one origin. The event is rebuilt because its
+                // position is fixed once constructed.
+                event = new MouseEvent(mouseevent.getComponent(), mouseevent.getID(), mouseevent.getWhen(), mouseevent.getModifiers(), mouseevent.getX(), mouseevent.getY() - 24, mouseevent.getClickCount(), mouseevent.isPopupTrigger());
+            }
+            processEventCount++;
+            super.processEvent(event);
+        } catch(RuntimeException runtimeexception) {
+            throw ErrorHandler.wrapError(runtimeexception, "ta.processEvent(" + (event != null ? "{...}" : "null") + ')');
+        }
+    }
+
+	/**
+	 * largeOffset true always gives an offset of 48. False gives 28, or 48 when debug is on.
+	 */
+	GameFrame(Component2 component, int width, int height, String title, boolean resizable, boolean largeOffset) {
+        // heightOffset must be set before show and resize, because the overridden resize adds it
+        // to the height.
+        heightOffset = 28;
+        try {
+            this.component = component;
+            frameHeight = height;
+            if((largeOffset ? 0 : 1) != 0) {
+                heightOffset = 28;
+                if(client.debug) heightOffset = 48;
+            } else {
+                heightOffset = 48;
+            }
+            frameWidth = width;
+            setTitle(title);
+            setResizable(resizable);
+            show();
+            toFront();
+            resize(frameWidth, frameHeight);
+            // The returned Graphics is unused here; the call only runs the override once.
+            getGraphics();
+        } catch(RuntimeException runtimeexception) {
+            throw ErrorHandler.wrapError(runtimeexception, "ta.<init>(" + (component != null ? "{...}" : "null") + ',' + width + ',' + height + ',' + (title != null ? "{...}" : "null") + ',' + resizable + ',' + largeOffset + ')');
+        }
+    }
+
+	/**
+	 * Every caller gets a pre-translated context. Mode 0 shifts down 24 and, in debug, also left
+	 * 5. Any other mode shifts only left 5.
+	 */
+	public final Graphics getGraphics() {
+        try {
+            getGraphicsCount++;
+            Graphics g = super.getGraphics();
+            if(graphicsMode == 0) {
+                // shift drawing below the title bar
+                g.translate(0, 24);
+
+                if(!client.debug)
+                        return g;
+            }
+            g.translate(-5, 0);
+
+            return g;
+        } catch(RuntimeException runtimeexception) {
+            throw ErrorHandler.wrapError(runtimeexception, "ta.getGraphics(" + ')');
+        }
+    }
+}
