@@ -22,6 +22,7 @@ final class BitUtils {
 	}
 
 	static int[] table;
+	static int[] decorationType;
 	static int opCount;
 	static int spare;
 }

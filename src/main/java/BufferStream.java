@@ -17,7 +17,7 @@ final class BufferStream extends StreamTransform {
     }
 
     /**
-     * Synchronized with writeBlock and transformOne, so adding a stream cannot interleave with
+     * Synchronized with transformBulk and transformOne, so adding a stream cannot interleave with
      * their walks over nodes.
      */
     private final synchronized void addNode(StreamTransform stream) {
@@ -42,7 +42,7 @@ final class BufferStream extends StreamTransform {
      * A block is split wherever the next node falls due. For example, with remaining 100, written
      * 30 and length 200, 70 samples go out, the node is handled, and the loop carries on with 130.
      */
-    final synchronized void writeBlock(int[] samples, int offset, int length) {
+    final synchronized void transformBulk(int[] samples, int offset, int length) {
         do {
             if (remaining < 0) {
                 writeSamples(samples, offset, length);
@@ -78,7 +78,7 @@ final class BufferStream extends StreamTransform {
 
     private final void resetNode(TimedNode node) {
         node.release(true);
-        node.unlink();
+        node.unlink(true);
         ContentNode next = queue.head.prev;
         if (next == queue.head) {
             // remaining of -1 marks an empty queue, and the writes then pass straight through.

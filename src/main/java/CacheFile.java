@@ -36,6 +36,7 @@ final class CacheFile {
 	static int callCountFile = 0;
 	static int callCountWrite = 0;
 	static int poolSize;
+	static int objectHeight[];
 
 	/**
 	 * Builds a report from the stack trace and the message, prints it, then sends it to
@@ -73,7 +74,7 @@ final class CacheFile {
 				}
 				ServerResponse response = DebugUtil.handler.openUrl(
 						1071, new URL(DebugUtil.handler.applet.getCodeBase(),
-								new StringBuffer("clienterror.ws?c=").append(BitUtils.clientId).append("&u=")
+								new StringBuffer("clienterror.ws?c=").append(DebugUtil.VERSION).append("&u=")
 										.append(FontData.userId).append("&v1=").append(Context.ver)
 										.append("&v2=").append(Context.world).append("&e=").append(errorStrEnc)
 										.toString()));
@@ -218,7 +219,7 @@ final class CacheFile {
 	/**
 	 * Fills all of data from the current position and throws EOFException if the file ends first.
 	 */
-	final void write(byte dummy, byte[] data) throws IOException {
+	final void read(byte dummy, byte[] data) throws IOException {
 		try {
 			int check = -5 % ((dummy - -26) / 52);
 			readBytes(25962, data, data.length, 0);

@@ -123,7 +123,7 @@ final class ChainedException extends RuntimeException
             if (check != 1) {
                 return null;
             }
-            return new Texture[] { GameState.liveMode, SceneRenderer.renderMode, AudioOutput.STATE_WIP };
+            return new Texture[] { ModeConfig.liveMode, SceneRenderer.renderMode, AudioOutput.STATE_WIP };
         }
         catch (RuntimeException ex) {
             throw Errors.wrapError(ex, "lb.C(" + check + ')');

@@ -452,6 +452,7 @@ final class CipherState {
 	private int pos;
 	private int accumulator;
 	static int[] keyTable;
+	static int[] wallMode;
 	static int seed = 114;
 	static int mixCalls;
 	static int scrambleCalls;

@@ -98,7 +98,7 @@ class ContentNode {
          loadCount++;
          FileLoader.owner = owner;
          TrigTables.baseUrl = url;
-         URL crcURL = new URL(TrigTables.baseUrl, "contentcrcs" + Long.toHexString(TimeUtil.currentTime(-106)));
+         URL crcURL = new URL(TrigTables.baseUrl, "contentcrcs" + Long.toHexString(TimeSource.currentTime(-106)));
          HashLookup.emptyText = "Checking for new content";
          byte[] crcFileData = FileLoader.downloadBytes((byte) -114, crcURL, true);
          PacketBuffer packet = new PacketBuffer(crcFileData);
@@ -127,7 +127,7 @@ class ContentNode {
                break;
             }
 
-            ModeConfig.weights[idx] = packet.readInt((byte) -70);
+            ModeConfig.levels[idx] = packet.readInt((byte) -70);
             idx++;
          }
       } catch (RuntimeException ex) {

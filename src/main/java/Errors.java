@@ -11,7 +11,7 @@ final class Errors {
     boolean closed;
     static BigInteger modulus = new BigInteger("7162900525229798032761816791230527296329313291232324290237849263501208207972894053929065636522363163621000728841182238772712427862772219676577293600221789");
     SignedByteMath parent;
-    static GameWindow stream = null;
+    static GameFrame stream = null;
     static int readFromCount;
 
     static int[] buffer;
@@ -41,7 +41,7 @@ final class Errors {
                 wrapError(null, null);
             }
             readFromCount++;
-            return ByteReader.read((byte) -94, 0, length, data);
+            return Checksum.calculate((byte) -94, 0, length, data);
         } catch (RuntimeException ex) {
             throw wrapError(ex,
                     "e.B(" + check + ',' + (data != null ? "{...}" : "null") + ',' + length + ')');

@@ -60,7 +60,7 @@ final class FileLoader {
         }
     }
 
-    static final AudioOutput createRenderer(int size, Component component, int slot, int flag, Platform handler) {
+    static final AudioOutput createRenderer(int size, Component component, int slot, int flag, Context handler) {
         try {
             downloadCount++;
             // The complement test is true exactly when delayMs is 0.
@@ -76,9 +76,9 @@ final class FileLoader {
                 }
                 try {
                     // Any Throwable from this path, including the occupied-slot
-                    // IllegalArgumentException, falls through to the PlatformAudioOutput attempt.
+                    // IllegalArgumentException, falls through to the ChannelOutput attempt.
                     // If that also throws, a bare AudioOutput is returned and registered nowhere.
-                    AudioOutput out = (AudioOutput) Class.forName("w").newInstance();
+                    AudioOutput out = (AudioOutput) Class.forName("SoundLine").newInstance();
                     if (flag != 95) {
                         buffer = null;
                     }
@@ -113,7 +113,7 @@ final class FileLoader {
                     return out;
                 } catch (Throwable first) {
                     try {
-                        AudioOutput out = new PlatformAudioOutput(handler, slot);
+                        AudioOutput out = new ChannelOutput(handler, slot);
                         out.offset = size;
                         out.buffer = new int[256 * (PacketBuffer.signFlag ? 2 : 1)];
                         out.setComponent(component);
@@ -152,7 +152,7 @@ final class FileLoader {
         }
     }
 
-    static final void postActionEvent(int marker, Platform target, Object payload) {
+    static final void postActionEvent(int marker, Context target, Object payload) {
         boolean flowFlag = client.flowFlag;
         try {
             waitCount++;

@@ -31,7 +31,7 @@ final class GameFrame extends Frame {
             resizeCount++;
             super.resize(width, heightOffset + height);
         } catch(RuntimeException runtimeexception) {
-            throw ErrorHandler.wrapError(runtimeexception, "ta.resize(" + width + ',' + height + ')');
+            throw Errors.wrapError(runtimeexception, "ta.resize(" + width + ',' + height + ')');
         }
     }
 
@@ -46,17 +46,17 @@ final class GameFrame extends Frame {
         try {
             isAllowedCharCount++;
             if(Character.isISOControl(c)) return false;
-            if(WordChars.isWordChar(c, (byte) -55)) return true;
+            if(FileLoader.isWordChar(c, (byte) -55)) return true;
             char specials[] = CharSets.specialChars;
             for(int i = 0; i < specials.length; i++) if(specials[i] == c) return true;
 
-            char delimiters[] = Delimiters.delimiters;
+            char delimiters[] = PacketBuffer.delimiters;
             for(int i = start; i < delimiters.length; i++)
                 if(delimiters[i] == c) return true;
 
             return false;
         } catch(RuntimeException runtimeexception) {
-            throw ErrorHandler.wrapError(runtimeexception, "ta.C(" + c + ',' + start + ')');
+            throw Errors.wrapError(runtimeexception, "ta.C(" + c + ',' + start + ')');
         }
     }
 
@@ -72,64 +72,64 @@ final class GameFrame extends Frame {
             loadConfigCount++;
             // Resets each cursor next to its buffer, so a second call starts reading both entries
             // from the beginning.
-            ConfigBuffers.scratchBytes = ArchiveLoader.readEntry("string.dat", (byte) 79, data, 0);
-            StringTables.readPos = 0;
-            ConfigBuffers.scratchBuffer = ArchiveLoader.readEntry("integer.dat", (byte) 79, data, 0);
-            ErrorHandler.spare = 0;
+            HuffmanCodec.scratchBytes = ArchiveLoader.readEntry("string.dat", (byte) 79, data, 0);
+            Crc64Table.readPos = 0;
+            HuffmanCodec.scratchBuffer = ArchiveLoader.readEntry("integer.dat", (byte) 79, data, 0);
+            Errors.spare = 0;
             // the offsets added to key only give the expected arguments when key is -20568
-            BufferReader.spareCount = nextUnsignedShort(2);
-            TextReader.tables = new int[BufferReader.spareCount];
-            CharMap.texts = new String[BufferReader.spareCount];
-            LookupTables.table = new int[BufferReader.spareCount];
-            Pool.poolNames = new String[BufferReader.spareCount];
-            ScratchArrays.scratchTwo = new int[BufferReader.spareCount];
-            sizes = new int[BufferReader.spareCount];
-            Messages.scratchInts = new int[BufferReader.spareCount];
-            StringTables.names = new String[BufferReader.spareCount];
-            ConfigBuffers.scratchInts = new int[BufferReader.spareCount];
-            ErrorHandler.table = new int[BufferReader.spareCount];
-            BitOps.sourceKeys = new int[BufferReader.spareCount];
+            ImageSource.spareCount = nextUnsignedShort(2);
+            NullTermStringReader.tables = new int[ImageSource.spareCount];
+            CharMap.texts = new String[ImageSource.spareCount];
+            LookupTables.table = new int[ImageSource.spareCount];
+            BufferPool.poolNames = new String[ImageSource.spareCount];
+            CacheFile.scratchTwo = new int[ImageSource.spareCount];
+            sizes = new int[ImageSource.spareCount];
+            ErrorReporter.scratchInts = new int[ImageSource.spareCount];
+            Crc64Table.names = new String[ImageSource.spareCount];
+            HuffmanCodec.scratchInts = new int[ImageSource.spareCount];
+            Errors.table = new int[ImageSource.spareCount];
+            PacketStream.sourceKeys = new int[ImageSource.spareCount];
             // With key -20568, key + 13446 is -7122, the literal used elsewhere, and key + 68568
             // is 48000.
-            for(int i = 0; i < BufferReader.spareCount; i++) Pool.poolNames[i] = TextReader.nextString(BitOps.xor(key, 19334));
+            for(int i = 0; i < ImageSource.spareCount; i++) BufferPool.poolNames[i] = NullTermStringReader.readString(PacketStream.xor(key, 19334));
 
-            for(int i = 0; i < BufferReader.spareCount; i++) StringTables.names[i] = TextReader.nextString(key + 13446);
+            for(int i = 0; i < ImageSource.spareCount; i++) Crc64Table.names[i] = NullTermStringReader.readString(key + 13446);
 
-            for(int i = 0; i < BufferReader.spareCount; i++) CharMap.texts[i] = TextReader.nextString(key + 13446);
+            for(int i = 0; i < ImageSource.spareCount; i++) CharMap.texts[i] = NullTermStringReader.readString(key + 13446);
 
-            for(int i = 0; i < BufferReader.spareCount; i++) {
+            for(int i = 0; i < ImageSource.spareCount; i++) {
                 sizes[i] = nextUnsignedShort(2);
                 // maxSize only grows and is never reset here, so it holds 1 plus the largest size
                 // seen, possibly from an earlier call. Sizes 3 and 9 give 10.
                 if(Sequences.maxSize < 1 + sizes[i]) Sequences.maxSize = 1 + sizes[i];
             }
 
-            for(int i = 0; i < BufferReader.spareCount; i++) ErrorHandler.table[i] = CharMap.nextInt(-1283778167);
+            for(int i = 0; i < ImageSource.spareCount; i++) Errors.table[i] = CharMap.nextInt(-1283778167);
 
-            for(int i = 0; i < BufferReader.spareCount; i++) ConfigBuffers.scratchInts[i] = ValueReader.readValue(48000);
+            for(int i = 0; i < ImageSource.spareCount; i++) HuffmanCodec.scratchInts[i] = ValueReader.readValue(48000);
 
-            for(int i = 0; i < BufferReader.spareCount; i++) LookupTables.table[i] = ValueReader.readValue(key + 68568);
+            for(int i = 0; i < ImageSource.spareCount; i++) LookupTables.table[i] = ValueReader.readValue(key + 68568);
 
-            for(int i = 0; i < BufferReader.spareCount; i++) Messages.scratchInts[i] = nextUnsignedShort(2);
+            for(int i = 0; i < ImageSource.spareCount; i++) ErrorReporter.scratchInts[i] = nextUnsignedShort(2);
 
-            for(int i = 0; i < BufferReader.spareCount; i++) BitOps.sourceKeys[i] = CharMap.nextInt(-1283778167);
+            for(int i = 0; i < ImageSource.spareCount; i++) PacketStream.sourceKeys[i] = CharMap.nextInt(-1283778167);
 
-            for(int i = 0; i < BufferReader.spareCount; i++) TextReader.tables[i] = ValueReader.readValue(key + 68568);
+            for(int i = 0; i < ImageSource.spareCount; i++) NullTermStringReader.tables[i] = ValueReader.readValue(key + 68568);
 
-            for(int i = 0; i < BufferReader.spareCount; i++) ScratchArrays.scratchTwo[i] = ValueReader.readValue(48000);
+            for(int i = 0; i < ImageSource.spareCount; i++) CacheFile.scratchTwo[i] = ValueReader.readValue(48000);
 
             // Runs after every per-item loop so the placeholders overwrite what was read. It only
             // touches items whose scratchTwo entry is 1 and only when members is false. sizes,
-            // sourceKeys and ConfigBuffers.scratchInts keep their read values.
-            for(int i = 0; i < BufferReader.spareCount; i++) {
-                if(!members && ScratchArrays.scratchTwo[i] == 1) {
-                    Pool.poolNames[i] = "Members object";
-                    StringTables.names[i] = "You need to be a member to use this object";
-                    ErrorHandler.table[i] = 0;
+            // sourceKeys and HuffmanCodec.scratchInts keep their read values.
+            for(int i = 0; i < ImageSource.spareCount; i++) {
+                if(!members && CacheFile.scratchTwo[i] == 1) {
+                    BufferPool.poolNames[i] = "Members object";
+                    Crc64Table.names[i] = "You need to be a member to use this object";
+                    Errors.table[i] = 0;
                     CharMap.texts[i] = "";
                     LookupTables.table[i] = 0;
-                    Messages.scratchInts[i] = 0;
-                    TextReader.tables[i] = 1;
+                    ErrorReporter.scratchInts[i] = 0;
+                    NullTermStringReader.tables[i] = 1;
                 }
             }
 
@@ -138,24 +138,24 @@ final class GameFrame extends Frame {
             Palette.palette = new int[Sequences.sequence2];
             Component2.thumbs = new int[Sequences.sequence2];
             PixelTables.paletteTable = new int[Sequences.sequence2];
-            Labels.labels = new String[Sequences.sequence2];
+            StringDecoder.labels = new String[Sequences.sequence2];
             Tracker.values = new int[Sequences.sequence2];
-            Pool.pool = new int[Sequences.sequence2];
+            BufferPool.pool = new int[Sequences.sequence2];
             PixelTables.pixelTable = new int[Sequences.sequence2];
-            BufferReader.keys = new String[Sequences.sequence2];
+            ImageSource.keys = new String[Sequences.sequence2];
             PixelTables.sampleTable = new int[Sequences.sequence2];
             OffsetData.offsets = new int[Sequences.sequence2];
             LookupTables.lookupTable = new int[Sequences.sequence2];
-            ScratchArrays.labels = new String[Sequences.sequence2];
-            Labels.scratchBuffer = new int[Sequences.sequence2];
+            CacheFile.labels = new String[Sequences.sequence2];
+            StringDecoder.scratchBuffer = new int[Sequences.sequence2];
             // Every entry holds exactly 12 values.
             TableSet.tables = new int[Sequences.sequence2][12];
             Sequences.levels = new int[Sequences.sequence2];
             DataBuffers.scratchBuffer = new int[Sequences.sequence2];
             WordTable.wordTable = new int[Sequences.sequence2];
-            for(int i = 0; i < Sequences.sequence2; i++) ScratchArrays.labels[i] = TextReader.nextString(key + 13446);
+            for(int i = 0; i < Sequences.sequence2; i++) CacheFile.labels[i] = NullTermStringReader.readString(key + 13446);
 
-            for(int i = 0; i < Sequences.sequence2; i++) BufferReader.keys[i] = TextReader.nextString(-7122);
+            for(int i = 0; i < Sequences.sequence2; i++) ImageSource.keys[i] = NullTermStringReader.readString(-7122);
 
             for(int i = 0; i < Sequences.sequence2; i++) WordTable.wordTable[i] = ValueReader.readValue(48000);
 
@@ -165,7 +165,7 @@ final class GameFrame extends Frame {
 
             for(int i = 0; i < Sequences.sequence2; i++) Palette.palette[i] = ValueReader.readValue(48000);
 
-            for(int i = 0; i < Sequences.sequence2; i++) Pool.pool[i] = ValueReader.readValue(key + 68568);
+            for(int i = 0; i < Sequences.sequence2; i++) BufferPool.pool[i] = ValueReader.readValue(key + 68568);
 
             for(int i = 0; i < Sequences.sequence2; i++) {
                 for(int j = 0; j < 12; j++) {
@@ -184,138 +184,138 @@ final class GameFrame extends Frame {
 
             for(int i = 0; i < Sequences.sequence2; i++) LookupTables.lookupTable[i] = CharMap.nextInt(-1283778167);
 
-            for(int i = 0; i < Sequences.sequence2; i++) Labels.scratchBuffer[i] = nextUnsignedShort(2);
+            for(int i = 0; i < Sequences.sequence2; i++) StringDecoder.scratchBuffer[i] = nextUnsignedShort(2);
 
             for(int i = 0; i < Sequences.sequence2; i++) PixelTables.sampleTable[i] = nextUnsignedShort(2);
 
             for(int i = 0; i < Sequences.sequence2; i++) Offsets.offsets[i] = ValueReader.readValue(48000);
 
-            for(int i = 0; i < Sequences.sequence2; i++) PixelTables.pixelTable[i] = ValueReader.readValue(BitOps.xor(key, -60376));
+            for(int i = 0; i < Sequences.sequence2; i++) PixelTables.pixelTable[i] = ValueReader.readValue(PacketStream.xor(key, -60376));
 
             for(int i = 0; i < Sequences.sequence2; i++) Tracker.values[i] = ValueReader.readValue(48000);
 
-            for(int i = 0; i < Sequences.sequence2; i++) Labels.labels[i] = TextReader.nextString(key + 13446);
+            for(int i = 0; i < Sequences.sequence2; i++) StringDecoder.labels[i] = NullTermStringReader.readString(key + 13446);
 
             CharSets.count = nextUnsignedShort(2);
-            BufferReader.names = new String[CharSets.count];
+            ImageSource.names = new String[CharSets.count];
             WordTable.labels = new String[CharSets.count];
-            for(int i = 0; i < CharSets.count; i++) BufferReader.names[i] = TextReader.nextString(BitOps.xor(key, 19334));
+            for(int i = 0; i < CharSets.count; i++) ImageSource.names[i] = NullTermStringReader.readString(PacketStream.xor(key, 19334));
 
-            for(int i = 0; i < CharSets.count; i++) WordTable.labels[i] = TextReader.nextString(-7122);
+            for(int i = 0; i < CharSets.count; i++) WordTable.labels[i] = NullTermStringReader.readString(-7122);
 
             TableSet.count = nextUnsignedShort(2);
             DataBuffers.byteValues = new int[TableSet.count];
             ListData.values = new int[TableSet.count];
             PixelTables.intTable = new int[TableSet.count];
             CharSets.ids = new int[TableSet.count];
-            EntryTable.table = new int[TableSet.count];
+            HashLookup.table = new int[TableSet.count];
             DataBuffers.dataNames = new String[TableSet.count];
-            for(int i = 0; i < TableSet.count; i++) DataBuffers.dataNames[i] = TextReader.nextString(BitOps.xor(key, 19334));
+            for(int i = 0; i < TableSet.count; i++) DataBuffers.dataNames[i] = NullTermStringReader.readString(PacketStream.xor(key, 19334));
 
-            for(int i = 0; i < TableSet.count; i++) PixelTables.intTable[i] = CharMap.nextInt(BitOps.xor(key, 1283765793));
+            for(int i = 0; i < TableSet.count; i++) PixelTables.intTable[i] = CharMap.nextInt(PacketStream.xor(key, 1283765793));
 
             for(int i = 0; i < TableSet.count; i++) CharSets.ids[i] = ValueReader.readValue(48000);
 
             for(int i = 0; i < TableSet.count; i++) ListData.values[i] = ValueReader.readValue(48000);
 
-            for(int i = 0; i < TableSet.count; i++) EntryTable.table[i] = ValueReader.readValue(48000);
+            for(int i = 0; i < TableSet.count; i++) HashLookup.table[i] = ValueReader.readValue(48000);
 
             for(int i = 0; i < TableSet.count; i++) DataBuffers.byteValues[i] = ValueReader.readValue(48000);
 
             // With key -20568, key + 20570 is 2, the same step as the other count reads.
-            Pool.poolIndex = nextUnsignedShort(key + 20570);
-            StringTable.stringTable = new String[Pool.poolIndex];
-            ScratchArrays.scratch = new int[Pool.poolIndex];
-            Messages.errorMessages = new String[Pool.poolIndex];
-            ValueReader.hashes = new int[Pool.poolIndex];
-            DataBuffers.scratchIndices = new int[Pool.poolIndex];
-            EntryTable.labels = new String[Pool.poolIndex];
-            client.hints = new String[Pool.poolIndex];
-            Lookup.scratch = new int[Pool.poolIndex];
-            Cache.hashes = new int[Pool.poolIndex];
-            for(int i = 0; i < Pool.poolIndex; i++) StringTable.stringTable[i] = TextReader.nextString(-7122);
+            BufferPool.poolIndex = nextUnsignedShort(key + 20570);
+            StringTable.stringTable = new String[BufferPool.poolIndex];
+            CacheFile.objectHeight = new int[BufferPool.poolIndex];
+            ErrorReporter.errorMessages = new String[BufferPool.poolIndex];
+            Config.configIds = new int[BufferPool.poolIndex];
+            DataBuffers.scratchIndices = new int[BufferPool.poolIndex];
+            HashLookup.labels = new String[BufferPool.poolIndex];
+            client.hints = new String[BufferPool.poolIndex];
+            PackUtil.objectType = new int[BufferPool.poolIndex];
+            TileInfo.objectWidth = new int[BufferPool.poolIndex];
+            for(int i = 0; i < BufferPool.poolIndex; i++) StringTable.stringTable[i] = NullTermStringReader.readString(-7122);
 
-            for(int i = 0; i < Pool.poolIndex; i++) EntryTable.labels[i] = TextReader.nextString(-7122);
+            for(int i = 0; i < BufferPool.poolIndex; i++) HashLookup.labels[i] = NullTermStringReader.readString(-7122);
 
-            for(int i = 0; i < Pool.poolIndex; i++) client.hints[i] = TextReader.nextString(key + 13446);
+            for(int i = 0; i < BufferPool.poolIndex; i++) client.hints[i] = NullTermStringReader.readString(key + 13446);
 
-            for(int i = 0; i < Pool.poolIndex; i++) Messages.errorMessages[i] = TextReader.nextString(-7122);
+            for(int i = 0; i < BufferPool.poolIndex; i++) ErrorReporter.errorMessages[i] = NullTermStringReader.readString(-7122);
 
-            for(int i = 0; i < Pool.poolIndex; i++) ValueReader.hashes[i] = Pool.parseNumber(30000, TextReader.nextString(-7122));
+            for(int i = 0; i < BufferPool.poolIndex; i++) Config.configIds[i] = BufferPool.internString(30000, NullTermStringReader.readString(-7122));
 
-            for(int i = 0; i < Pool.poolIndex; i++) ScratchArrays.scratch[i] = ValueReader.readValue(48000);
+            for(int i = 0; i < BufferPool.poolIndex; i++) CacheFile.objectHeight[i] = ValueReader.readValue(48000);
 
-            for(int i = 0; i < Pool.poolIndex; i++) Cache.hashes[i] = ValueReader.readValue(48000);
+            for(int i = 0; i < BufferPool.poolIndex; i++) TileInfo.objectWidth[i] = ValueReader.readValue(48000);
 
-            for(int i = 0; i < Pool.poolIndex; i++) Lookup.scratch[i] = ValueReader.readValue(48000);
+            for(int i = 0; i < BufferPool.poolIndex; i++) PackUtil.objectType[i] = ValueReader.readValue(48000);
 
-            for(int i = 0; i < Pool.poolIndex; i++) DataBuffers.scratchIndices[i] = ValueReader.readValue(48000);
+            for(int i = 0; i < BufferPool.poolIndex; i++) DataBuffers.scratchIndices[i] = ValueReader.readValue(48000);
 
             ArchiveLoader.entryCount = nextUnsignedShort(2);
-            WordTable.values = new int[ArchiveLoader.entryCount];
-            Lookup.lookup = new int[ArchiveLoader.entryCount];
-            ConfigBuffers.scratchIndices = new int[ArchiveLoader.entryCount];
-            BitOps.crcTable = new int[ArchiveLoader.entryCount];
+            WallInfo.blocking = new int[ArchiveLoader.entryCount];
+            PackUtil.wallHeight = new int[ArchiveLoader.entryCount];
+            ColorTables.wallFrontTexture = new int[ArchiveLoader.entryCount];
+            DataTables.wallBackTexture = new int[ArchiveLoader.entryCount];
             Tags.tags = new String[ArchiveLoader.entryCount];
-            KeyTable.keyTable = new int[ArchiveLoader.entryCount];
-            TextReader.strings = new String[ArchiveLoader.entryCount];
+            CipherState.wallMode = new int[ArchiveLoader.entryCount];
+            NullTermStringReader.strings = new String[ArchiveLoader.entryCount];
             Component2.strings = new String[ArchiveLoader.entryCount];
-            StringTables.nameTable = new String[ArchiveLoader.entryCount];
-            for(int i = 0; i < ArchiveLoader.entryCount; i++) TextReader.strings[i] = TextReader.nextString(key + 13446);
+            Crc64Table.nameTable = new String[ArchiveLoader.entryCount];
+            for(int i = 0; i < ArchiveLoader.entryCount; i++) NullTermStringReader.strings[i] = NullTermStringReader.readString(key + 13446);
 
-            for(int i = 0; i < ArchiveLoader.entryCount; i++) StringTables.nameTable[i] = TextReader.nextString(-7122);
+            for(int i = 0; i < ArchiveLoader.entryCount; i++) Crc64Table.nameTable[i] = NullTermStringReader.readString(-7122);
 
-            for(int i = 0; i < ArchiveLoader.entryCount; i++) Tags.tags[i] = TextReader.nextString(-7122);
+            for(int i = 0; i < ArchiveLoader.entryCount; i++) Tags.tags[i] = NullTermStringReader.readString(-7122);
 
-            for(int i = 0; i < ArchiveLoader.entryCount; i++) Component2.strings[i] = TextReader.nextString(-7122);
+            for(int i = 0; i < ArchiveLoader.entryCount; i++) Component2.strings[i] = NullTermStringReader.readString(-7122);
 
-            for(int i = 0; i < ArchiveLoader.entryCount; i++) Lookup.lookup[i] = nextUnsignedShort(key + 20570);
+            for(int i = 0; i < ArchiveLoader.entryCount; i++) PackUtil.wallHeight[i] = nextUnsignedShort(key + 20570);
 
-            for(int i = 0; i < ArchiveLoader.entryCount; i++) BitOps.crcTable[i] = CharMap.nextInt(-1283778167);
+            for(int i = 0; i < ArchiveLoader.entryCount; i++) DataTables.wallBackTexture[i] = CharMap.nextInt(-1283778167);
 
-            for(int i = 0; i < ArchiveLoader.entryCount; i++) ConfigBuffers.scratchIndices[i] = CharMap.nextInt(BitOps.xor(key, 1283765793));
+            for(int i = 0; i < ArchiveLoader.entryCount; i++) ColorTables.wallFrontTexture[i] = CharMap.nextInt(PacketStream.xor(key, 1283765793));
 
-            for(int i = 0; i < ArchiveLoader.entryCount; i++) WordTable.values[i] = ValueReader.readValue(48000);
+            for(int i = 0; i < ArchiveLoader.entryCount; i++) WallInfo.blocking[i] = ValueReader.readValue(48000);
 
-            for(int i = 0; i < ArchiveLoader.entryCount; i++) KeyTable.keyTable[i] = ValueReader.readValue(key + 68568);
+            for(int i = 0; i < ArchiveLoader.entryCount; i++) CipherState.wallMode[i] = ValueReader.readValue(key + 68568);
 
             Totals.count = nextUnsignedShort(2);
-            ErrorHandler.secondaryValues = new int[Totals.count];
-            PixelTables.byteTable = new int[Totals.count];
-            for(int i = 0; i < Totals.count; i++) ErrorHandler.secondaryValues[i] = ValueReader.readValue(48000);
+            Errors.buffer = new int[Totals.count];
+            RoofData.roofColour = new int[Totals.count];
+            for(int i = 0; i < Totals.count; i++) Errors.buffer[i] = ValueReader.readValue(48000);
 
-            for(int i = 0; i < Totals.count; i++) PixelTables.byteTable[i] = ValueReader.readValue(key + 68568);
+            for(int i = 0; i < Totals.count; i++) RoofData.roofColour[i] = ValueReader.readValue(key + 68568);
 
             ListData.count = nextUnsignedShort(2);
-            TextReader.codes = new int[ListData.count];
-            Flags.values = new int[ListData.count];
-            BitOps.byteTable = new int[ListData.count];
+            NullTermStringReader.decorationColour = new int[ListData.count];
+            BitUtils.decorationType = new int[ListData.count];
+            DataTables.decorationBlocking = new int[ListData.count];
             // With key -20568, key - 1283757599 is -1283778167, the literal used in the other
             // nextInt calls.
-            for(int i = 0; i < ListData.count; i++) TextReader.codes[i] = CharMap.nextInt(key - 1283757599);
+            for(int i = 0; i < ListData.count; i++) NullTermStringReader.decorationColour[i] = CharMap.nextInt(key - 1283757599);
 
-            for(int i = 0; i < ListData.count; i++) Flags.values[i] = ValueReader.readValue(BitOps.xor(key, -60376));
+            for(int i = 0; i < ListData.count; i++) BitUtils.decorationType[i] = ValueReader.readValue(PacketStream.xor(key, -60376));
 
-            for(int i = 0; i < ListData.count; i++) BitOps.byteTable[i] = ValueReader.readValue(48000);
+            for(int i = 0; i < ListData.count; i++) DataTables.decorationBlocking[i] = ValueReader.readValue(48000);
 
             Counters.total = nextUnsignedShort(2);
             LookupTables.size = nextUnsignedShort(key + 20570);
             Offsets.values = new int[LookupTables.size];
-            Lookup.values = new int[LookupTables.size];
+            PackUtil.values = new int[LookupTables.size];
             ValueReader.names = new String[LookupTables.size];
             DataBuffers.byteLists = new int[LookupTables.size][];
-            BitOps.descriptions = new String[LookupTables.size];
+            PacketStream.descriptions = new String[LookupTables.size];
             Cache.values = new int[LookupTables.size];
             Palette.lists = new int[LookupTables.size][];
-            for(int i = 0; i < LookupTables.size; i++) ValueReader.names[i] = TextReader.nextString(-7122);
+            for(int i = 0; i < LookupTables.size; i++) ValueReader.names[i] = NullTermStringReader.readString(-7122);
 
-            for(int i = 0; i < LookupTables.size; i++) BitOps.descriptions[i] = TextReader.nextString(-7122);
+            for(int i = 0; i < LookupTables.size; i++) PacketStream.descriptions[i] = NullTermStringReader.readString(-7122);
 
             for(int i = 0; i < LookupTables.size; i++) Offsets.values[i] = ValueReader.readValue(48000);
 
-            for(int i = 0; i < LookupTables.size; i++) Lookup.values[i] = ValueReader.readValue(48000);
+            for(int i = 0; i < LookupTables.size; i++) PackUtil.values[i] = ValueReader.readValue(48000);
 
-            for(int i = 0; i < LookupTables.size; i++) Cache.values[i] = ValueReader.readValue(BitOps.xor(key, -60376));
+            for(int i = 0; i < LookupTables.size; i++) Cache.values[i] = ValueReader.readValue(PacketStream.xor(key, -60376));
 
             // Each list is prefixed by its own length, and exactly that many values are read. A
             // length of 0 leaves an empty array, not null.
@@ -336,25 +336,25 @@ final class GameFrame extends Frame {
             DataArrays.values = new int[WordTable.count];
             DataBuffers.texts = new String[WordTable.count];
             Offsets.byteValues = new int[WordTable.count];
-            for(int i = 0; i < WordTable.count; i++) DataBuffers.texts[i] = TextReader.nextString(-7122);
+            for(int i = 0; i < WordTable.count; i++) DataBuffers.texts[i] = NullTermStringReader.readString(-7122);
 
             // Any other key returns here. The last three tables stay unread, both archive buffers
             // stay referenced, and the debug toggle at the end is skipped.
             if(key != -20568) return;
-            for(int i = 0; i < WordTable.count; i++) TableSet.names[i] = TextReader.nextString(-7122);
+            for(int i = 0; i < WordTable.count; i++) TableSet.names[i] = NullTermStringReader.readString(-7122);
 
-            for(int i = 0; i < WordTable.count; i++) DataArrays.values[i] = ValueReader.readValue(BitOps.xor(key, -60376));
+            for(int i = 0; i < WordTable.count; i++) DataArrays.values[i] = ValueReader.readValue(PacketStream.xor(key, -60376));
 
             for(int i = 0; i < WordTable.count; i++) Offsets.byteValues[i] = ValueReader.readValue(48000);
 
             // Drops the raw archive data once all tables are filled. This is reached only after a
             // complete load.
-            ConfigBuffers.scratchBytes = null;
-            ConfigBuffers.scratchBuffer = null;
+            HuffmanCodec.scratchBytes = null;
+            HuffmanCodec.scratchBuffer = null;
         } catch(RuntimeException runtimeexception) {
             // Array arguments are tagged as "{...}" or "null" instead of their contents, matching
             // the other wrappers in this class.
-            throw ErrorHandler.wrapError(runtimeexception, "ta.A(" + key + ',' + (data != null ? "{...}" : "null") + ',' + members + ')');
+            throw Errors.wrapError(runtimeexception, "ta.A(" + key + ',' + (data != null ? "{...}" : "null") + ',' + members + ')');
         }
         // flag is the debug state captured on entry. The toggle happens only after a load that
         // returned neither early nor by exception.
@@ -369,7 +369,7 @@ final class GameFrame extends Frame {
             component.paint(graphics);
             paintCount++;
         } catch(RuntimeException runtimeexception) {
-            throw ErrorHandler.wrapError(runtimeexception, "ta.paint(" + (graphics != null ? "{...}" : "null") + ')');
+            throw Errors.wrapError(runtimeexception, "ta.paint(" + (graphics != null ? "{...}" : "null") + ')');
         }
     }
 
@@ -402,7 +402,7 @@ final class GameFrame extends Frame {
             }
             return new String(chars, 0, count);
         } catch(RuntimeException runtimeexception) {
-            throw ErrorHandler.wrapError(runtimeexception, "ta.B(" + offset + ',' + guard + ',' + length + ',' + (data != null ? "{...}" : "null") + ')');
+            throw Errors.wrapError(runtimeexception, "ta.B(" + offset + ',' + guard + ',' + length + ',' + (data != null ? "{...}" : "null") + ')');
         }
     }
 
@@ -414,11 +414,11 @@ final class GameFrame extends Frame {
     private static final int nextUnsignedShort(int step) {
         try {
             nextShortCount++;
-            int value = BufferReader.readUnsignedShort(ConfigBuffers.scratchBuffer, ErrorHandler.spare, (byte) -48);
-            ErrorHandler.spare += step;
+            int value = ImageSource.readUnsignedShort(HuffmanCodec.scratchBuffer, Errors.spare, (byte) -48);
+            Errors.spare += step;
             return value;
         } catch(RuntimeException runtimeexception) {
-            throw ErrorHandler.wrapError(runtimeexception, "ta.D(" + step + ')');
+            throw Errors.wrapError(runtimeexception, "ta.D(" + step + ')');
         }
     }
 
@@ -434,7 +434,7 @@ final class GameFrame extends Frame {
             processEventCount++;
             super.processEvent(event);
         } catch(RuntimeException runtimeexception) {
-            throw ErrorHandler.wrapError(runtimeexception, "ta.processEvent(" + (event != null ? "{...}" : "null") + ')');
+            throw Errors.wrapError(runtimeexception, "ta.processEvent(" + (event != null ? "{...}" : "null") + ')');
         }
     }
 
@@ -463,7 +463,7 @@ final class GameFrame extends Frame {
             // The returned Graphics is unused here; the call only runs the override once.
             getGraphics();
         } catch(RuntimeException runtimeexception) {
-            throw ErrorHandler.wrapError(runtimeexception, "ta.<init>(" + (component != null ? "{...}" : "null") + ',' + width + ',' + height + ',' + (title != null ? "{...}" : "null") + ',' + resizable + ',' + largeOffset + ')');
+            throw Errors.wrapError(runtimeexception, "ta.<init>(" + (component != null ? "{...}" : "null") + ',' + width + ',' + height + ',' + (title != null ? "{...}" : "null") + ',' + resizable + ',' + largeOffset + ')');
         }
     }
 
@@ -486,7 +486,7 @@ final class GameFrame extends Frame {
 
             return g;
         } catch(RuntimeException runtimeexception) {
-            throw ErrorHandler.wrapError(runtimeexception, "ta.getGraphics(" + ')');
+            throw Errors.wrapError(runtimeexception, "ta.getGraphics(" + ')');
         }
     }
 }

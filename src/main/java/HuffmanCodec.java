@@ -45,7 +45,7 @@ final class HuffmanCodec {
             int finalOffset = (bitOffset + bits - 1 >> 290541315) + byteOffset;
             bitIndex += bits;
             bitOffset += 24;
-            dst[byteOffset] = (byte) (prev = BitUtil.bitOr(prev, codeword >>> bitOffset));
+            dst[byteOffset] = (byte) (prev = CipherState.bitOr(prev, codeword >>> bitOffset));
 
             if (byteOffset < finalOffset) {
                byteOffset++;
@@ -105,7 +105,7 @@ final class HuffmanCodec {
                         break;
                      }
 
-                     range = BitUtil.bitOr(range, bit);
+                     range = CipherState.bitOr(range, bit);
                      bounds[j] = range;
                   }
 

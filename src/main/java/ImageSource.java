@@ -18,7 +18,7 @@ final class ImageSource implements ImageProducer, ImageObserver {
             NodeList.imageConsumer = consumer;
             // Dimensions are taken from Class.callCountC and ModeDraw.loadCount as they stand when
             // the consumer registers.
-            consumer.setDimensions(Class.callCountC, ModeDraw.loadCount);
+            consumer.setDimensions(BufferPool.callCountC, ErrorReporter.loadCount);
             consumer.setProperties(null);
             consumer.setColorModel(BitmapFont.colorModel);
             // 14 is TOPDOWNLEFTRIGHT | COMPLETESCANLINES | SINGLEPASS, that is 2 + 4 + 8.

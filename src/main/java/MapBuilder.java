@@ -1485,9 +1485,9 @@ final class MapBuilder {
 				}
 				// .hei falls back to landscapeDataAlt and .dat falls back to mapDataAlt, but .loc
 				// is read only from mapData.
-				byte[] heights = ArchiveReader.getEntry(mapName + ".hei", (byte) 79, landscapeData, 0);
+				byte[] heights = ArchiveLoader.readEntry(mapName + ".hei", (byte) 79, landscapeData, 0);
 				if (heights == null && landscapeDataAlt != null) {
-					heights = ArchiveReader.getEntry(mapName + ".hei", (byte) 79, landscapeDataAlt, 0);
+					heights = ArchiveLoader.readEntry(mapName + ".hei", (byte) 79, landscapeDataAlt, 0);
 				}
 				decoded: {
 					if (heights != null && heights.length > 0) {
@@ -1550,9 +1550,9 @@ final class MapBuilder {
 						terrainColour[sector][i] = 0;
 					}
 				}
-				byte[] data = ArchiveReader.getEntry(mapName + ".dat", (byte) 79, mapData, 0);
+				byte[] data = ArchiveLoader.readEntry(mapName + ".dat", (byte) 79, mapData, 0);
 				if (data == null && mapDataAlt != null) {
-					data = ArchiveReader.getEntry(mapName + ".dat", (byte) 79, mapDataAlt, 0);
+					data = ArchiveLoader.readEntry(mapName + ".dat", (byte) 79, mapDataAlt, 0);
 				}
 				// A missing or empty .dat throws IOException below, which blanks the whole sector.
 				if (data != null && data.length != 0) {
@@ -1610,7 +1610,7 @@ final class MapBuilder {
 						}
 						objectDirection[sector][directionIndex++] = (byte) value;
 					}
-					byte[] locations = ArchiveReader.getEntry(mapName + ".loc", (byte) 79, mapData, 0);
+					byte[] locations = ArchiveLoader.readEntry(mapName + ".loc", (byte) 79, mapData, 0);
 					if (locations != null && locations.length > 0) {
 						int locationPosition = 0;
 						int locationIndex = 0;
@@ -2073,7 +2073,7 @@ final class MapBuilder {
 		}
 	}
 
-	static NamedEntry namedEntry = new NamedEntry("WTWIP", 3);
+	static DebugUtil namedEntry = new DebugUtil("WTWIP", 3);
 	static int getDecorationCalls;
 	static int getInterpolatedHeightCalls;
 	private SceneRenderer scene;

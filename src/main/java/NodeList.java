@@ -188,7 +188,7 @@ final class NodeList {
                while(skipCheck || index < end) {
                   skipCheck = false;
                   char c = text.charAt(index);
-                  if(GameWindow.isValidChar(c, 0)) {
+                  if(GameFrame.isAllowedChar(c, 0)) {
                      char converted = AudioOutput.toAsciiChar((byte)-106, c);
                      if(converted != 0) {
                         buffer.append(converted);

@@ -3,6 +3,7 @@ final class NullTermStringReader {
 	static String[] strings;
 	static int[] codes;
 	static int[] tables;
+	static int[] decorationColour;
 	static Texture stringHelper;
 
     // Reads a zero-terminated string from the shared byte buffer

@@ -21,7 +21,7 @@ final class PackUtil {
             }
             // Compares identity against four shared instances, so an equal but distinct DebugUtil
             // does not match.
-            if (wtrc != util && SharedTagsA.tag != util && util != MapBuilder.lookupKey && SceneRenderer.wtiMode != util) {
+            if (wtrc != util && SharedTagsA.sharedMode != util && util != MapBuilder.namedEntry && SceneRenderer.wtiMode != util) {
                 return false;
             }
             return true;
@@ -35,4 +35,7 @@ final class PackUtil {
     static int[] buffer;
     static int[] lookup;
     static int[] scratch;
+    static int[] objectType;
+    static int[] wallHeight;
+    static int[] values;
 }

@@ -23,7 +23,7 @@ final class PackedImage {
                     PacketBuffer.showProgress(0, "Unpacking ", -42);
                 }
                 byte[] unpacked = new byte[size];
-                ArrayUtil2.decompress(unpacked, size, packed, packedSize, 6);
+                Decompressor.decompress(unpacked, size, packed, packedSize, 6);
                 return unpacked;
             } else {
                 byte[] unpacked = new byte[packed.length + -6];

@@ -114,7 +114,7 @@ class PacketBuffer extends ContentNode {
 			int l = position - k - 1;
 			if(l == 0)
 				return "";
-			return GameWindow.readString(k, i ^ 0x2233, l, data);
+			return GameFrame.readString(k, i ^ 0x2233, l, data);
 		} catch(RuntimeException runtimeexception) {
 			throw Errors.wrapError(runtimeexception, "pb.D(" + i + ')');
 		}

@@ -41,6 +41,7 @@ class PacketStream {
 	static int sleepCalls;
 	static int setKeyCalls;
 	static int sourceKeys[];
+	static String[] descriptions;
 	static byte[][] chunkPool;
 	static int readPacketCalls;
 	static int sleepTotal;
@@ -186,7 +187,7 @@ class PacketStream {
 				}
 			// Leaves two bytes for the length that writeHeader fills in later.
 			buffer.position = writePosition - -2;
-			buffer.putByte(packetId, (byte) -57);
+			buffer.writeByte(packetId, (byte) -57);
 			if (newPacket)
 				return;
 			loadFont(null, -62, null, 51);
@@ -209,7 +210,7 @@ class PacketStream {
 			// 161, 44.
 			if (~j <= -161) {
 				buffer.data[writePosition] = (byte) (j / 256 + 160);
-				buffer.data[1 + writePosition] = (byte) Buffer.bitAnd(255, j);
+				buffer.data[1 + writePosition] = (byte) CacheFile.bitAnd(255, j);
 				if (client.flowFlag) {
 					buffer.data[writePosition] = (byte) j;
 					buffer.position--;
@@ -227,7 +228,7 @@ class PacketStream {
 			if (bufferSize <= 10000) {
 				// Counts are keyed by the id byte as stored, after the key byte was added.
 				int k = buffer.data[writePosition - -2] & 0xff;
-				DownloadThread.table[k]++;
+				SineTables.table[k]++;
 				Crc64Table.hashTable[k] += buffer.position + -writePosition;
 			}
 			// The next frame starts where this one ended.

@@ -49,10 +49,10 @@ final class Renderer extends BitmapFont {
             InputStream stream;
             // remote base URL first, local file otherwise
             open: {
-                if (Config2.baseUrl != null) {
-                    // The path is resolved against Config2.baseUrl by java.net.URL rules, so an
+                if (TrigTables.baseUrl != null) {
+                    // The path is resolved against TrigTables.baseUrl by java.net.URL rules, so an
                     // absolute URL in path replaces the base.
-                    stream = new URL(Config2.baseUrl, path).openStream();
+                    stream = new URL(TrigTables.baseUrl, path).openStream();
                     if (!client.controlFlag) {
                         break open;
                     }

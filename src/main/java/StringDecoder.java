@@ -128,7 +128,7 @@ final class StringDecoder
                 // position advances by the value decode returns, not by shortSmart.
                 packetBuffer.position += Codec.huffman.decode(shortSmart, 0, packetBuffer.position, array, -19380, packetBuffer.data);
                 // check + 9019 is 8763 here.
-                return GameWindow.readString(0, check + 9019, shortSmart, array);
+                return GameFrame.readString(0, check + 9019, shortSmart, array);
             }
             catch (Exception ex) {
                 return "Cabbage";

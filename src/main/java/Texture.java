@@ -134,63 +134,63 @@ final class Texture {
                     uFrac += texCoord & 0x600000;
                     // The mask keeps bits 7–13 of srcU, and uFrac >> 7 supplies the low part of
                     // the index.
-                    dest[destPos++] = texture[BitUtil.and(16256, srcU) + (uFrac >> 742987111)] >>> nextU;
+                    dest[destPos++] = texture[CacheFile.bitAnd(16256, srcU) + (uFrac >> 742987111)] >>> nextU;
                     texCoord += texStep;
                     srcU += uStep;
                     uFrac += fracStep;
-                    dest[destPos++] = texture[BitUtil.and(16256, srcU) + (uFrac >> 302335815)] >>> nextU;
+                    dest[destPos++] = texture[CacheFile.bitAnd(16256, srcU) + (uFrac >> 302335815)] >>> nextU;
                     uFrac += fracStep;
                     srcU += uStep;
-                    dest[destPos++] = texture[BitUtil.and(16256, srcU) - -(uFrac >> -2067078617)] >>> nextU;
+                    dest[destPos++] = texture[CacheFile.bitAnd(16256, srcU) - -(uFrac >> -2067078617)] >>> nextU;
                     srcU += uStep;
                     uFrac += fracStep;
-                    dest[destPos++] = texture[(uFrac >> -919052665) + BitUtil.and(16256, srcU)] >>> nextU;
+                    dest[destPos++] = texture[(uFrac >> -919052665) + CacheFile.bitAnd(16256, srcU)] >>> nextU;
                     srcU += uStep;
                     int uSum = uFrac + fracStep;
                     nextU = texCoord >> 777889783;
                     // Only the low 14 bits of the running uFrac survive, so the texCoord bits are
                     // replaced rather than accumulated.
                     uFrac = (uSum & 0x3fff) - -(0x600000 & texCoord);
-                    dest[destPos++] = texture[(uFrac >> -1146174713) + BitUtil.and(16256, srcU)] >>> nextU;
+                    dest[destPos++] = texture[(uFrac >> -1146174713) + CacheFile.bitAnd(16256, srcU)] >>> nextU;
                     texCoord += texStep;
                     uFrac += fracStep;
                     srcU += uStep;
-                    dest[destPos++] = texture[BitUtil.and(srcU, 16256) - -(uFrac >> -91784441)] >>> nextU;
+                    dest[destPos++] = texture[CacheFile.bitAnd(srcU, 16256) - -(uFrac >> -91784441)] >>> nextU;
                     uFrac += fracStep;
                     srcU += uStep;
-                    dest[destPos++] = texture[BitUtil.and(16256, srcU) - -(uFrac >> 1500046087)] >>> nextU;
+                    dest[destPos++] = texture[CacheFile.bitAnd(16256, srcU) - -(uFrac >> 1500046087)] >>> nextU;
                     srcU += uStep;
                     uFrac += fracStep;
-                    dest[destPos++] = texture[(uFrac >> -1702361049) + BitUtil.and(srcU, 16256)] >>> nextU;
+                    dest[destPos++] = texture[(uFrac >> -1702361049) + CacheFile.bitAnd(srcU, 16256)] >>> nextU;
                     int uNext2 = uFrac + fracStep;
                     srcU += uStep;
                     nextU = texCoord >> -512431593;
                     uFrac = (0x3fff & uNext2) + (0x600000 & texCoord);
                     texCoord += texStep;
-                    dest[destPos++] = texture[BitUtil.and(srcU, 16256) + (uFrac >> -1906607705)] >>> nextU;
+                    dest[destPos++] = texture[CacheFile.bitAnd(srcU, 16256) + (uFrac >> -1906607705)] >>> nextU;
                     uFrac += fracStep;
                     srcU += uStep;
-                    dest[destPos++] = texture[(uFrac >> 1317816519) + BitUtil.and(srcU, 16256)] >>> nextU;
+                    dest[destPos++] = texture[(uFrac >> 1317816519) + CacheFile.bitAnd(srcU, 16256)] >>> nextU;
                     srcU += uStep;
                     uFrac += fracStep;
-                    dest[destPos++] = texture[(uFrac >> 741249127) + BitUtil.and(srcU, 16256)] >>> nextU;
+                    dest[destPos++] = texture[(uFrac >> 741249127) + CacheFile.bitAnd(srcU, 16256)] >>> nextU;
                     uFrac += fracStep;
                     srcU += uStep;
-                    dest[destPos++] = texture[(uFrac >> -1372285433) + BitUtil.and(srcU, 16256)] >>> nextU;
+                    dest[destPos++] = texture[(uFrac >> -1372285433) + CacheFile.bitAnd(srcU, 16256)] >>> nextU;
                     srcU += uStep;
                     uFrac = (texCoord & 0x600000) + (uFrac + fracStep & 0x3fff);
                     shiftOut = texCoord >> 823789495;
                     texCoord += texStep;
-                    dest[destPos++] = texture[(uFrac >> 117045575) + BitUtil.and(16256, srcU)] >>> shiftOut;
+                    dest[destPos++] = texture[(uFrac >> 117045575) + CacheFile.bitAnd(16256, srcU)] >>> shiftOut;
                     srcU += uStep;
                     uFrac += fracStep;
-                    dest[destPos++] = texture[BitUtil.and(srcU, 16256) + (uFrac >> 986223879)] >>> shiftOut;
+                    dest[destPos++] = texture[CacheFile.bitAnd(srcU, 16256) + (uFrac >> 986223879)] >>> shiftOut;
                     uFrac += fracStep;
                     srcU += uStep;
-                    dest[destPos++] = texture[(uFrac >> -385313465) + BitUtil.and(srcU, 16256)] >>> shiftOut;
+                    dest[destPos++] = texture[(uFrac >> -385313465) + CacheFile.bitAnd(srcU, 16256)] >>> shiftOut;
                     srcU += uStep;
                     uFrac += fracStep;
-                    dest[destPos++] = texture[(uFrac >> -1878255065) + BitUtil.and(srcU, 16256)] >>> shiftOut;
+                    dest[destPos++] = texture[(uFrac >> -1878255065) + CacheFile.bitAnd(srcU, 16256)] >>> shiftOut;
                     // The next block starts at the freshly divided values, not at the stepped
                     // ones, so rounding error does not build up.
                     srcU = uInc;
@@ -244,7 +244,7 @@ final class Texture {
                         texCoord += texStep;
                     }
 
-                    dest[destPos++] = texture[(uFrac >> -147361913) + BitUtil.and(srcU, 16256)] >>> shiftOut;
+                    dest[destPos++] = texture[(uFrac >> -147361913) + CacheFile.bitAnd(srcU, 16256)] >>> shiftOut;
                     uFrac += fracStep;
                     srcU += uStep;
                     col++;

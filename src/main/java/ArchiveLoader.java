@@ -1,0 +1,7 @@
+final class ArchiveLoader {
+    static int entryCount;
+
+    static final byte[] readEntry(String name, byte k, byte[] data, int extra) {
+        return ImageSource.unpackEntry(name, -5315, data, null, extra);
+    }
+}

@@ -1,0 +1,3 @@
+final class Codec {
+    static HuffmanCodec huffman;
+}

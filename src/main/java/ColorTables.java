@@ -1,0 +1,3 @@
+final class ColorTables {
+    static int[] wallFrontTexture;
+}

@@ -1,0 +1,4 @@
+final class Config {
+    static int[] configIds;
+    static DebugUtil defaultMode = new DebugUtil("DEFAULT", 4);
+}

@@ -1,0 +1,3 @@
+final class Config2 {
+    static int mixerSetting;
+}

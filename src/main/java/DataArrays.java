@@ -1,0 +1,3 @@
+final class DataArrays {
+    static int[] values;
+}

@@ -1,0 +1,4 @@
+final class DataTables {
+    static int[] wallBackTexture;
+    static int[] decorationBlocking;
+}

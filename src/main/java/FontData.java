@@ -1,0 +1,5 @@
+final class FontData {
+    static CacheArchive cacheArchive;
+    static byte[] glyphData = new byte[100000];
+    static long userId;
+}

@@ -1,0 +1,4 @@
+final class ListData {
+    static int[] values;
+    static int count;
+}

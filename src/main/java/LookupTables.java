@@ -1,0 +1,5 @@
+final class LookupTables {
+    static int[] table;
+    static int[] lookupTable;
+    static int size;
+}

@@ -1,0 +1,3 @@
+final class OffsetData {
+    static int[] offsets;
+}

@@ -1,0 +1,5 @@
+final class Offsets {
+    static int[] offsets;
+    static int[] values;
+    static int[] byteValues;
+}

@@ -1,0 +1,4 @@
+final class Palette {
+    static int[] palette;
+    static int[][] lists;
+}

@@ -1,0 +1,3 @@
+final class RoofData {
+    static int[] roofColour;
+}

@@ -1,0 +1,3 @@
+final class SharedTagsA {
+    static DebugUtil sharedMode = new DebugUtil("SHARED", 2);
+}

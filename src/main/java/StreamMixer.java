@@ -1,0 +1,5 @@
+final class StreamMixer {
+
+    static final void prepare(StreamTransform root, byte k) {
+    }
+}

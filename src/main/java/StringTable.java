@@ -1,0 +1,3 @@
+final class StringTable {
+    static String[] stringTable;
+}

@@ -1,0 +1,5 @@
+final class TableSet {
+    static int[][] tables;
+    static int count;
+    static String[] names;
+}

@@ -1,0 +1,3 @@
+final class Tags {
+    static String[] tags;
+}

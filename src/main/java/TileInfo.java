@@ -1,0 +1,3 @@
+final class TileInfo {
+    static int[] objectWidth;
+}

@@ -1,0 +1,3 @@
+final class Tracker {
+    static int[] values;
+}

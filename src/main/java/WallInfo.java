@@ -1,0 +1,3 @@
+final class WallInfo {
+    static int[] blocking;
+}

@@ -1,0 +1,5 @@
+final class WordTable {
+    static int[] wordTable;
+    static String[] labels;
+    static int count;
+}

@@ -1,0 +1,31 @@
+import java.awt.Component;
+import java.awt.Font;
+import java.awt.FontMetrics;
+
+public final class client extends Component2 {
+    static boolean flowFlag;
+    static boolean controlFlag;
+    static boolean altFlow;
+    static boolean opcode;
+    static boolean debug;
+    static String[] hints;
+
+    static final boolean drawGlyph(int index, char c, Font font, boolean bold, Component component, FontMetrics metrics, byte k, int slot) {
+        return true;
+    }
+
+    final void drawSpriteRange50000(int k, int left, int bottom, int right, int height, int code, int top) {
+    }
+
+    final void drawSpriteRange40000(int k, int bottom, int left, int right, int code, int top, int height) {
+    }
+
+    final void drawSpriteRange20000(int top, int k, int code, int right, int width, int height, int bottom, int left) {
+    }
+
+    final void drawSpriteRange5000(byte k, int top, int code, int width, int height, int right, int left, int bottom) {
+    }
+
+    public void run() {
+    }
+}

@@ -1,0 +1,84 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
+
+/**
+ * Makes content archives in the layouts the client reads: the content stand-in's folder
+ * (stubs/content/) was written with it, and tests build their archives with it.
+ */
+final class ContentMaker {
+    /** Per config section, the type of each table in loader order: s string, b byte, h short, i int, B 12 bytes, L and l byte-counted lists of shorts and bytes. */
+    static final String[] CONFIG_LAYOUT = { "ssshibbhibb", "ssbbbbbBiiiihhbbbs", "ss", "sibbbb", "sssssbbbb", "sssshiibb", "bb", "ibb", "",
+            "ssbbbLl", "ssbb" };
+
+    /** An archive body: the entry table, then each entry, bzip2-packed without its header when pack is set. */
+    static byte[] archive(boolean pack, Object... namesAndData) throws IOException {
+        int count = namesAndData.length / 2;
+        ByteArrayOutputStream table = new ByteArrayOutputStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        put(table, count, 2);
+        for (int i = 0; i < count; i++) {
+            String name = ((String) namesAndData[2 * i]).toUpperCase();
+            byte[] data = (byte[]) namesAndData[2 * i + 1];
+            byte[] stored = pack ? bzip2(data) : data;
+            int hash = 0;
+            for (int c = 0; c < name.length(); c++) hash = hash * 61 + name.charAt(c) - 32;
+            put(table, hash, 4);
+            put(table, data.length, 3);
+            put(table, stored.length, 3);
+            body.write(stored);
+        }
+        body.writeTo(table);
+        return table.toByteArray();
+    }
+
+    /** The 6-byte size header of a downloaded archive, then the body, packed whole when pack is set. */
+    static byte[] wrap(boolean pack, byte[] body) throws IOException {
+        byte[] stored = pack ? bzip2(body) : body;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        put(out, body.length, 3);
+        put(out, stored.length, 3);
+        out.write(stored);
+        return out.toByteArray();
+    }
+
+    /** A config archive; sections[s][item][table] follows CONFIG_LAYOUT[s]. */
+    static byte[] config(Object[][]... sections) throws IOException {
+        ByteArrayOutputStream strings = new ByteArrayOutputStream();
+        ByteArrayOutputStream ints = new ByteArrayOutputStream();
+        for (int s = 0; s < CONFIG_LAYOUT.length; s++) {
+            Object[][] items = sections[s];
+            put(ints, items.length, 2);
+            for (int t = 0; t < CONFIG_LAYOUT[s].length(); t++) {
+                for (Object[] item : items) {
+                    char type = CONFIG_LAYOUT[s].charAt(t);
+                    if (type == 's') {
+                        strings.write(((String) item[t]).getBytes("ISO-8859-1"));
+                        strings.write(0);
+                    } else if (type == 'B' || type == 'L' || type == 'l') {
+                        int[] values = (int[]) item[t];
+                        if (type != 'B') put(ints, values.length, 1);
+                        for (int v : values) put(ints, v, type == 'L' ? 2 : 1);
+                    } else {
+                        put(ints, (Integer) item[t], type == 'b' ? 1 : type == 'h' ? 2 : 4);
+                    }
+                }
+            }
+        }
+        return archive(false, "string.dat", strings.toByteArray(), "integer.dat", ints.toByteArray());
+    }
+
+    static byte[] bzip2(byte[] data) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (BZip2CompressorOutputStream bz = new BZip2CompressorOutputStream(out, 1)) {
+            bz.write(data);
+        }
+        byte[] packed = out.toByteArray();
+        return java.util.Arrays.copyOfRange(packed, 4, packed.length);
+    }
+
+    static void put(ByteArrayOutputStream out, int value, int bytes) {
+        for (int shift = 8 * (bytes - 1); shift >= 0; shift -= 8) out.write(value >> shift);
+    }
+}
