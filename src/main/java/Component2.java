@@ -1,13 +1,18 @@
 import java.applet.Applet;
+import java.awt.Color;
+import java.awt.Component;
 import java.awt.Graphics;
 
 /**
- * The applet shell: runs the client's threads and shows the loading text or the current frame.
+ * The applet shell: starts the client's threads, shows the loading text and draws the current
+ * frame, in its own window (frame) when run as an application, else on the applet.
  */
 abstract class Component2 extends Applet implements Runnable {
     static String[] strings;
     static int[] thumbs;
     static boolean flagged;
+    GameFrame frame;
+    String status = "Loading...";
 
     final void register(byte k, Runnable runnable) {
         Thread thread = new Thread(runnable);
@@ -15,9 +20,37 @@ abstract class Component2 extends Applet implements Runnable {
         thread.start();
     }
 
+    /**
+     * Shows text as the loading status.
+     */
     void updateStatus(int state, String text, int k) {
+        status = text;
+        redraw();
+    }
+
+    /**
+     * The component that shows the client: its window, or the applet itself.
+     */
+    final Component target() {
+        return frame != null ? frame : this;
+    }
+
+    final void redraw() {
+        Graphics graphics = target().getGraphics();
+        if (graphics != null) {
+            paint(graphics);
+            graphics.dispose();
+        }
+    }
+
+    public void update(Graphics graphics) {
+        paint(graphics);
     }
 
     public void paint(Graphics graphics) {
+        graphics.setColor(Color.black);
+        graphics.fillRect(0, 0, 512, 384);
+        graphics.setColor(Color.white);
+        graphics.drawString(status, 20, 300);
     }
 }
