@@ -63,7 +63,7 @@ final class StringDecoder
                                 dest[outPos++] = step + CacheFile.bitAnd(8355711, dest[outPos] >> 1490828481);
                                 if ((index & 0x3) == 0x3) {
                                     step = palette[0xFF & srcPos >> 1848594408];
-                                    srcPos = srcPos + colour + colour;
+                                    srcPos = srcPos + colour;
                                 }
                                 ++index;
                                 innerFlag = 1;
