@@ -126,7 +126,7 @@ public final class client extends Component2 {
     }
 
     private void buildWorld(byte[] maps, byte[] land) {
-        renderer = new Renderer(512, 384, 1000, this);
+        renderer = new Renderer(512, 384, 5000, this);
         renderer.host = this;
         world = new MapBuilder(new SceneRenderer(), renderer);
         world.mapData = maps;
@@ -301,14 +301,20 @@ public final class client extends Component2 {
     }
 
     final void drawSpriteRange50000(int k, int left, int bottom, int right, int height, int code, int top) {
+        // Each range's sprites are a block of renderer slots: 1000 + code for 5000..19999, 2000 + code
+        // for 20000..39999, 3000 + code for 40000..49999 and 4000 + code from 50000.
+        renderer.drawSprite(4000 + code, bottom, true, right, left, top);
     }
 
     final void drawSpriteRange40000(int k, int bottom, int left, int right, int code, int top, int height) {
+        renderer.drawSprite(3000 + code, bottom, true, right, left, top);
     }
 
     final void drawSpriteRange20000(int top, int k, int code, int right, int width, int height, int bottom, int left) {
+        renderer.drawSprite(2000 + code, bottom, true, right, left, top);
     }
 
     final void drawSpriteRange5000(byte k, int top, int code, int width, int height, int right, int left, int bottom) {
+        renderer.drawSprite(1000 + code, bottom, true, right, left, top);
     }
 }
