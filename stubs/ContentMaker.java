@@ -81,4 +81,15 @@ final class ContentMaker {
     static void put(ByteArrayOutputStream out, int value, int bytes) {
         for (int shift = 8 * (bytes - 1); shift >= 0; shift -= 8) out.write(value >> shift);
     }
+
+    /**
+     * The Huffman table (the huffman entry): byte i is the code length in bits of byte value i, 0
+     * for none. HuffmanCodec gives each value, in byte order, the next free code of its length.
+     * Common text characters get 6 bits, every other value 9.
+     */
+    static byte[] huffman() {
+        byte[] lengths = new byte[256];
+        for (int i = 0; i < 256; i++) lengths[i] = (byte) (" etaoinshrdlucmfwypvbgkjqxz.,!?'".indexOf(i) >= 0 ? 6 : 9);
+        return lengths;
+    }
 }
