@@ -160,4 +160,15 @@ final class ContentMaker {
             i += run;
         }
     }
+
+    /**
+     * The Huffman table (the huffman entry): byte i is the code length in bits of byte value i, 0
+     * for none. HuffmanCodec gives each value, in byte order, the next free code of its length.
+     * Common text characters get 6 bits, every other value 9.
+     */
+    static byte[] huffman() {
+        byte[] lengths = new byte[256];
+        for (int i = 0; i < 256; i++) lengths[i] = (byte) (" etaoinshrdlucmfwypvbgkjqxz.,!?'".indexOf(i) >= 0 ? 6 : 9);
+        return lengths;
+    }
 }

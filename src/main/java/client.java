@@ -39,7 +39,7 @@ public final class client extends Component2 {
 
     private URL contentUrl;
     private String host = System.getProperty("client.host", "127.0.0.1");
-    private int port = Integer.getInteger("client.port", 43600);
+    private int port = Integer.getInteger("client.port", 40400);
     private File cacheFolder = new File(System.getProperty("client.cache", "cache"));
     private String username = System.getProperty("client.user", "player");
     private boolean members = Boolean.getBoolean("client.members");
@@ -191,6 +191,7 @@ public final class client extends Component2 {
             }
         }
         if (++idle >= 100) {
+            idle = 0;
             stream.writeFrame(true, KEEPALIVE);
             stream.flushPacket(0);
         }
@@ -206,7 +207,6 @@ public final class client extends Component2 {
             stream.buffer.writeSmart(length, 1669061320);
             stream.buffer.position += Codec.huffman.encode(0, 8, stream.buffer.data, stream.buffer.position, length, text);
             stream.flushPacket(0);
-            idle = 0;
         }
     }
 
