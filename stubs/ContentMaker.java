@@ -171,4 +171,58 @@ final class ContentMaker {
         for (int i = 0; i < 256; i++) lengths[i] = (byte) (" etaoinshrdlucmfwypvbgkjqxz.,!?'".indexOf(i) >= 0 ? 6 : 9);
         return lengths;
     }
+
+    /** The placeholder logo: a blank 256 x 64 TGA with a 256-colour palette, as ContentNode.createImage reads it. */
+    static byte[] logo() {
+        byte[] tga = new byte[18 + 768 + 256 * 64];
+        tga[13] = 1;
+        tga[14] = 64;
+        tga[18] = tga[19] = tga[20] = 64;
+        return tga;
+    }
+
+    /** Writes the content stand-in's archives: java -cp 'target/classes:target/lib/*' ContentMaker stubs/content */
+    public static void main(String[] args) throws IOException {
+        java.io.File dir = new java.io.File(args.length > 0 ? args[0] : "stubs/content");
+        dir.mkdirs();
+        int[] twelve = new int[12];
+        Object[][] config = {
+                { "Item 1", "An item.", "", 1, 0, 0, 0, 0, 0, 0, 0 }, { "Item 2", "A members item.", "", 1, 0, 0, 0, 0, 0, 0, 1 } };
+        Object[][] characters = { { "Character", "A character.", 1, 1, 1, 1, 1, twelve, 0, 0, 0, 0, 128, 128, 1, 1, 1, "" } };
+        Object[][] texts = { { "Text", "A text." } };
+        Object[][] animations = { { "Animation", 0, 0, 0, 0, 0 } };
+        Object[][] objects = { { "Tree", "A tree.", "Examine", "", "tree", 1, 1, 1, 0 },
+                { "Table", "A table.", "Examine", "", "table", 2, 1, 1, 0 } };
+        Object[][] walls = { { "Wall", "A wall.", "", "", 192, PackUtil.packCoords(96, 160, 29319, 128), PackUtil.packCoords(96, 160, 29319, 128), 1, 0 } };
+        Object[][] roofs = { { 128, 2 } };
+        Object[][] tiles = { { PackUtil.packCoords(64, 96, 29319, 96), 1, 0 }, { 0, 3, 1 }, { PackUtil.packCoords(255, 0, 29319, 96), 4, 1 } };
+        Object[][] spells = { { "Spell", "A spell.", 1, 1, 1, new int[] { 1 }, new int[] { 1 } } };
+        Object[][] prayers = { { "Prayer", "A prayer.", 1, 1 } };
+        write(dir, "config", wrap(true, archive(false, "config", config(config, characters, texts, animations, objects, walls, roofs, tiles, new Object[0][],
+                spells, prayers))));
+        write(dir, "logo", wrap(false, archive(false, "logo.tga", logo())));
+        write(dir, "huffman", wrap(false, archive(true, "codes.dat", huffman())));
+        write(dir, "sounds", wrap(true, archive(false, "chat.pcm", new byte[2205])));
+        int[][] s = section();
+        java.util.Arrays.fill(s[HEIGHT], 20);
+        java.util.Arrays.fill(s[COLOUR], 40);
+        for (int x = 30; x < 48; x++) for (int y = 30; y < 48; y++) s[HEIGHT][x * 48 + y] = 20 + 4 * Math.min(x - 30, y - 30);
+        for (int i = 10; i < 16; i++) {
+            s[HORIZONTAL_WALL][i * 48 + 10] = s[HORIZONTAL_WALL][i * 48 + 16] = 1;
+            s[VERTICAL_WALL][10 * 48 + i] = s[VERTICAL_WALL][16 * 48 + i] = 1;
+            for (int j = 10; j < 16; j++) s[ROOF][i * 48 + j] = 1;
+        }
+        s[HORIZONTAL_WALL][12 * 48 + 10] = 0;
+        s[DIAGONAL][20 * 48 + 10] = 1;
+        for (int x = 20; x < 26; x++) for (int y = 20; y < 26; y++) s[DECORATION][x * 48 + y] = 3;
+        for (int y = 2; y < 40; y++) s[DECORATION][5 * 48 + y] = 1;
+        s[DIAGONAL][30 * 48 + 10] = s[DIAGONAL][34 * 48 + 14] = 48001;
+        s[DIAGONAL][12 * 48 + 12] = s[DIAGONAL][13 * 48 + 12] = 48002;
+        write(dir, "maps", wrap(false, archive(true, "m04949.dat", dat(s), "m04949.loc", loc(s))));
+        write(dir, "land", wrap(false, archive(true, "m04949.hei", hei(s))));
+    }
+
+    static void write(java.io.File dir, String name, byte[] data) throws IOException {
+        java.nio.file.Files.write(new java.io.File(dir, name).toPath(), data);
+    }
 }
