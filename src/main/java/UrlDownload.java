@@ -13,13 +13,7 @@ final class UrlDownload implements Runnable {
     UrlDownload(Context context, URL url, int max) {
         this.url = url;
         this.max = max;
-        if (context != null) {
-            context.startThread(this, 5, 0);
-        } else {
-            Thread thread = new Thread(this);
-            thread.setDaemon(true);
-            thread.start();
-        }
+        context.startThread(this, 5, 0);
     }
 
     public final void run() {
