@@ -198,8 +198,7 @@ final class ContentMaker {
         Object[][] tiles = { { PackUtil.packCoords(64, 96, 29319, 96), 1, 0 }, { 0, 3, 1 }, { PackUtil.packCoords(255, 0, 29319, 96), 4, 1 } };
         Object[][] spells = { { "Spell", "A spell.", 1, 1, 1, new int[] { 1 }, new int[] { 1 } } };
         Object[][] prayers = { { "Prayer", "A prayer.", 1, 1 } };
-        write(dir, "config", wrap(true, archive(false, "config", config(config, characters, texts, animations, objects, walls, roofs, tiles, new Object[0][],
-                spells, prayers))));
+        write(dir, "config", wrap(true, config(config, characters, texts, animations, objects, walls, roofs, tiles, new Object[0][], spells, prayers)));
         write(dir, "logo", wrap(false, archive(false, "logo.tga", logo())));
         write(dir, "huffman", wrap(false, archive(true, "codes.dat", huffman())));
         write(dir, "sounds", wrap(true, archive(false, "chat.pcm", new byte[2205])));

@@ -20,9 +20,6 @@ import com.sun.net.httpserver.HttpServer;
  * content.folder; by default 8080 and stubs/content.
  */
 final class ContentServer {
-    /** The client's archives, by their slot in the CRC list; the slots after these are unused. */
-    static final String[] ARCHIVES = { "config", "logo", "huffman", "sounds", "maps", "land" };
-
     final HttpServer server;
     private final File folder;
 
@@ -43,8 +40,8 @@ final class ContentServer {
                 CRC32 crc = new CRC32();
                 if (i == 12) {
                     crc.update(body, 0, 48);
-                } else if (i < ARCHIVES.length && new File(folder, ARCHIVES[i]).isFile()) {
-                    crc.update(Files.readAllBytes(new File(folder, ARCHIVES[i]).toPath()));
+                } else if (i < client.ARCHIVES.length && new File(folder, client.ARCHIVES[i]).isFile()) {
+                    crc.update(Files.readAllBytes(new File(folder, client.ARCHIVES[i]).toPath()));
                 } else {
                     continue;
                 }

@@ -44,7 +44,7 @@ public final class client extends Component2 {
     private String username = System.getProperty("client.user", "player");
     private boolean members = Boolean.getBoolean("client.members");
     Context context;
-    private Image logo;
+    Image logo;
     private Image offscreen;
     Renderer renderer;
     private MapBuilder world;
@@ -52,7 +52,7 @@ public final class client extends Component2 {
     private BufferStream sounds;
     private byte[] sound;
     private BufferedSocketStream stream;
-    private final List<String> chat = new ArrayList<String>();
+    final List<String> chat = new ArrayList<String>();
     private final List<String> outgoing = new ArrayList<String>();
     private String typed = "";
     private boolean loaded;
