@@ -16,7 +16,7 @@ final class ImageSource implements ImageProducer, ImageObserver {
         try {
             addCount++;
             NodeList.imageConsumer = consumer;
-            // Dimensions are taken from Class.callCountC and ModeDraw.loadCount as they stand when
+            // Dimensions are taken from BufferPool.callCountC and ErrorReporter.loadCount as they stand when
             // the consumer registers.
             consumer.setDimensions(BufferPool.callCountC, ErrorReporter.loadCount);
             consumer.setProperties(null);
