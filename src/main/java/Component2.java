@@ -1,11 +1,10 @@
 import java.applet.Applet;
-import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
 
 /**
- * The applet shell: starts the client's threads, shows the loading text and draws the current
- * frame, in its own window (frame) when run as an application, else on the applet.
+ * The applet shell: starts the client's threads and keeps the loading text, which the client
+ * draws with its frame, in its own window (frame) when run as an application, else on the applet.
  */
 abstract class Component2 extends Applet implements Runnable {
     static String[] strings;
@@ -45,12 +44,5 @@ abstract class Component2 extends Applet implements Runnable {
 
     public void update(Graphics graphics) {
         paint(graphics);
-    }
-
-    public void paint(Graphics graphics) {
-        graphics.setColor(Color.black);
-        graphics.fillRect(0, 0, 512, 384);
-        graphics.setColor(Color.white);
-        graphics.drawString(status, 20, 300);
     }
 }

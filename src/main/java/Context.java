@@ -20,11 +20,7 @@ final class Context {
 
     Context(Applet applet, File cacheFolder) {
         this.applet = applet;
-        try {
-            eventQueue = Toolkit.getDefaultToolkit().getSystemEventQueue();
-        } catch (Throwable ex) {
-            eventQueue = null;
-        }
+        eventQueue = Toolkit.getDefaultToolkit().getSystemEventQueue();
         try {
             cacheFolder.mkdirs();
             dataFile = new FileStore(new File(cacheFolder, "main_file_cache.dat"));
