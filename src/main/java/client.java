@@ -96,8 +96,13 @@ public final class client extends Component2 {
             buildWorld(maps, land);
             startSound(ArchiveLoader.readEntry("chat.pcm", (byte) 79, soundArchive, 0));
             loaded = true;
+            String name = NodeList.filterText(username, 28117);
+            if (name == null) {
+                updateStatus(Texture.state, "Invalid user name", 0);
+                return;
+            }
             updateStatus(Texture.state, "Connecting to server", 0);
-            connect();
+            connect(name);
             while (true) {
                 readFrames();
                 sendLines();
@@ -147,9 +152,9 @@ public final class client extends Component2 {
     }
 
     /**
-     * Sends the login frame, waits for the server's reply, then keys the stream.
+     * Sends the login frame for the filtered name, waits for the server's reply, then keys the stream.
      */
-    private void connect() throws IOException {
+    private void connect(String name) throws IOException {
         stream = new BufferedSocketStream(new Socket(host, port), this);
         Random random = new Random();
         int[] seeds = { random.nextInt(), random.nextInt(), random.nextInt(), random.nextInt() };
@@ -158,7 +163,6 @@ public final class client extends Component2 {
         for (int seed : seeds) block.writeInt(seed, (byte) -76);
         ImageSource.requestHeader(true, block);
         block.encryptRsa(19179, BigInteger.valueOf(65537), Errors.modulus);
-        String name = NodeList.filterText(username, 28117);
         FontData.userId = PixelRenderer.hashName((byte) -68, name);
         stream.writeFrame(true, LOGIN);
         stream.buffer.writeBytes(0, true, block.position, block.data);
