@@ -248,77 +248,77 @@ final class BufferedSocketStream extends PacketStream implements Runnable {
 				// next 4 texels.
 				u += 0x600000 & shade;
 				int shiftA = shade >> 2114619511;
-				pixels[dstPos++] = (textures[(u >> 1981694151) + CacheFile.bitAnd(v, 16256)] >>> shiftA)
-						- -CacheFile.bitAnd(8355711, pixels[dstPos] >> -303131839);
+				pixels[dstPos] = (textures[(u >> 1981694151) + CacheFile.bitAnd(v, 16256)] >>> shiftA)
+						- -CacheFile.bitAnd(8355711, pixels[dstPos++] >> -303131839);
 				shade += shadeStep;
 				v += vStep;
 				u += uStep;
-				pixels[dstPos++] = CacheFile.bitAnd(8355711, pixels[dstPos] >> -1480032479)
+				pixels[dstPos] = CacheFile.bitAnd(8355711, pixels[dstPos++] >> -1480032479)
 						+ (textures[CacheFile.bitAnd(v, 16256) - -(u >> 887011527)] >>> shiftA);
 				v += vStep;
 				u += uStep;
-				pixels[dstPos++] = (CacheFile.bitAnd(pixels[dstPos], 16711423) >> 1171307649)
+				pixels[dstPos] = (CacheFile.bitAnd(pixels[dstPos++], 16711423) >> 1171307649)
 						+ (textures[(u >> 270313255) + CacheFile.bitAnd(16256, v)] >>> shiftA);
 				v += vStep;
 				u += uStep;
-				pixels[dstPos++] = (textures[CacheFile.bitAnd(v, 16256) + (u >> 235742215)] >>> shiftA)
-						+ CacheFile.bitAnd(pixels[dstPos] >> 1004903297, 8355711);
+				pixels[dstPos] = (textures[CacheFile.bitAnd(v, 16256) + (u >> 235742215)] >>> shiftA)
+						+ CacheFile.bitAnd(pixels[dstPos++] >> 1004903297, 8355711);
 				v += vStep;
 				// Masking with 0x3fff drops the previous slice bits before the new ones are added.
 				u = (shade & 0x600000) + (u + uStep & 0x3fff);
 				int shiftB = shade >> 319511031;
-				pixels[dstPos++] = (textures[CacheFile.bitAnd(16256, v) + (u >> -307011641)] >>> shiftB)
-						- -(CacheFile.bitAnd(pixels[dstPos], 16711422) >> 1551022305);
+				pixels[dstPos] = (textures[CacheFile.bitAnd(16256, v) + (u >> -307011641)] >>> shiftB)
+						- -(CacheFile.bitAnd(pixels[dstPos++], 16711422) >> 1551022305);
 				shade += shadeStep;
 				v += vStep;
 				u += uStep;
-				pixels[dstPos++] = (textures[(u >> -718077401) + CacheFile.bitAnd(v, 16256)] >>> shiftB)
-						+ (CacheFile.bitAnd(pixels[dstPos], 16711422) >> -94063391);
+				pixels[dstPos] = (textures[(u >> -718077401) + CacheFile.bitAnd(v, 16256)] >>> shiftB)
+						+ (CacheFile.bitAnd(pixels[dstPos++], 16711422) >> -94063391);
 				u += uStep;
 				v += vStep;
-				pixels[dstPos++] = (textures[(u >> 1384275431) + CacheFile.bitAnd(16256, v)] >>> shiftB)
-						+ (CacheFile.bitAnd(pixels[dstPos], 16711422) >> -729376799);
+				pixels[dstPos] = (textures[(u >> 1384275431) + CacheFile.bitAnd(16256, v)] >>> shiftB)
+						+ (CacheFile.bitAnd(pixels[dstPos++], 16711422) >> -729376799);
 				v += vStep;
 				u += uStep;
-				pixels[dstPos++] = (CacheFile.bitAnd(16711422, pixels[dstPos]) >> -1752813087)
+				pixels[dstPos] = (CacheFile.bitAnd(16711422, pixels[dstPos++]) >> -1752813087)
 						+ (textures[CacheFile.bitAnd(v, 16256) + (u >> 1073140711)] >>> shiftB);
 				int steppedU = u + uStep;
 				v += vStep;
 				u = (shade & 0x600000) + (steppedU & 0x3fff);
 				int shiftC = shade >> 1560205495;
 				shade += shadeStep;
-				pixels[dstPos++] = CacheFile.bitAnd(8355711, pixels[dstPos] >> 1469348801)
+				pixels[dstPos] = CacheFile.bitAnd(8355711, pixels[dstPos++] >> 1469348801)
 						+ (textures[(u >> -1949929657) + CacheFile.bitAnd(v, 16256)] >>> shiftC);
 				u += uStep;
 				v += vStep;
-				pixels[dstPos++] = (CacheFile.bitAnd(16711423, pixels[dstPos]) >> -1871691007)
+				pixels[dstPos] = (CacheFile.bitAnd(16711423, pixels[dstPos++]) >> -1871691007)
 						+ (textures[CacheFile.bitAnd(v, 16256) - -(u >> 596047079)] >>> shiftC);
 				u += uStep;
 				v += vStep;
-				pixels[dstPos++] = (textures[(u >> 1334771591) + CacheFile.bitAnd(16256, v)] >>> shiftC)
-						+ (CacheFile.bitAnd(16711422, pixels[dstPos]) >> -1491947295);
+				pixels[dstPos] = (textures[(u >> 1334771591) + CacheFile.bitAnd(16256, v)] >>> shiftC)
+						+ (CacheFile.bitAnd(16711422, pixels[dstPos++]) >> -1491947295);
 				u += uStep;
 				v += vStep;
-				pixels[dstPos++] = (textures[(u >> 236610887) + CacheFile.bitAnd(v, 16256)] >>> shiftC)
-						- -(CacheFile.bitAnd(pixels[dstPos], 16711422) >> -1575543679);
+				pixels[dstPos] = (textures[(u >> 236610887) + CacheFile.bitAnd(v, 16256)] >>> shiftC)
+						- -(CacheFile.bitAnd(pixels[dstPos++], 16711422) >> -1575543679);
 				int steppedU2 = u + uStep;
 				v += vStep;
 				u = (0x600000 & shade) + (steppedU2 & 0x3fff);
 				shift = shade >> -1678122857;
 				shade += shadeStep;
-				pixels[dstPos++] = (textures[(u >> 499819591) + CacheFile.bitAnd(16256, v)] >>> shift)
-						- -(CacheFile.bitAnd(pixels[dstPos], 16711423) >> -1236662271);
+				pixels[dstPos] = (textures[(u >> 499819591) + CacheFile.bitAnd(16256, v)] >>> shift)
+						- -(CacheFile.bitAnd(pixels[dstPos++], 16711423) >> -1236662271);
 				v += vStep;
 				u += uStep;
-				pixels[dstPos++] = (CacheFile.bitAnd(pixels[dstPos], 16711423) >> -55644575)
+				pixels[dstPos] = (CacheFile.bitAnd(pixels[dstPos++], 16711423) >> -55644575)
 						+ (textures[CacheFile.bitAnd(16256, v) + (u >> 1741232071)] >>> shift);
 				v += vStep;
 				u += uStep;
-				pixels[dstPos++] = CacheFile.bitAnd(pixels[dstPos] >> 501873825, 8355711)
+				pixels[dstPos] = CacheFile.bitAnd(pixels[dstPos++] >> 501873825, 8355711)
 						+ (textures[CacheFile.bitAnd(v, 16256) - -(u >> 365875079)] >>> shift);
 				v += vStep;
 				u += uStep;
-				pixels[dstPos++] = (CacheFile.bitAnd(16711423, pixels[dstPos]) >> -411190591)
+				pixels[dstPos] = (CacheFile.bitAnd(16711423, pixels[dstPos++]) >> -411190591)
 						+ (textures[CacheFile.bitAnd(v, 16256) - -(u >> -1574161369)] >>> shift);
 				// At the end of a block, advance the perspective terms and aim the steps at the
 				// next 16-pixel endpoint.
@@ -349,7 +349,7 @@ final class BufferedSocketStream extends PacketStream implements Runnable {
 					shift = shade >> 1225892887;
 					shade += shadeStep;
 				}
-				pixels[dstPos++] = (CacheFile.bitAnd(pixels[dstPos], 16711423) >> -1004090815)
+				pixels[dstPos] = (CacheFile.bitAnd(pixels[dstPos++], 16711423) >> -1004090815)
 						+ (textures[(u >> -1439151641) + CacheFile.bitAnd(16256, v)] >>> shift);
 				v += vStep;
 				u += uStep;

@@ -21,8 +21,8 @@ class ContentNode {
    static final Image createImage(int check, Component component, byte[] data) {
       boolean flag = client.flowFlag;
       try {
-         ErrorReporter.loadCount = data[15] * 256 + data[14];
-         BufferPool.callCountC = data[13] * 256 + data[12];
+         ErrorReporter.loadCount = (data[15] & 0xff) * 256 + (data[14] & 0xff);
+         BufferPool.callCountC = (data[13] & 0xff) * 256 + (data[12] & 0xff);
          imageCount++;
          byte[] reds = new byte[256];
          byte[] greens = new byte[256];

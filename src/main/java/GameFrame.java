@@ -460,8 +460,8 @@ final class GameFrame extends Frame {
             show();
             toFront();
             resize(frameWidth, frameHeight);
-            // The returned Graphics is unused here; the call only runs the override once.
-            getGraphics();
+            // The call only runs the override once; the returned Graphics is released.
+            getGraphics().dispose();
         } catch(RuntimeException runtimeexception) {
             throw Errors.wrapError(runtimeexception, "ta.<init>(" + (component != null ? "{...}" : "null") + ',' + width + ',' + height + ',' + (title != null ? "{...}" : "null") + ',' + resizable + ',' + largeOffset + ')');
         }

@@ -18,7 +18,7 @@ final class NullTermStringReader {
         	String str = "";
     		
     		while(HuffmanCodec.scratchBytes[Crc64Table.readPos] != 0) {
-    			str += (char) HuffmanCodec.scratchBytes[Crc64Table.readPos++];
+    			str += (char) (HuffmanCodec.scratchBytes[Crc64Table.readPos++] & 0xff);
     		}
     		
     		Crc64Table.readPos++;

@@ -60,7 +60,7 @@ final class StringDecoder
                                 innerFlag = 0;
                             }
                             else {
-                                dest[outPos++] = step + CacheFile.bitAnd(8355711, dest[outPos] >> 1490828481);
+                                dest[outPos] = step + CacheFile.bitAnd(8355711, dest[outPos++] >> 1490828481);
                                 if ((index & 0x3) == 0x3) {
                                     step = palette[0xFF & srcPos >> 1848594408];
                                     srcPos = srcPos + colour;
@@ -73,30 +73,30 @@ final class StringDecoder
                     loopFlag = 0;
                 }
                 else {
-                    dest[outPos++] = step + (CacheFile.bitAnd(dest[outPos], 16711422) >> -1470502463);
-                    dest[outPos++] = step + CacheFile.bitAnd(8355711, dest[outPos] >> 1858148929);
-                    dest[outPos++] = step + (CacheFile.bitAnd(dest[outPos], 16711422) >> 1391565185);
-                    dest[outPos++] = step + CacheFile.bitAnd(dest[outPos] >> 1894216513, 8355711);
+                    dest[outPos] = step + (CacheFile.bitAnd(dest[outPos++], 16711422) >> -1470502463);
+                    dest[outPos] = step + CacheFile.bitAnd(8355711, dest[outPos++] >> 1858148929);
+                    dest[outPos] = step + (CacheFile.bitAnd(dest[outPos++], 16711422) >> 1391565185);
+                    dest[outPos] = step + CacheFile.bitAnd(dest[outPos++] >> 1894216513, 8355711);
                     step = palette[(srcPos >> -1428322232 & 0xFF)];
-                    dest[outPos++] = step + CacheFile.bitAnd(8355711, dest[outPos] >> -384585087);
+                    dest[outPos] = step + CacheFile.bitAnd(8355711, dest[outPos++] >> -384585087);
                     srcPos += colour;
-                    dest[outPos++] = step + (CacheFile.bitAnd(dest[outPos], 16711422) >> 1562620097);
-                    dest[outPos++] = step + CacheFile.bitAnd(8355711, dest[outPos] >> -346450111);
-                    dest[outPos++] = step + (CacheFile.bitAnd(16711423, dest[outPos]) >> 1171511873);
+                    dest[outPos] = step + (CacheFile.bitAnd(dest[outPos++], 16711422) >> 1562620097);
+                    dest[outPos] = step + CacheFile.bitAnd(8355711, dest[outPos++] >> -346450111);
+                    dest[outPos] = step + (CacheFile.bitAnd(16711423, dest[outPos++]) >> 1171511873);
                     // The low byte of each mask is shifted out, so these lookups also use bits
                     // 8-15 of srcPos.
                     step = palette[(srcPos & 0xFF52) >> 1601924360];
                     srcPos += colour;
-                    dest[outPos++] = step + (CacheFile.bitAnd(16711422, dest[outPos]) >> 1259557761);
-                    dest[outPos++] = step + CacheFile.bitAnd(8355711, dest[outPos] >> -941271903);
-                    dest[outPos++] = step + (CacheFile.bitAnd(16711423, dest[outPos]) >> 1572404001);
-                    dest[outPos++] = step + CacheFile.bitAnd(8355711, dest[outPos] >> 1762574753);
+                    dest[outPos] = step + (CacheFile.bitAnd(16711422, dest[outPos++]) >> 1259557761);
+                    dest[outPos] = step + CacheFile.bitAnd(8355711, dest[outPos++] >> -941271903);
+                    dest[outPos] = step + (CacheFile.bitAnd(16711423, dest[outPos++]) >> 1572404001);
+                    dest[outPos] = step + CacheFile.bitAnd(8355711, dest[outPos++] >> 1762574753);
                     step = palette[(srcPos & 0xFFCA) >> 669304264];
-                    dest[outPos++] = step + CacheFile.bitAnd(dest[outPos] >> -1672291711, 8355711);
+                    dest[outPos] = step + CacheFile.bitAnd(dest[outPos++] >> -1672291711, 8355711);
                     srcPos += colour;
-                    dest[outPos++] = step + (CacheFile.bitAnd(dest[outPos], 16711422) >> -833235999);
-                    dest[outPos++] = step + CacheFile.bitAnd(8355711, dest[outPos] >> 430664833);
-                    dest[outPos++] = step + (CacheFile.bitAnd(16711423, dest[outPos]) >> -1563402239);
+                    dest[outPos] = step + (CacheFile.bitAnd(dest[outPos++], 16711422) >> -833235999);
+                    dest[outPos] = step + CacheFile.bitAnd(8355711, dest[outPos++] >> 430664833);
+                    dest[outPos] = step + (CacheFile.bitAnd(16711423, dest[outPos++]) >> -1563402239);
                     step = palette[(srcPos & 0xFF6E) >> 1551853000];
                     srcPos += colour;
                     blocks++;

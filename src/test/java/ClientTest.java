@@ -2,7 +2,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Canvas;
+import java.awt.Image;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -50,5 +53,22 @@ class ClientTest {
         assertTrue(c.status.contains("Twriter"), c.status);
         content.server.stop(0);
         game.close();
+    }
+
+    /** A logo 200 wide, whose width byte reads as negative when signed, keeps its size and rows. */
+    @Test
+    @Timeout(10)
+    void readsALogoWiderThan127Pixels() throws Exception {
+        byte[] tga = new byte[18 + 768 + 200 * 2];
+        tga[12] = (byte) 200;
+        tga[14] = 2;
+        tga[20 + 3] = (byte) 255;
+        // rows are stored bottom-up, so this is the last pixel of the top row, in palette colour 1
+        tga[18 + 768 + 200 + 199] = 1;
+        Image logo = ContentNode.createImage(-99, new Canvas(), tga);
+        BufferedImage out = new BufferedImage(200, 2, BufferedImage.TYPE_INT_RGB);
+        await(() -> out.getGraphics().drawImage(logo, 0, 0, null));
+        assertEquals(0xff0000, out.getRGB(199, 0) & 0xffffff);
+        assertEquals(0, out.getRGB(199, 1) & 0xffffff);
     }
 }
