@@ -59,9 +59,9 @@ final class BufferedSocketStream extends PacketStream implements Runnable {
 	 * Closes the connection. closed is set before the streams close, so reads and writes return
 	 * early from then on. Close failures are printed, not thrown.
 	 */
-	final void processPending(int i) {
+	final void close(int i) {
 		try {
-			super.processPending(109);
+			super.close(109);
 			closeCount++;
 			closed = true;
 			try {
@@ -78,7 +78,7 @@ final class BufferedSocketStream extends PacketStream implements Runnable {
 			// instead of touching the buffer.
 			finished = true;
 			synchronized(this) {
-				// Only i above 102 wakes the writer and drops the ring buffer. writeBytes passes
+				// Only i above 102 wakes the writer and drops the ring buffer. readFully passes
 				// -108, which closes without doing either.
 				if(i <= 102)
 					return;
@@ -93,15 +93,15 @@ final class BufferedSocketStream extends PacketStream implements Runnable {
 
 	/**
 	 * Reads exactly bufferLength bytes into dest from destOffset, blocking until they arrive. Any
-	 * opcode other than 270313255 closes the stream first, so the call returns with dest
+	 * dummy other than 270313255 closes the stream first, so the call returns with dest
 	 * untouched.
 	 */
-	final void writeBytes(int bufferLength, byte[] dest, int destOffset,
-			int opcode) throws IOException {
+	final void readFully(int bufferLength, byte[] dest, int destOffset,
+			int dummy) throws IOException {
 		try {
 			readCount++;
-			if(opcode != 270313255)
-				processPending(-108);
+			if(dummy != 270313255)
+				close(-108);
 			if(closed)
 				return;
 			int sum = 0;
@@ -117,19 +117,19 @@ final class BufferedSocketStream extends PacketStream implements Runnable {
 		} catch(RuntimeException ex) {
 			throw Errors.wrapError(ex,
 					"k.C(" + bufferLength + ',' + (dest != null ? "{...}":
-						"null") + ',' + destOffset + ',' + opcode + ')');
+						"null") + ',' + destOffset + ',' + dummy + ')');
 		}
 	}
 
 	/**
-	 * Queues length bytes from data[offset] for the writer thread. Only a status below -86 does
+	 * Queues length bytes from data[offset] for the writer thread. Only a dummy below -86 does
 	 * anything; otherwise, or once closed, the bytes are dropped silently.
 	 */
 	final void writeData(byte[] data,
-			int length, int offset, int status) throws IOException {
+			int length, int offset, int dummy) throws IOException {
 		try {
 			writeCount++;
-			if(closed || status >= -86)
+			if(closed || dummy >= -86)
 				return;
 			if(ringBuffer == null)
 				ringBuffer = new byte[5000];
@@ -150,7 +150,7 @@ final class BufferedSocketStream extends PacketStream implements Runnable {
 		} catch(RuntimeException ex) {
 			throw Errors.wrapError(ex, "k.E("
 					+ (data != null ? "{...}": "null") + ',' + length + ','
-					+ offset + ',' + status + ')');
+					+ offset + ',' + dummy + ')');
 		}
 	}
 
@@ -158,35 +158,35 @@ final class BufferedSocketStream extends PacketStream implements Runnable {
 	 * Returns the next byte as 0..255, or 0 once closed, which cannot be told apart from a real
 	 * zero byte.
 	 */
-	final int readUnsignedByte(int opcode) throws IOException {
+	final int readUnsignedByte(int dummy) throws IOException {
 		try {
 			readByteCount++;
 			if(closed)
 				return 0;
-			writeBytes(1, singleByte, 0, 270313255);
-			// This check follows the read, so a wrong opcode still consumes the byte.
-			if(opcode != 1532988292)
+			readFully(1, singleByte, 0, 270313255);
+			// This check follows the read, so a wrong dummy still consumes the byte.
+			if(dummy != 1532988292)
 				lastStatus = -77;
 			return singleByte[0] & 0xff;
 		} catch(RuntimeException ex) {
-			throw Errors.wrapError(ex, "k.O(" + opcode + ')');
+			throw Errors.wrapError(ex, "k.O(" + dummy + ')');
 		}
 	}
 
 	/**
-	 * Returns the number of bytes readable without blocking, or 0 once closed. Any status other
+	 * Returns the number of bytes readable without blocking, or 0 once closed. Any dummy other
 	 * than -1871691007 returns 102 without touching the stream.
 	 */
-	final int fillBuffer(int status) throws IOException {
+	final int available(int dummy) throws IOException {
 		try {
-			if(status != -1871691007)
+			if(dummy != -1871691007)
 				return 102;
 			availableCount++;
 			if(closed)
 				return 0;
 			return inputStream.available();
 		} catch(RuntimeException ex) {
-			throw Errors.wrapError(ex, "k.H(" + status + ')');
+			throw Errors.wrapError(ex, "k.H(" + dummy + ')');
 		}
 	}
 

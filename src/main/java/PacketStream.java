@@ -22,23 +22,23 @@ class PacketStream {
 	String errorMessage;
 	static DebugUtil debug;
 	private CipherState cipherIn;
-	static int flushCalls;
+	static int writeFrameCalls;
 	static int[] tempBuffer;
 	static int intCalls;
-	static int readCalls;
+	static int availableCalls;
 	static int loadFontCalls;
-	static int writeDataCalls;
-	static int sendCalls;
-	static int readStreamCalls;
+	static int readBytesCalls;
+	static int closeCalls;
+	static int readFrameCalls;
 	static int hasDataCalls;
-	static int skipCalls;
+	static int writeDataCalls;
 	static int flushCount;
-	static int writeCalls;
+	static int readFullyCalls;
 	static int headerCalls;
 	static String[] messages;
 	static String[] textLines;
 	static int longCalls;
-	static int sleepCalls;
+	static int flushIfReadyCalls;
 	static int setKeyCalls;
 	static int sourceKeys[];
 	static String[] descriptions;
@@ -59,7 +59,7 @@ class PacketStream {
 	 * Returns a frame's length once all of it is buffered, else 0. pendingLength is kept between
 	 * calls so a length already read is not read again.
 	 */
-	private final int readPacket(byte abyte0[], int i) {
+	private final int readPacket(byte dest[], int i) {
 		try {
 			readPacketCalls++;
 			try {
@@ -73,26 +73,26 @@ class PacketStream {
 					return 0;
 				}
 				// lengths of 160 and more are sent in two bytes
-				if (pendingLength == 0 && ~fillBuffer(-1871691007) <= -3) {
+				if (pendingLength == 0 && ~available(-1871691007) <= -3) {
 					pendingLength = readUnsignedByte(1532988292);
 					if (pendingLength >= 160)
 						pendingLength = 256 * (-160 + pendingLength) - -readUnsignedByte(1532988292);
 				}
-				// Waits until fillBuffer reports at least pendingLength bytes, and takes the frame
+				// Waits until available reports at least pendingLength bytes, and takes the frame
 				// only when pendingLength is greater than i.
-				if (pendingLength > i && ~fillBuffer(-1871691007) <= ~pendingLength) {
+				if (pendingLength > i && ~available(-1871691007) <= ~pendingLength) {
 					// Short frames carry their last payload byte right after the length. It is
 					// stored at index len - 1 before the other len - 1 bytes go from index 0,
 					// matching the layout writeHeader produces.
 					if (pendingLength < 160) {
-						abyte0[-1 + pendingLength] = (byte) readUnsignedByte(1532988292);
+						dest[-1 + pendingLength] = (byte) readUnsignedByte(1532988292);
 						if (~pendingLength < -2) {
-							writeRaw(abyte0, 0, pendingLength - 1);
+							readBytes(dest, 0, pendingLength - 1);
 							if (client.flowFlag)
-								writeRaw(abyte0, i, pendingLength);
+								readBytes(dest, i, pendingLength);
 						}
 					} else
-						writeRaw(abyte0, i, pendingLength);
+						readBytes(dest, i, pendingLength);
 					// Reset before returning so the next call starts a new frame and a fresh
 					// attempt count.
 					int j = pendingLength;
@@ -107,12 +107,12 @@ class PacketStream {
 			}
 			return 0;
 		} catch (RuntimeException runtimeexception) {
-			throw Errors.wrapError(runtimeexception, "ba.Q(" + (abyte0 != null ? "{...}" : "null") + ',' + i + ')');
+			throw Errors.wrapError(runtimeexception, "ba.Q(" + (dest != null ? "{...}" : "null") + ',' + i + ')');
 		}
 	}
-	void processPending(int i) {
+	void close(int i) {
 		try {
-			sendCalls++;
+			closeCalls++;
 			if (i > 102)
 				return;
 			decodeByte(79, -115);
@@ -124,11 +124,11 @@ class PacketStream {
 	 * Non-final. readPacket treats the result as the number of buffered bytes, and this body
 	 * reports 0.
 	 */
-	int fillBuffer(int i) throws IOException {
+	int available(int i) throws IOException {
 		try {
 			if (i != -1871691007)
 				hasData((byte) -17);
-			readCalls++;
+			availableCalls++;
 			return 0;
 		} catch (RuntimeException runtimeexception) {
 			throw Errors.wrapError(runtimeexception, "ba.H(" + i + ')');
@@ -140,10 +140,10 @@ class PacketStream {
 	private final int readShort(int i) throws IOException {
 		try {
 			intCalls++;
-			int j = readInt((byte) -94);
+			int j = readByte((byte) -94);
 			if (i != 45)
 				tempBuffer = null;
-			return j * 256 - -readInt((byte) -96);
+			return j * 256 - -readByte((byte) -96);
 		} catch (RuntimeException runtimeexception) {
 			throw Errors.wrapError(runtimeexception, "ba.G(" + i + ')');
 		}
@@ -164,18 +164,18 @@ class PacketStream {
 			throw Errors.wrapError(runtimeexception, "ba.U(" + byte0 + ')');
 		}
 	}
-	void writeBytes(int i, byte abyte0[], int j, int k) throws IOException {
+	void readFully(int length, byte dest[], int offset, int dummy) throws IOException {
 		try {
-			if (k != 270313255)
+			if (dummy != 270313255)
 				writeHeader((byte) -107);
-			writeCalls++;
+			readFullyCalls++;
 		} catch (RuntimeException runtimeexception) {
-			throw Errors.wrapError(runtimeexception, "ba.C(" + i + ',' + (abyte0 != null ? "{...}" : "null") + ',' + j + ',' + k + ')');
+			throw Errors.wrapError(runtimeexception, "ba.C(" + length + ',' + (dest != null ? "{...}" : "null") + ',' + offset + ',' + dummy + ')');
 		}
 	}
 	final void writeFrame(boolean newPacket, int packetId) {
 		try {
-			flushCalls++;
+			writeFrameCalls++;
 			// Flushes first once more than four fifths of the buffer is used (4000 of 5000 bytes).
 			// A send failure is kept in ioError instead of thrown.
 			if (bufferSize * 4 / 5 < writePosition)
@@ -244,7 +244,7 @@ class PacketStream {
 	 */
 	final void flushIfReady(int i, byte byte0) throws IOException {
 		try {
-			sleepCalls++;
+			flushIfReadyCalls++;
 			if (ioError) {
 				// Unsent frames are dropped along with the error.
 				buffer.position = 3;
@@ -285,7 +285,7 @@ class PacketStream {
 			throw Errors.wrapError(runtimeexception, "ba.N(" + byte0 + ')');
 		}
 	}
-	private final int readInt(byte byte0) throws IOException {
+	private final int readByte(byte byte0) throws IOException {
 		try {
 			int j = 114 / ((-48 - byte0) / 36);
 			readIntCalls++;
@@ -294,12 +294,12 @@ class PacketStream {
 			throw Errors.wrapError(runtimeexception, "ba.A(" + byte0 + ')');
 		}
 	}
-	private final void writeRaw(byte abyte0[], int i, int j) throws IOException {
+	private final void readBytes(byte dest[], int offset, int length) throws IOException {
 		try {
-			writeBytes(j, abyte0, i, 270313255);
-			writeDataCalls++;
+			readFully(length, dest, offset, 270313255);
+			readBytesCalls++;
 		} catch (RuntimeException runtimeexception) {
-			throw Errors.wrapError(runtimeexception, "ba.P(" + (abyte0 != null ? "{...}" : "null") + ',' + i + ',' + j + ')');
+			throw Errors.wrapError(runtimeexception, "ba.P(" + (dest != null ? "{...}" : "null") + ',' + offset + ',' + length + ')');
 		}
 	}
 	/**
@@ -335,10 +335,10 @@ class PacketStream {
 	/**
 	 * Reads one frame into buf.data from index 0 and returns its length, or 0.
 	 */
-	final int readStream(Checksum buf, byte byte0) {
+	final int readFrame(Checksum buf, byte byte0) {
 		try {
 			buf.position = 0;
-			readStreamCalls++;
+			readFrameCalls++;
 			if (byte0 != -104)
 				sourceKeys = null;
 			return readPacket(buf.data, 0);
@@ -450,7 +450,7 @@ class PacketStream {
 	int readUnsignedByte(int i) throws IOException {
 		try {
 			if (i != 1532988292)
-				readStream((Checksum) null, (byte) -83);
+				readFrame(null, (byte) -83);
 			readByteCalls++;
 			return 0;
 		} catch (RuntimeException runtimeexception) {
@@ -459,7 +459,7 @@ class PacketStream {
 	}
 	void writeData(byte abyte0[], int i, int j, int k) throws IOException {
 		try {
-			skipCalls++;
+			writeDataCalls++;
 			if (k < -86)
 				return;
 			writeHeader((byte) 58);

@@ -169,7 +169,7 @@ public final class client extends Component2 {
         stream.buffer.writeCString(true, name);
         stream.flushPacket(0);
         Checksum reply = new Checksum(5000);
-        while (stream.readStream(reply, (byte) -104) == 0) {
+        while (stream.readFrame(reply, (byte) -104) == 0) {
             stream.flushIfReady(0, (byte) -65);
             PacketStream.sleepMillis((byte) -92, 20L);
         }
@@ -182,7 +182,7 @@ public final class client extends Component2 {
 
     private void readFrames() throws IOException {
         Checksum frame = new Checksum(5000);
-        for (int length; (length = stream.readStream(frame, (byte) -104)) > 0;) {
+        for (int length; (length = stream.readFrame(frame, (byte) -104)) > 0;) {
             int id = stream.decodeByte(0, frame.data[0] & 0xff);
             frame.position = 1;
             if (id == CHAT) {

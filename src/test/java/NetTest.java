@@ -66,7 +66,7 @@ class NetTest {
     /** Waits for the next frame, as the client's loop does; its length, opcode byte first. */
     static int receive(PacketStream stream, Checksum in) throws InterruptedException {
         int length;
-        while ((length = stream.readStream(in, (byte) -104)) == 0) Thread.sleep(5);
+        while ((length = stream.readFrame(in, (byte) -104)) == 0) Thread.sleep(5);
         return length;
     }
 
@@ -91,7 +91,7 @@ class NetTest {
             assertEquals(opcodes[f], stream.decodeByte(119, wire));
             assertArrayEquals(payloads[f], Arrays.copyOfRange(in.data, 1, payloads[f].length + 1));
         }
-        stream.processPending(103);
+        stream.close(103);
     }
 
     @Test
@@ -111,7 +111,7 @@ class NetTest {
         String received = ChainedException.readPacketString(in, 99);
         assertEquals(length, in.position);
         assertEquals("name: " + line, AudioOutput.formatMessage(0, -3830, received, "name"));
-        stream.processPending(103);
+        stream.close(103);
     }
 
     @Test
@@ -136,7 +136,7 @@ class NetTest {
             assertTrue(recorded.getMessage().startsWith("Twriter:java.net.SocketException"), recorded.getMessage());
             assertFalse(stream.hasData((byte) -8));
             stream.flushIfReady(0, (byte) -65);
-            stream.processPending(103);
+            stream.close(103);
         } finally {
             server.destroy();
         }
@@ -161,7 +161,7 @@ class NetTest {
             assertEquals("buffer overflow", overflow.getMessage());
             // more than the ring holds went out before the peer's buffers filled
             assertTrue(sent[0] > 5000, "sent " + sent[0]);
-            stream.processPending(103);
+            stream.close(103);
         }
     }
 }
