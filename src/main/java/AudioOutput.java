@@ -125,7 +125,7 @@ class AudioOutput {
         }
 
         ++resetCount;
-        if(PacketBuffer.cipherHolder != null) {
+        if(PacketBuffer.mixerThread != null) {
             // detach from the shared worker and stop it once no channel is left
             boolean cont = true;
             int index = 0;
@@ -139,13 +139,13 @@ class AudioOutput {
                         if(cont) {
                             // Asks ArraySorter.run to return, then polls until its active flag
                             // drops before the holder is cleared.
-                            PacketBuffer.cipherHolder.running = true;
+                            PacketBuffer.mixerThread.running = true;
                             boolean checkActive = flowFlag?false:true;
 
                             while(true) {
                                 if(checkActive) {
-                                    if(!PacketBuffer.cipherHolder.active) {
-                                        PacketBuffer.cipherHolder = null;
+                                    if(!PacketBuffer.mixerThread.active) {
+                                        PacketBuffer.mixerThread = null;
                                         break;
                                     }
 
@@ -161,11 +161,11 @@ class AudioOutput {
 
                     checking = false;
                 } else {
-                    if(PacketBuffer.cipherHolder.channels[index] == this) {
-                        PacketBuffer.cipherHolder.channels[index] = null;
+                    if(PacketBuffer.mixerThread.channels[index] == this) {
+                        PacketBuffer.mixerThread.channels[index] = null;
                     }
 
-                    if(PacketBuffer.cipherHolder.channels[index] != null) {
+                    if(PacketBuffer.mixerThread.channels[index] != null) {
                         cont = false;
                     }
 

@@ -41,7 +41,7 @@ final class FileLoader {
                         if (z) {
                             PacketBuffer.showProgress(100, "", -37);
                         }
-                        return packet.toByteArray2(0);
+                        return packet.toByteArray(0);
                     }
                     waiting = 0;
                     continue;
@@ -95,20 +95,20 @@ final class FileLoader {
                     }
                     out.setSize(out.pos);
                     // The complement test means mixerSetting > 0, the same condition as the
-                    // fallback path. The mixer thread is started only once, while cipherHolder is
+                    // fallback path. The mixer thread is started only once, while mixerThread is
                     // still null.
-                    if (~Config2.mixerSetting < -1 && PacketBuffer.cipherHolder == null) {
-                        PacketBuffer.cipherHolder = new ArraySorter();
-                        PacketBuffer.cipherHolder.listener = handler;
-                        handler.startThread(PacketBuffer.cipherHolder, Config2.mixerSetting, -2);
+                    if (~Config2.mixerSetting < -1 && PacketBuffer.mixerThread == null) {
+                        PacketBuffer.mixerThread = new ArraySorter();
+                        PacketBuffer.mixerThread.listener = handler;
+                        handler.startThread(PacketBuffer.mixerThread, Config2.mixerSetting, -2);
                     }
-                    if (PacketBuffer.cipherHolder != null) {
+                    if (PacketBuffer.mixerThread != null) {
                         // Each slot holds one output; registering a second one into a taken slot
                         // throws.
-                        if (PacketBuffer.cipherHolder.channels[slot] != null) {
+                        if (PacketBuffer.mixerThread.channels[slot] != null) {
                             throw new IllegalArgumentException();
                         }
-                        PacketBuffer.cipherHolder.channels[slot] = out;
+                        PacketBuffer.mixerThread.channels[slot] = out;
                     }
                     return out;
                 } catch (Throwable first) {
@@ -119,16 +119,16 @@ final class FileLoader {
                         out.setComponent(component);
                         out.pos = 16384;
                         out.setSize(out.pos);
-                        if (Config2.mixerSetting > 0 && PacketBuffer.cipherHolder == null) {
-                            PacketBuffer.cipherHolder = new ArraySorter();
-                            PacketBuffer.cipherHolder.listener = handler;
-                            handler.startThread(PacketBuffer.cipherHolder, Config2.mixerSetting, -2);
+                        if (Config2.mixerSetting > 0 && PacketBuffer.mixerThread == null) {
+                            PacketBuffer.mixerThread = new ArraySorter();
+                            PacketBuffer.mixerThread.listener = handler;
+                            handler.startThread(PacketBuffer.mixerThread, Config2.mixerSetting, -2);
                         }
-                        if (PacketBuffer.cipherHolder != null) {
-                            if (PacketBuffer.cipherHolder.channels[slot] != null) {
+                        if (PacketBuffer.mixerThread != null) {
+                            if (PacketBuffer.mixerThread.channels[slot] != null) {
                                 throw new IllegalArgumentException();
                             }
-                            PacketBuffer.cipherHolder.channels[slot] = out;
+                            PacketBuffer.mixerThread.channels[slot] = out;
                         }
                         return out;
                     } catch (Throwable second) {

@@ -4,7 +4,7 @@ class PacketBuffer extends ContentNode {
 
 	static boolean signFlag;
 	static int markValue;
-	static ArraySorter cipherHolder;
+	static ArraySorter mixerThread;
 	byte[] data;
 	int position;
 	
@@ -121,29 +121,28 @@ class PacketBuffer extends ContentNode {
 	}
 
 	/**
-	 * Copies offset bytes into abyte0 starting at index length, so the two counts are used the
-	 * other way round from their names.
+	 * Copies length bytes into dest starting at index offset.
 	 */
-	private final void readBytes(byte abyte0[], int offset, int length, int flags) {
+	private final void readBytes(byte dest[], int length, int offset, int flags) {
 		boolean flag = client.controlFlag;
 		try {
 			readBytesCount++;
 			if(flags != -58)
 				readUnsignedShort((byte) 116);
-			int begin = length;
+			int begin = offset;
 			for(;;) {
 				if(!flag) {
-					if(~begin <= ~(length + offset))
+					if(~begin <= ~(offset + length))
 						break;
 				}
-				abyte0[begin] = data[position++];
+				dest[begin] = data[position++];
 				begin++;
 				flag = false;
 			}
 		} catch(RuntimeException runtimeexception) {
 			throw Errors.wrapError(runtimeexception,
 					"pb.O("
-							+ (abyte0 != null ? "{...}" : "null") + ',' + offset + ',' + length + ','
+							+ (dest != null ? "{...}" : "null") + ',' + length + ',' + offset + ','
 							+ flags + ')');
 		}
 	}
@@ -165,7 +164,7 @@ class PacketBuffer extends ContentNode {
 	/**
 	 * The result has length position, and indices below i stay zero.
 	 */
-	final byte[] toByteArray2(int i) {
+	final byte[] toByteArray(int i) {
 		boolean flag = client.controlFlag;
 		try {
 			toByteArrayCount++;
@@ -187,10 +186,10 @@ class PacketBuffer extends ContentNode {
 	}
 
 	/**
-	 * Copies buf from begin for offset bytes to data at position; flag false also clears
+	 * Copies buf from begin for length bytes to data at position; flag false also clears
 	 * pendingStrings.
 	 */
-	final void writeBytes(int begin, boolean flag, int offset, byte buf[]) {
+	final void writeBytes(int begin, boolean flag, int length, byte buf[]) {
 		boolean flag1 = client.controlFlag;
 		try {
 			if(!flag)
@@ -198,7 +197,7 @@ class PacketBuffer extends ContentNode {
 			int pos = begin;
 			for(;;) {
 				if(!flag1) {
-					if(pos >= begin + offset)
+					if(pos >= begin + length)
 						break;
 				}
 				data[position++] = buf[pos];
@@ -208,7 +207,7 @@ class PacketBuffer extends ContentNode {
 			writeBytesCount++;
 		} catch(RuntimeException runtimeexception) {
 			throw Errors.wrapError(runtimeexception, "pb.T("
-					+ begin + ',' + flag + ',' + offset + ',' + (buf != null ? "{...}" : "null") + ')');
+					+ begin + ',' + flag + ',' + length + ',' + (buf != null ? "{...}" : "null") + ')');
 		}
 	}
 

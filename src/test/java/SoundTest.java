@@ -22,14 +22,14 @@ class SoundTest {
     void setUp() {
         ArraySorter.delayMs = 22050;
         Config2.mixerSetting = 0;
-        PacketBuffer.cipherHolder = null;
+        PacketBuffer.mixerThread = null;
         context = new Context(null, cache);
     }
 
     @AfterEach
     void stopMixer() throws Exception {
-        ArraySorter sorter = PacketBuffer.cipherHolder;
-        PacketBuffer.cipherHolder = null;
+        ArraySorter sorter = PacketBuffer.mixerThread;
+        PacketBuffer.mixerThread = null;
         if (sorter != null) {
             sorter.running = true;
             for (int i = 0; i < 500 && sorter.active; i++) Thread.sleep(10);
@@ -85,11 +85,11 @@ class SoundTest {
     void mixerThreadRunsUntilTheLastOutputResets() throws Exception {
         Config2.mixerSetting = 5;
         AudioOutput first = FileLoader.createRenderer(256, canvas, 0, 95, context);
-        ArraySorter sorter = PacketBuffer.cipherHolder;
+        ArraySorter sorter = PacketBuffer.mixerThread;
         assertNotNull(sorter);
         assertSame(first, sorter.channels[0]);
         AudioOutput second = FileLoader.createRenderer(256, canvas, 1, 95, context);
-        assertSame(sorter, PacketBuffer.cipherHolder, "one thread for both slots");
+        assertSame(sorter, PacketBuffer.mixerThread, "one thread for both slots");
         assertSame(second, sorter.channels[1]);
 
         // an occupied slot: both outputs are refused, and a bare AudioOutput registered nowhere is returned
@@ -106,10 +106,10 @@ class SoundTest {
         assertTrue(sorter.active);
         first.reset((byte) 100);
         assertNull(sorter.channels[0]);
-        assertSame(sorter, PacketBuffer.cipherHolder, "slot 1 still holds an output");
+        assertSame(sorter, PacketBuffer.mixerThread, "slot 1 still holds an output");
         assertTrue(sorter.active);
         second.reset((byte) 100);
-        assertNull(PacketBuffer.cipherHolder);
+        assertNull(PacketBuffer.mixerThread);
         assertFalse(sorter.active, "reset returns once the thread has stopped");
     }
 
