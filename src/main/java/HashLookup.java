@@ -163,7 +163,7 @@ final class HashLookup {
                 return null;
             }
             loadCount++;
-            return new DebugUtil[] { HuffmanCodec.liveMode, PackUtil.wtrc, SharedTagsA.sharedMode, MapBuilder.namedEntry,
+            return new DebugUtil[] { HuffmanCodec.liveMode, PackUtil.wtrc, SharedTagsA.sharedMode, MapBuilder.wtwipMode,
                     Config.defaultMode, SceneRenderer.wtiMode };
         } catch (RuntimeException ex) {
             throw Errors.wrapError(ex, "eb.A(" + code + ')');

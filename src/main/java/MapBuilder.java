@@ -21,16 +21,16 @@ final class MapBuilder {
 	static int isEnclosedCalls;
 	private SignedByteMath[] models;
 	private BitmapFont renderer;
-	static int clearEdgeFlagsCalls;
+	static int removeObjectCollisionCalls;
 	static int findPathCalls;
 	static int adjustTerrainVertexCalls;
 	byte[] landscapeData;
 	static int removeWallCollisionCalls;
-	static int updateEdgeTilesCalls;
+	static int updateCornerAmbienceCalls;
 	static int getVerticalWallCalls;
 	static int drawMinimapTileCalls;
 	static int setTileDecorationCalls;
-	static int applyOverlayFlagsCalls;
+	static int addObjectCollisionCalls;
 	static int getObjectDirectionCalls;
 	/**
 	 * Collision bits per tile: 1 is a wall on the low-y edge, 2 on the low-x edge, 4 on the high-y
@@ -68,9 +68,9 @@ final class MapBuilder {
 	 * -1 for no decoration, 1 for type 2, 0 otherwise. offset turns the 1-based decoration into a
 	 * table index; callers pass -1.
 	 */
-	private final int isBlocked(int offset, int y, int x, int plane) {
+	private final int getDecorationKind(int offset, int y, int x, int plane) {
 		try {
-			isBlockedCalls++;
+			getDecorationKindCalls++;
 			int decoration = getDecoration(22077, y, x, plane);
 			if (decoration == 0) return -1;
 			if (BitUtils.decorationType[offset + decoration] == 2) return 1;
@@ -85,12 +85,12 @@ final class MapBuilder {
 	 * puts a wall on one edge of each footprint tile by direction: 0 low-x, 2 high-y, 4 high-x, 6
 	 * low-y, each with the paired bit on the neighbour. Anchors outside 0..94 are ignored.
 	 * Direction 0 or 4 spans objectHeight along x and objectWidth along y; other directions swap
-	 * them, as clearEdgeFlags and placeObjects also do. A check other than 4 sets redrawNeeded.
+	 * them, as removeObjectCollision and placeObjects also do. A check other than 4 sets redrawNeeded.
 	 */
-	final void applyOverlayFlags(int check, int x, int y, int id) {
+	final void addObjectCollision(int check, int x, int y, int id) {
 		boolean flow = client.flowFlag;
 		try {
-			applyOverlayFlagsCalls++;
+			addObjectCollisionCalls++;
 			if (check != 4) redrawNeeded = true;
 			if (x < 0 || y < 0 || x >= 95 || y >= 95) return;
 			if (PackUtil.objectType[id] == 1 || PackUtil.objectType[id] == 2) {
@@ -139,7 +139,7 @@ final class MapBuilder {
 						}
 					}
 				}
-				updateEdgeTiles(sizeX, y, x, 0, sizeY);
+				updateCornerAmbience(sizeX, y, x, 0, sizeY);
 			}
 		} catch (RuntimeException ex) {
 			throw Errors.wrapError(ex, "bb.A(" + check + ',' + x + ',' + y + ',' + id + ')');
@@ -169,10 +169,10 @@ final class MapBuilder {
 	 * by the wall height above heightMap at each end. z is negated, so up is negative. Both end
 	 * vertices get ambience 40 first. wallMode 5 faces are tagged wallId + 30000 and all others 0.
 	 */
-	private final void buildTileFace(int endY, SignedByteMath model, int wallId, int check, int endX, int startX, int startY) {
+	private final void buildWallFace(int endY, SignedByteMath model, int wallId, int check, int endX, int startX, int startY) {
 		try {
 			setAmbience(startX, startY, 40, false);
-			buildTileFaceCalls++;
+			buildWallFaceCalls++;
 			setAmbience(endX, endY, 40, false);
 			int height = PackUtil.wallHeight[wallId];
 			int backTexture = DataTables.wallBackTexture[wallId];
@@ -201,13 +201,13 @@ final class MapBuilder {
 	}
 
 	/**
-	 * Clears the same bits applyOverlayFlags set for that object, position and direction. With
+	 * Clears the same bits addObjectCollision set for that object, position and direction. With
 	 * keepLandscape false it also drops landscapeDataAlt.
 	 */
-	final void clearEdgeFlags(int x, boolean keepLandscape, int y, int id) {
+	final void removeObjectCollision(int x, boolean keepLandscape, int y, int id) {
 		boolean flow = client.flowFlag;
 		try {
-			clearEdgeFlagsCalls++;
+			removeObjectCollisionCalls++;
 			if (x < 0 || y < 0 || x >= 95 || y >= 95) return;
 			if (PackUtil.objectType[id] == 1 || PackUtil.objectType[id] == 2) {
 				int direction = getObjectDirection(false, y, x);
@@ -258,7 +258,7 @@ final class MapBuilder {
 						}
 					}
 				}
-				updateEdgeTiles(sizeX, y, x, 0, sizeY);
+				updateCornerAmbience(sizeX, y, x, 0, sizeY);
 			}
 			if (keepLandscape) return;
 			landscapeDataAlt = null;
@@ -421,7 +421,7 @@ final class MapBuilder {
 						if (getDecoration(22077, ty, tx, plane) > 0) {
 							int decoration = getDecoration(22077, ty, tx, plane);
 							int type = BitUtils.decorationType[decoration - 1];
-							int kind = isBlocked(-1, ty, tx, plane);
+							int kind = getDecorationKind(-1, ty, tx, plane);
 							colour1 = colour2 = NullTermStringReader.decorationColour[-1 + decoration];
 							if (type == 4) {
 								colour1 = 1;
@@ -436,14 +436,14 @@ final class MapBuilder {
 									if (type == 2 && (getDiagonalWall(true, tx, ty) <= 0 || getDiagonalWall(true, tx, ty) >= 24000)) {
 										break shape;
 									}
-									if (isBlocked(-1, ty, tx - 1, plane) == kind || isBlocked(-1, ty - 1, tx, plane) == kind) {
-										if (kind != isBlocked(-1, ty, tx + 1, plane) && kind != isBlocked(-1, ty + 1, tx, plane)) {
+									if (getDecorationKind(-1, ty, tx - 1, plane) == kind || getDecorationKind(-1, ty - 1, tx, plane) == kind) {
+										if (kind != getDecorationKind(-1, ty, tx + 1, plane) && kind != getDecorationKind(-1, ty + 1, tx, plane)) {
 											orientation = 0;
 											colour2 = baseColour;
 											if (!flow) break shape;
 										}
-										if (kind == isBlocked(-1, ty, tx + 1, plane) || isBlocked(-1, ty - 1, tx, plane) == kind) {
-											if (isBlocked(-1, ty, tx - 1, plane) == kind || kind == isBlocked(-1, ty + 1, tx, plane)) {
+										if (kind == getDecorationKind(-1, ty, tx + 1, plane) || getDecorationKind(-1, ty - 1, tx, plane) == kind) {
+											if (getDecorationKind(-1, ty, tx - 1, plane) == kind || kind == getDecorationKind(-1, ty + 1, tx, plane)) {
 												break shape;
 											}
 											colour1 = baseColour;
@@ -658,7 +658,7 @@ final class MapBuilder {
 					// A wall whose wallMode is not 0 gets no face, collision or minimap line
 					// unless forceDraw is set.
 					if (wall > 0 && (CipherState.wallMode[-1 + wall] == 0 || forceDraw)) {
-						buildTileFace(ty, tileModel, wall - 1, 128, 1 + tx, tx, ty);
+						buildWallFace(ty, tileModel, wall - 1, 128, 1 + tx, tx, ty);
 						if (fullBuild && WallInfo.blocking[-1 + wall] != 0) {
 							tileFlags[tx][ty] = CipherState.bitOr(tileFlags[tx][ty], 1);
 							if (ty > 0) setTileFlag((byte) -26, 4, tx, -1 + ty);
@@ -668,7 +668,7 @@ final class MapBuilder {
 					}
 					int verticalWall = getVerticalWall(ty, tx, -123);
 					if (verticalWall > 0 && (CipherState.wallMode[-1 + verticalWall] == 0 || forceDraw)) {
-						buildTileFace(1 + ty, tileModel, verticalWall - 1, 128, tx, tx, ty);
+						buildWallFace(1 + ty, tileModel, verticalWall - 1, 128, tx, tx, ty);
 						if (fullBuild && WallInfo.blocking[-1 + verticalWall] != 0) {
 							tileFlags[tx][ty] = CipherState.bitOr(tileFlags[tx][ty], 2);
 							if (tx > 0) setTileFlag((byte) -26, 8, tx - 1, ty);
@@ -680,7 +680,7 @@ final class MapBuilder {
 					// 12001..23999 runs from (tx + 1, ty) to (tx, ty + 1) with bit 16. Values of
 					// 24000 and above are skipped here.
 					if (diagonal > 0 && diagonal < 12000 && (CipherState.wallMode[-1 + diagonal] == 0 || forceDraw)) {
-						buildTileFace(1 + ty, tileModel, diagonal - 1, 128, 1 + tx, tx, ty);
+						buildWallFace(1 + ty, tileModel, diagonal - 1, 128, 1 + tx, tx, ty);
 						if (fullBuild && WallInfo.blocking[-1 + diagonal] != 0) {
 							tileFlags[tx][ty] = CipherState.bitOr(tileFlags[tx][ty], 32);
 						}
@@ -691,7 +691,7 @@ final class MapBuilder {
 						}
 					}
 					if (diagonal > 12000 && diagonal < 24000 && (CipherState.wallMode[-12001 + diagonal] == 0 || forceDraw)) {
-						buildTileFace(ty + 1, tileModel, diagonal - 12001, 128, tx, tx + 1, ty);
+						buildWallFace(ty + 1, tileModel, diagonal - 12001, 128, tx, tx + 1, ty);
 						if (fullBuild && WallInfo.blocking[diagonal - 12001] != 0) {
 							tileFlags[tx][ty] = CipherState.bitOr(tileFlags[tx][ty], 16);
 						}
@@ -1000,7 +1000,7 @@ final class MapBuilder {
 				}
 			}
 			if (check == -16047) return;
-			updateEdgeTiles(-29, -119, 55, -14, -4);
+			updateCornerAmbience(-29, -119, 55, -14, -4);
 		} catch (RuntimeException ex) {
 			throw Errors.wrapError(ex, "bb.FA(" + orientation + ',' + colour2 + ',' + check + ',' + y + ',' + colour1 + ',' + x + ')');
 		}
@@ -1048,7 +1048,7 @@ final class MapBuilder {
 							sizeY = CacheFile.objectHeight[id];
 							sizeX = TileInfo.objectWidth[id];
 						}
-						applyOverlayFlags(4, x, y, id);
+						addObjectCollision(4, x, y, id);
 						SignedByteMath model = objectModels[Config.configIds[id]].copy(false, false, true, false, 5);
 						// x = 10 with sizeX = 2 gives 128 × 22 / 2 = 1408, midway across tiles 10
 						// and 11.
@@ -1143,10 +1143,10 @@ final class MapBuilder {
 	 * e.g. 0x63 = 1|2|32|64 for the tile whose low corner it is. Footprints touching row or column
 	 * 0, or reaching 96, are skipped.
 	 */
-	private final void updateEdgeTiles(int sizeX, int y, int x, int check, int sizeY) {
+	private final void updateCornerAmbience(int sizeX, int y, int x, int check, int sizeY) {
 		boolean flow = client.flowFlag;
 		try {
-			updateEdgeTilesCalls++;
+			updateCornerAmbienceCalls++;
 			if (check != 0) pathState = null;
 			if (x >= 1 && y >= 1 && sizeX + x < 96 && sizeY + y < 96) {
 				for (int tx = x; flow && tx == x || tx <= sizeX + x; tx++) {
@@ -1334,7 +1334,7 @@ final class MapBuilder {
 			setAmbienceCalls++;
 			int chunkX = x / 12;
 			int chunkY = y / 12;
-			if (check) applyOverlayFlags(-83, -72, -102, 51);
+			if (check) addObjectCollision(-83, -72, -102, 51);
 			int previousChunkX = (-1 + x) / 12;
 			adjustTerrainVertex(chunkY, (byte) 2, ambience, y, x, chunkX);
 			int previousChunkY = (y - 1) / 12;
@@ -1469,7 +1469,7 @@ final class MapBuilder {
 					}
 					for (int i = 0; flow && i == 0 || i < 2304; i++) {
 						// High byte first: bytes 1 and 44 give 300.
-						diagonalWalls[sector][i] = CacheFile.bitAnd((int) data[1 + offset], 255) + CacheFile.bitAnd((int) data[offset], 255) * 256;
+						diagonalWalls[sector][i] = CacheFile.bitAnd(data[1 + offset], 255) + CacheFile.bitAnd(data[offset], 255) * 256;
 						offset += 2;
 					}
 					for (int i = 0; flow && i == 0 || i < 2304; i++) {
@@ -1564,7 +1564,7 @@ final class MapBuilder {
 						horizontalWalls[sector][i] = data[position++];
 					}
 					for (int i = 0; flow && i == 0 || i < 2304; i++) {
-						diagonalWalls[sector][i] = CacheFile.bitAnd((int) data[position++], 255);
+						diagonalWalls[sector][i] = CacheFile.bitAnd(data[position++], 255);
 					}
 					for (int i = 0; flow && i == 0 || i < 2304; i++) {
 						int value = data[position++] & 0xff;
@@ -1716,7 +1716,7 @@ final class MapBuilder {
 				tileFlags[x][y] = CipherState.bitOr(tileFlags[x][y], 2);
 				if (x > 0) setTileFlag((byte) -26, 8, -1 + x, y);
 			}
-			updateEdgeTiles(1, y, x, 0, 1);
+			updateCornerAmbience(1, y, x, 0, 1);
 		} catch (RuntimeException ex) {
 			throw Errors.wrapError(ex, "bb.EA(" + wallId + ',' + x + ',' + y + ',' + direction + ',' + check + ')');
 		}
@@ -1919,7 +1919,7 @@ final class MapBuilder {
 				tileFlags[x][y] = CacheFile.bitAnd(tileFlags[x][y], 65534);
 				if (y > 0) clearTileFlag(-1 + y, 0, x, 4);
 			}
-			updateEdgeTiles(1, y, x, 0, 1);
+			updateCornerAmbience(1, y, x, 0, 1);
 		} catch (RuntimeException ex) {
 			throw Errors.wrapError(ex, "bb.GA(" + direction + ',' + x + ',' + check + ',' + wallId + ',' + y + ')');
 		}
@@ -2073,7 +2073,7 @@ final class MapBuilder {
 		}
 	}
 
-	static DebugUtil namedEntry = new DebugUtil("WTWIP", 3);
+	static DebugUtil wtwipMode = new DebugUtil("WTWIP", 3);
 	static int getDecorationCalls;
 	static int getInterpolatedHeightCalls;
 	private SceneRenderer scene;
@@ -2095,7 +2095,7 @@ final class MapBuilder {
 	private boolean redrawNeeded;
 	static int loadMapDataCalls;
 	static int buildTileRegionCalls;
-	static int isBlockedCalls;
+	static int getDecorationKindCalls;
 	int[] nodeY;
 	static int getTerrainColourCalls;
 	private boolean forceDraw;
@@ -2103,7 +2103,7 @@ final class MapBuilder {
 	private byte[][] horizontalWalls;
 	static int getHorizontalWallCalls;
 	static int roundUpCalls;
-	static int buildTileFaceCalls;
+	static int buildWallFaceCalls;
 	byte[] mapData;
 	private byte[][] verticalWalls;
 	static int releaseModelsCalls;

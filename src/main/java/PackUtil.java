@@ -21,7 +21,7 @@ final class PackUtil {
             }
             // Compares identity against four shared instances, so an equal but distinct DebugUtil
             // does not match.
-            if (wtrc != util && SharedTagsA.sharedMode != util && util != MapBuilder.namedEntry && SceneRenderer.wtiMode != util) {
+            if (wtrc != util && SharedTagsA.sharedMode != util && util != MapBuilder.wtwipMode && SceneRenderer.wtiMode != util) {
                 return false;
             }
             return true;

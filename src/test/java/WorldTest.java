@@ -179,8 +179,8 @@ class WorldTest {
                 f[5][14], f[5][13]));
         assertEquals(35, ambience(26, 25));
 
-        world.clearEdgeFlags(25, true, 25, 0);
-        for (int d = 0; d < 4; d++) world.clearEdgeFlags(5, true, 5 + 3 * d, 1);
+        world.removeObjectCollision(25, true, 25, 0);
+        for (int d = 0; d < 4; d++) world.removeObjectCollision(5, true, 5 + 3 * d, 1);
         assertArrayEquals(before, world.tileFlags);
         assertEquals(0, ambience(26, 25));
     }
