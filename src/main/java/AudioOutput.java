@@ -2,7 +2,7 @@ import java.awt.Component;
 
 /**
  * Mixes a source StreamTransform tree into an int buffer in 256-sample blocks. The device hooks
- * getPos, setSize, onTick, onFlush and setComponent only count calls here; subclasses supply the
+ * getPos, setSize, release, onFlush and setComponent only count calls here; subclasses supply the
  * real work. The methods that touch the queues or the clock are synchronized.
  */
 class AudioOutput {
@@ -20,20 +20,20 @@ class AudioOutput {
     static int lookupCount;
     static int[] table = new int[200];
     static int flushCount;
-    static int tickCount2;
+    static int releaseCount;
     static int resetCount;
     static int setCount;
     /**
-     * Cap on the summed getLength of nodes scheduled in one mix pass.
+     * Cap on the summed voiceCount of nodes scheduled in one mix pass.
      */
     private int capacity = 32;
     private StreamTransform source;
     int[] buffer;
     /**
-     * Heads of eight singly linked queues joined through next2; tailSlots holds the matching
+     * Heads of eight singly linked queues joined through nextQueued; tailSlots holds the matching
      * tails.
      */
-    private StreamTransform[] hashSlots;
+    private StreamTransform[] headSlots;
     private boolean closed = false;
     private StreamTransform[] tailSlots;
     int pos;
@@ -55,7 +55,7 @@ class AudioOutput {
         nextDeadline = 0L;
         tailSlots = new StreamTransform[8];
         mark = 0;
-        hashSlots = new StreamTransform[8];
+        headSlots = new StreamTransform[8];
         pending = 0;
         retryDeadline = 0L;
         dirty = true;
@@ -175,8 +175,8 @@ class AudioOutput {
             }
         }
 
-        // onTick runs while buffer is still set. After closed is true, update does nothing.
-        this.onTick();
+        // release runs while buffer is still set. After closed is true, update does nothing.
+        this.release();
         this.buffer = null;
         this.closed = true;
         } catch (RuntimeException ex) {
@@ -192,9 +192,9 @@ class AudioOutput {
         }
     }
 
-    void onTick() {
+    void release() {
         try {
-            ++tickCount2;
+            ++releaseCount;
         } catch (RuntimeException ex) {
                  throw Errors.wrapError(ex, "q.D(" + ')');
         }
@@ -326,7 +326,7 @@ class AudioOutput {
                         checkDone = false;
                     } else {
                         this.consume(256, true);
-                        lastTime += (long) (256000 / ArraySorter.delayMs);
+                        lastTime += 256000 / ArraySorter.delayMs;
                         checkDone = true;
                     }
                 }
@@ -376,7 +376,7 @@ class AudioOutput {
                                 this.pos = 16384;
                             }
 
-                            this.onTick();
+                            this.release();
                             this.setSize(this.pos);
                             written = 0;
                             this.dirty = true;
@@ -404,7 +404,7 @@ class AudioOutput {
                                             }
 
                                             if(this.pending == 0 && this.prevWindow == 0) {
-                                                this.onTick();
+                                                this.release();
                                                 this.retryDeadline = n + 2000L;
                                                 return;
                                             }
@@ -436,7 +436,7 @@ class AudioOutput {
                 } catch (Exception ex) {
                     // Any device failure releases it and retries after 2000; n - -2000 equals n +
                     // 2000.
-                    this.onTick();
+                    this.release();
                     this.retryDeadline = n - -2000L;
                 }
             }
@@ -453,16 +453,16 @@ class AudioOutput {
             // Positions 0 to 255 therefore map to slots 0 to 7; anything else throws and is
             // wrapped.
             int slot = position >> -1003833435;
-            StreamTransform pnew = this.tailSlots[slot];
+            StreamTransform tail = this.tailSlots[slot];
             // Appends to the tail of the slot's queue. An empty queue also gets transform as its
             // head.
-            if(pnew != null) {
-                pnew.next2 = transform;
+            if(tail != null) {
+                tail.nextQueued = transform;
                 if(client.flowFlag) {
-                    this.hashSlots[slot] = transform;
+                    this.headSlots[slot] = transform;
                 }
             } else {
-                this.hashSlots[slot] = transform;
+                this.headSlots[slot] = transform;
             }
 
             this.tailSlots[slot] = transform;
@@ -476,7 +476,7 @@ class AudioOutput {
         }
     }
 
-    private final void consume(int amount, boolean signFlag) {
+    private final void consume(int amount, boolean keepWindow) {
         try {
             this.budget -= amount;
             ++mixCount;
@@ -486,28 +486,28 @@ class AudioOutput {
             }
 
             if(this.source != null) {
-                this.source.transformOne(amount);
+                this.source.skip(amount);
             }
 
-            if(signFlag) {
+            if(keepWindow) {
                 return;
             }
 
-            // Only a call with signFlag false marks the window for readjustment.
+            // Only a call with keepWindow false marks the window for readjustment.
             this.dirty = true;
         } catch (RuntimeException ex) {
-            throw Errors.wrapError(ex, "q.G(" + amount + ',' + signFlag + ')');
+            throw Errors.wrapError(ex, "q.G(" + amount + ',' + keepWindow + ')');
         }
     }
 
     private final void mix(int[] target, int count) {
-        int signMask = count;
-        if(PacketBuffer.signFlag) {
-            // When PacketBuffer.signFlag is set, twice count ints are cleared.
-            signMask = count << 1;
+        int clearCount = count;
+        if(PacketBuffer.stereo) {
+            // When PacketBuffer.stereo is set, twice count ints are cleared.
+            clearCount = count << 1;
         }
 
-        ArrayUtil.clear(target, 0, signMask);
+        ArrayUtil.clear(target, 0, clearCount);
         this.budget -= count;
         // The queues are rebuilt only when the budget runs out. Each rebuild adds delayMs >> 4 to
         // it; with 22050 that is 1378.
@@ -536,7 +536,7 @@ class AudioOutput {
                     if((slotBits & 1) != 0) {
                         bits &= ~(1 << bitIndex1);
                         StreamTransform prev = null;
-                        StreamTransform node = this.hashSlots[bitIndex1];
+                        StreamTransform node = this.headSlots[bitIndex1];
 
                         while(node != null) {
                             BaseBuffer decoder = node.decoder;
@@ -545,10 +545,10 @@ class AudioOutput {
                             if(decoder != null && decoder.bufferLength > mask1) {
                                 bits |= 1 << bitIndex1;
                                 prev = node;
-                                node = node.next2;
+                                node = node.nextQueued;
                             } else {
                                 node.bulkMode = true;
-                                int length = node.getLength();
+                                int length = node.voiceCount();
                                 cursor += length;
                                 if(decoder != null) {
                                     decoder.bufferLength += length;
@@ -559,23 +559,23 @@ class AudioOutput {
                                     break scheduling;
                                 }
 
-                                StreamTransform child = node.getParent();
+                                StreamTransform child = node.firstChild();
                                 if(child != null) {
                                     int basePosition = node.position;
 
-                                    for(; child != null; child = node.createCopy()) {
+                                    for(; child != null; child = node.nextChild()) {
                                         // Children are queued at a scaled position. For example,
                                         // 128 * 128 >> 8 = 64.
                                         this.insert(basePosition * child.getMaxValue() >> 8, 0, child);
                                     }
                                 }
 
-                                StreamTransform next = node.next2;
-                                node.next2 = null;
+                                StreamTransform next = node.nextQueued;
+                                node.nextQueued = null;
                                 if(prev == null) {
-                                    this.hashSlots[bitIndex1] = next;
+                                    this.headSlots[bitIndex1] = next;
                                 } else {
-                                    prev.next2 = next;
+                                    prev.nextQueued = next;
                                 }
 
                                 // Removing the last node moves the tail back to prev.
@@ -593,17 +593,16 @@ class AudioOutput {
                 }
             }
 
-            // Empties every queue and breaks each next2 link, so no node carries links into the
+            // Empties every queue and breaks each nextQueued link, so no node carries links into the
             // next rebuild.
             for(int slot = 0; slot < 8; ++slot) {
-                StreamTransform node = this.hashSlots[slot];
-                StreamTransform[] heads = this.hashSlots;
+                StreamTransform node = this.headSlots[slot];
                 this.tailSlots[slot] = null;
-                heads[slot] = null;
+                this.headSlots[slot] = null;
 
                 while(node != null) {
-                    StreamTransform next = node.next2;
-                    node.next2 = null;
+                    StreamTransform next = node.nextQueued;
+                    node.nextQueued = null;
                     node = next;
                 }
             }
@@ -628,7 +627,7 @@ class AudioOutput {
             this.source = source;
             // Seed 27647 skips the insert.
             if(seed != 27647) {
-                this.insert(82, -54, (StreamTransform)null);
+                this.insert(82, -54, null);
             }
         } catch (RuntimeException ex) {
                 throw Errors.wrapError(ex, "q.K(" + seed + ',' + (source != null?"{...}":"null") + ')');

@@ -1,5 +1,5 @@
 final class BufferStream extends StreamTransform {
-    final StreamTransform createCopy() {
+    final StreamTransform nextChild() {
         return (StreamTransform) nodes.nextNode((byte) 67);
     }
 
@@ -17,17 +17,17 @@ final class BufferStream extends StreamTransform {
     }
 
     /**
-     * Synchronized with transformBulk and transformOne, so adding a stream cannot interleave with
+     * Synchronized with transformBulk and skip, so adding a stream cannot interleave with
      * their walks over nodes.
      */
     private final synchronized void addNode(StreamTransform stream) {
         nodes.addLast((byte) 107, stream);
     }
 
-    private final void writeAll(int count) {
+    private final void skipAll(int count) {
         for (StreamTransform stream = (StreamTransform) nodes.firstNode((byte) -103); stream != null; stream = (StreamTransform) nodes
                 .nextNode((byte) -65)) {
-            stream.transformOne(count);
+            stream.skip(count);
         }
     }
 
@@ -88,19 +88,19 @@ final class BufferStream extends StreamTransform {
         remaining = ((TimedNode) next).delay;
     }
 
-    final synchronized void transformOne(int count) {
+    final synchronized void skip(int count) {
         do {
             if (remaining < 0) {
-                writeAll(count);
+                skipAll(count);
                 return;
             }
             if (written + count < remaining) {
                 written += count;
-                writeAll(count);
+                skipAll(count);
                 return;
             }
             int part = remaining - written;
-            writeAll(part);
+            skipAll(part);
             count -= part;
             written += part;
             flushBuffer();
@@ -131,11 +131,11 @@ final class BufferStream extends StreamTransform {
         addNode(ChunkStream.create(chunk, offset, length));
     }
 
-    final int getLength() {
+    final int voiceCount() {
         return 0;
     }
 
-    final StreamTransform getParent() {
+    final StreamTransform firstChild() {
         return (StreamTransform) nodes.firstNode((byte) -108);
     }
 

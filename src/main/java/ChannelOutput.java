@@ -15,10 +15,10 @@ final class ChannelOutput extends AudioOutput {
     }
 
     final void setComponent(Component c) throws Exception {
-        dispatcher.open(c, ArraySorter.delayMs, -114, PacketBuffer.signFlag);
+        dispatcher.open(c, ArraySorter.delayMs, -114, PacketBuffer.stereo);
     }
 
-    final void onTick() {
+    final void release() {
         dispatcher.release(true, this.channelId);
     }
 
@@ -29,7 +29,7 @@ final class ChannelOutput extends AudioOutput {
     final void setSize(int size) throws Exception {
         // Larger sizes throw IllegalArgumentException, which update catches and turns into a 2000
         // retry.
-        if(size > '耀') {
+        if(size > 32768) {
             throw new IllegalArgumentException();
         } else {
             dispatcher.setBufferSize(size, this.channelId, -82);

@@ -16,11 +16,11 @@ final class ChunkStream extends StreamTransform {
         return stream;
     }
 
-    final StreamTransform createCopy() {
+    final StreamTransform nextChild() {
         return null;
     }
 
-    final StreamTransform getParent() {
+    final StreamTransform firstChild() {
         return null;
     }
 
@@ -28,11 +28,11 @@ final class ChunkStream extends StreamTransform {
      * One voice while samples are left: AudioOutput.mix sums this against its capacity and counts it
      * in the chunk's bufferLength.
      */
-    final int getLength() {
+    final int voiceCount() {
         return cursor < end ? 1 : 0;
     }
 
-    final void transformOne(int count) {
+    final void skip(int count) {
         cursor += count;
         if (cursor >= end) {
             unlink(true);

@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.net.URL;
 
 final class FileLoader {
-    static int downloadCount;
+    static int rendererCount;
 
-    static final byte[] downloadBytes(byte tag, URL url, boolean z) throws IOException {
+    static final byte[] downloadBytes(byte tag, URL url, boolean reportProgress) throws IOException {
         boolean flowFlag = client.flowFlag;
         try {
             loadCount++;
@@ -17,7 +17,7 @@ final class FileLoader {
                 return null;
             }
             int waiting;
-            if (z) {
+            if (reportProgress) {
                 PacketBuffer.showProgress(0, "", -121);
                 if (flowFlag) {
                     waiting = 0;
@@ -38,7 +38,7 @@ final class FileLoader {
                             // progress update is never shown then.
                             throw new IOException("Couldn't download file");
                         }
-                        if (z) {
+                        if (reportProgress) {
                             PacketBuffer.showProgress(100, "", -37);
                         }
                         return packet.toByteArray(0);
@@ -55,14 +55,14 @@ final class FileLoader {
                     + ','
                     + (url != null ? "{...}" : "null")
                     + ','
-                    + z
+                    + reportProgress
                     + ')');
         }
     }
 
     static final AudioOutput createRenderer(int size, Component component, int slot, int flag, Context handler) {
         try {
-            downloadCount++;
+            rendererCount++;
             // The complement test is true exactly when delayMs is 0.
             if (~ArraySorter.delayMs == -1) {
                 throw new IllegalStateException();
@@ -82,8 +82,8 @@ final class FileLoader {
                     if (flag != 95) {
                         buffer = null;
                     }
-                    // The buffer holds 512 ints when signFlag is set and 256 otherwise.
-                    out.buffer = new int[(PacketBuffer.signFlag ? 2 : 1) * 256];
+                    // The buffer holds 512 ints when stereo is set and 256 otherwise.
+                    out.buffer = new int[(PacketBuffer.stereo ? 2 : 1) * 256];
                     out.offset = size;
                     out.setComponent(component);
                     // pos is size rounded down to a multiple of 1024, plus 1024. For example 3000
@@ -115,7 +115,7 @@ final class FileLoader {
                     try {
                         AudioOutput out = new ChannelOutput(handler, slot);
                         out.offset = size;
-                        out.buffer = new int[256 * (PacketBuffer.signFlag ? 2 : 1)];
+                        out.buffer = new int[256 * (PacketBuffer.stereo ? 2 : 1)];
                         out.setComponent(component);
                         out.pos = 16384;
                         out.setSize(out.pos);

@@ -2,7 +2,7 @@ import java.math.BigInteger;
 
 class PacketBuffer extends ContentNode {
 
-	static boolean signFlag;
+	static boolean stereo;
 	static int markValue;
 	static ArraySorter mixerThread;
 	byte[] data;
@@ -320,7 +320,7 @@ class PacketBuffer extends ContentNode {
 	final int readShort(int i) {
 		try {
 			if(i > -86)
-				signFlag = false;
+				stereo = false;
 			readShortCount++;
 			position += 2;
 			// Counts mask to 8; values above 32767 become negative: FF FE gives 65534 - 65536 =

@@ -22,15 +22,15 @@ final class SoundLine extends AudioOutput {
 				}
 			}
 			// The format is 16-bit signed little-endian PCM at ArraySorter.delayMs samples per
-			// second, with two channels when PacketBuffer.signFlag is set.
+			// second, with two channels when PacketBuffer.stereo is set.
 			format = new AudioFormat(ArraySorter.delayMs, 16,
-					!PacketBuffer.signFlag ? 1 : 2, true, false);
+					!PacketBuffer.stereo ? 1 : 2, true, false);
 		} catch (RuntimeException runtimeexception) {
 			throw runtimeexception;
 		}
 		// This holds one 256-frame block at 2 bytes per sample, doubled for stereo, so 512 or 1024
 		// bytes.
-		buffer3 = new byte[256 << (!PacketBuffer.signFlag ? 1 : 2)];
+		buffer3 = new byte[256 << (!PacketBuffer.stereo ? 1 : 2)];
 	}
 
 	final void setSize(int size) throws LineUnavailableException {
@@ -40,7 +40,7 @@ final class SoundLine extends AudioOutput {
 			line = (SourceDataLine) AudioSystem.getLine(new DataLine.Info(
 					null == lineClass ? lineClass = loadClass(
 							"javax.sound.sampled.SourceDataLine") : lineClass,
-					format, size << (PacketBuffer.signFlag ? 2 : 1)));
+					format, size << (PacketBuffer.stereo ? 2 : 1)));
 			line.open();
 			line.start();
 			pendingFrames = size;
@@ -57,7 +57,7 @@ final class SoundLine extends AudioOutput {
 		}
 	}
 
-	final void onTick() {
+	final void release() {
 		try {
 			if (line != null) {
 				line.close();
@@ -70,7 +70,7 @@ final class SoundLine extends AudioOutput {
 
 	final void onFlush() {
 		int count = 256;
-		if (PacketBuffer.signFlag) {
+		if (PacketBuffer.stereo) {
 			count <<= 1;
 		}
 		for (int index = 0; index < count; index++) {
@@ -95,7 +95,7 @@ final class SoundLine extends AudioOutput {
 	final int getPos() {
 		try {
 			return pendingFrames
-					- (line.available() >> (PacketBuffer.signFlag ? 2 : 1));
+					- (line.available() >> (PacketBuffer.stereo ? 2 : 1));
 		} catch (RuntimeException runtimeexception) {
 			throw runtimeexception;
 		}

@@ -4,7 +4,7 @@
 final class StreamMixer {
 
     /**
-     * Every stream skips (transformOne) until the schedule picks it again, and every sound's count
+     * Every stream skips until the schedule picks it again, and every sound's count
      * of scheduled voices (bufferLength) restarts at 0.
      */
     static final void prepare(StreamTransform root, byte k) {
@@ -12,7 +12,7 @@ final class StreamMixer {
         if (root.decoder != null) {
             root.decoder.bufferLength = 0;
         }
-        for (StreamTransform child = root.getParent(); child != null; child = root.createCopy()) {
+        for (StreamTransform child = root.firstChild(); child != null; child = root.nextChild()) {
             prepare(child, k);
         }
     }

@@ -1,6 +1,6 @@
 abstract class StreamTransform extends ContentNode {
 
-	StreamTransform next2;
+	StreamTransform nextQueued;
 	volatile boolean bulkMode = true;
 	BaseBuffer decoder;
 	int position;
@@ -12,25 +12,25 @@ abstract class StreamTransform extends ContentNode {
 		return 255;
 	}
 
-	abstract StreamTransform createCopy();
+	abstract StreamTransform nextChild();
 
 	/**
-	 * Bulk mode passes the whole range; otherwise only p2 reaches transformOne, and samples and p1
+	 * Bulk mode passes the whole range; otherwise only length reaches skip, and samples and offset
 	 * go unused.
 	 */
-	final void transform(int samples[], int p1, int p2) {
+	final void transform(int samples[], int offset, int length) {
 		if(bulkMode) {
-			transformBulk(samples, p1, p2);
+			transformBulk(samples, offset, length);
 		} else {
-			transformOne(p2);
+			skip(length);
 		}
 	}
 
-	abstract void transformOne(int i);
+	abstract void skip(int count);
 	
-	abstract StreamTransform getParent();
+	abstract StreamTransform firstChild();
 	
-	abstract int getLength();
+	abstract int voiceCount();
 
-	abstract void transformBulk(int samples[], int offset, int lenght);
+	abstract void transformBulk(int samples[], int offset, int length);
 }

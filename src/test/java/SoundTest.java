@@ -66,7 +66,7 @@ class SoundTest {
         stream.writeNode(new Chunk(0, data, 50, 250), 10, 200);
         // size 100 is raised to 256: one 256-sample block is mixed and sent, the 200 samples data[60..260) then silence
         out.update(107);
-        assertNull(stream.getParent(), "a played chunk leaves the mixer");
+        assertNull(stream.firstChild(), "a played chunk leaves the mixer");
         for (int i = 0; i < 256; i++) assertEquals(i < 200 ? data[60 + i] << 16 : 0, sent(out, i), "sample " + i);
     }
 
@@ -78,7 +78,7 @@ class SoundTest {
         for (int i = 0; i < 40; i++) stream.writeNode(chunk, 0, 2);
         out.update(107);
         assertEquals(32 << 16, sent(out, 0), "AudioOutput's capacity of 32 voices");
-        assertNull(stream.getParent(), "skipped voices end too");
+        assertNull(stream.firstChild(), "skipped voices end too");
     }
 
     @Test
