@@ -5,7 +5,7 @@ final class BufferPool {
 	static int callCountIntern = 0;
 	static String strings[] = new String[100];
 	static int pool[];
-	static int callCountC = 0;
+	static int imageWidth = 0;
 	static int poolIndex;
 	static BigInteger modulus;
 	static int stringCount;

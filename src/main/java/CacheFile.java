@@ -25,14 +25,14 @@ final class CacheFile {
 	private long highWater;
 	static int callCountSeek = 0;
 	static int crcTable[] = new int[0x100];
-	static int callCountC = 0;
+	static int callCountLength = 0;
 	private int pendingLength = 0;
 	static String labels[];
 	static int scratch[];
 	static int callCountFlush = 0;
 	static int callCountFill = 0;
 	private byte[] tempBuffer;
-	static int scratchTwo[];
+	static int itemMembers[];
 	static int callCountFile = 0;
 	static int callCountWrite = 0;
 	static int poolSize;
@@ -43,7 +43,7 @@ final class CacheFile {
 	 * clienterror.ws relative to the applet code base. Every Exception inside is swallowed, so
 	 * reporting cannot fail the caller.
 	 */
-	static final void reportError(int dummy, String inputResponse, Throwable err) {
+	static final void reportError(int dummy, String message, Throwable err) {
 		boolean opcode;
 		try {
 			opcode = client.opcode;
@@ -55,11 +55,11 @@ final class CacheFile {
 					errorStr = DebugUtil.formatStackTrace(65, err);
 				}
 				// With both present the result is "trace | message".
-				if (inputResponse != null) {
+				if (message != null) {
 					if (err != null) {
 						errorStr = new StringBuffer(String.valueOf(errorStr)).append(" | ").toString();
 					}
-					errorStr = new StringBuffer(String.valueOf(errorStr)).append(inputResponse).toString();
+					errorStr = new StringBuffer(String.valueOf(errorStr)).append(message).toString();
 				}
 				ErrorReporter.printError(errorStr, -1760);
 				// Only ':', '@', '&' and '#' are percent-escaped before the text goes into the
@@ -113,7 +113,7 @@ final class CacheFile {
 			if (dummy > -125) {
 				scratch = null;
 			}
-			callCountC++;
+			callCountLength++;
 			return length;
 		} catch (RuntimeException runtimeException) {
 			// Rethrown with a tag naming the method and its arguments; arrays appear only as

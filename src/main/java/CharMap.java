@@ -11,8 +11,8 @@ final class CharMap {
      * Reads four bytes big-endian of the config integers at the shared cursor and advances it.
      */
     static final int nextInt(int k) {
-        int value = PixelRenderer.readInt32(114, HuffmanCodec.scratchBuffer, Errors.spare);
-        Errors.spare += 4;
+        int value = PixelRenderer.readInt32(114, HuffmanCodec.scratchBuffer, Errors.intReadPos);
+        Errors.intReadPos += 4;
         return value;
     }
 }

@@ -21,8 +21,8 @@ class ContentNode {
    static final Image createImage(int check, Component component, byte[] data) {
       boolean flag = client.flowFlag;
       try {
-         ErrorReporter.loadCount = (data[15] & 0xff) * 256 + (data[14] & 0xff);
-         BufferPool.callCountC = (data[13] & 0xff) * 256 + (data[12] & 0xff);
+         ErrorReporter.imageHeight = (data[15] & 0xff) * 256 + (data[14] & 0xff);
+         BufferPool.imageWidth = (data[13] & 0xff) * 256 + (data[12] & 0xff);
          imageCount++;
          byte[] reds = new byte[256];
          byte[] greens = new byte[256];
@@ -32,15 +32,15 @@ class ContentNode {
          for (boolean checkEnd = !flag; ; checkEnd = true) {
             if (checkEnd && idx >= 256) {
                BitmapFont.colorModel = new IndexColorModel(8, 256, reds, greens, blues);
-               byte[] pixels = new byte[ErrorReporter.loadCount * BufferPool.callCountC];
+               byte[] pixels = new byte[ErrorReporter.imageHeight * BufferPool.imageWidth];
                int offset = 0;
 
                // rows are stored bottom-up after the 18-byte header and the palette
-               int i = ErrorReporter.loadCount - 1;
+               int i = ErrorReporter.imageHeight - 1;
                for (boolean checkRow = !flag; !checkRow || ~i <= -1; checkRow = true) {
                   int j = 0;
-                  for (boolean checkColumn = !flag; !checkColumn || j < BufferPool.callCountC; checkColumn = true) {
-                     pixels[offset++] = data[i * BufferPool.callCountC + (786 + j)];
+                  for (boolean checkColumn = !flag; !checkColumn || j < BufferPool.imageWidth; checkColumn = true) {
+                     pixels[offset++] = data[i * BufferPool.imageWidth + (786 + j)];
                      j++;
                   }
                   i--;
@@ -115,13 +115,13 @@ class ContentNode {
                   int dummy = 73 / ((check + 34) / 37);
                   if (pending.dataFile != null) {
                      CacheFiles.dataCache = new CacheFile(pending.dataFile, 5200, 0);
-                     DebugUtil.fallbackHandler = new CacheFile(pending.indexFile, 6000, 0);
-                     FontData.cacheArchive = new CacheArchive(0, CacheFiles.dataCache, DebugUtil.fallbackHandler, 1000000);
+                     DebugUtil.indexCache = new CacheFile(pending.indexFile, 6000, 0);
+                     FontData.cacheArchive = new CacheArchive(0, CacheFiles.dataCache, DebugUtil.indexCache, 1000000);
                      pending.indexFile = null;
                      pending.dataFile = null;
                   }
                } catch (IOException ex) {
-                  DebugUtil.fallbackHandler = null;
+                  DebugUtil.indexCache = null;
                   CacheFiles.dataCache = null;
                }
                break;

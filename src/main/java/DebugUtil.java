@@ -18,7 +18,7 @@ final class DebugUtil {
 			throw Errors.wrapError(runtimeexception, "ca.toString()");
 		}
 	}
-	static CacheFile fallbackHandler = null;
+	static CacheFile indexCache = null;
 	static Context handler;
 	static String messages[] = { "Enter number of items to offer and press enter" };
 	static int hitCount;

@@ -1,6 +1,6 @@
 final class ErrorReporter {
 
-	static int loadCount;
+	static int imageHeight;
 
 	static int errorCount;
 	

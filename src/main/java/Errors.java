@@ -7,14 +7,14 @@ final class Errors {
 
     static int wrapCount;
 
-    static int spare;
+    static int intReadPos;
     boolean closed;
     static BigInteger modulus = new BigInteger("7162900525229798032761816791230527296329313291232324290237849263501208207972894053929065636522363163621000728841182238772712427862772219676577293600221789");
     SignedByteMath parent;
     static GameFrame stream = null;
-    static int readFromCount;
+    static int checksumCount;
 
-    static int[] buffer;
+    static int[] roofHeight;
 
     static int mark = 0;
 
@@ -35,12 +35,12 @@ final class Errors {
         }
     }
 
-    static final int readFrom(byte check, byte[] data, int length) {
+    static final int checksum(byte check, byte[] data, int length) {
         try {
             if (check != 63) {
                 wrapError(null, null);
             }
-            readFromCount++;
+            checksumCount++;
             return Checksum.calculate((byte) -94, 0, length, data);
         } catch (RuntimeException ex) {
             throw wrapError(ex,

@@ -75,54 +75,54 @@ final class GameFrame extends Frame {
             HuffmanCodec.scratchBytes = ArchiveLoader.readEntry("string.dat", (byte) 79, data, 0);
             Crc64Table.readPos = 0;
             HuffmanCodec.scratchBuffer = ArchiveLoader.readEntry("integer.dat", (byte) 79, data, 0);
-            Errors.spare = 0;
+            Errors.intReadPos = 0;
             // the offsets added to key only give the expected arguments when key is -20568
-            ImageSource.spareCount = nextUnsignedShort(2);
-            NullTermStringReader.tables = new int[ImageSource.spareCount];
-            CharMap.texts = new String[ImageSource.spareCount];
-            LookupTables.table = new int[ImageSource.spareCount];
-            BufferPool.poolNames = new String[ImageSource.spareCount];
-            CacheFile.scratchTwo = new int[ImageSource.spareCount];
-            sizes = new int[ImageSource.spareCount];
-            ErrorReporter.scratchInts = new int[ImageSource.spareCount];
-            Crc64Table.names = new String[ImageSource.spareCount];
-            HuffmanCodec.scratchInts = new int[ImageSource.spareCount];
-            Errors.table = new int[ImageSource.spareCount];
-            PacketStream.sourceKeys = new int[ImageSource.spareCount];
+            ImageSource.itemCount = nextUnsignedShort(2);
+            NullTermStringReader.tables = new int[ImageSource.itemCount];
+            CharMap.texts = new String[ImageSource.itemCount];
+            LookupTables.table = new int[ImageSource.itemCount];
+            BufferPool.poolNames = new String[ImageSource.itemCount];
+            CacheFile.itemMembers = new int[ImageSource.itemCount];
+            sizes = new int[ImageSource.itemCount];
+            ErrorReporter.scratchInts = new int[ImageSource.itemCount];
+            Crc64Table.names = new String[ImageSource.itemCount];
+            HuffmanCodec.scratchInts = new int[ImageSource.itemCount];
+            Errors.table = new int[ImageSource.itemCount];
+            PacketStream.sourceKeys = new int[ImageSource.itemCount];
             // With key -20568, key + 13446 is -7122, the literal used elsewhere, and key + 68568
             // is 48000.
-            for(int i = 0; i < ImageSource.spareCount; i++) BufferPool.poolNames[i] = NullTermStringReader.readString(PacketStream.xor(key, 19334));
+            for(int i = 0; i < ImageSource.itemCount; i++) BufferPool.poolNames[i] = NullTermStringReader.readString(PacketStream.xor(key, 19334));
 
-            for(int i = 0; i < ImageSource.spareCount; i++) Crc64Table.names[i] = NullTermStringReader.readString(key + 13446);
+            for(int i = 0; i < ImageSource.itemCount; i++) Crc64Table.names[i] = NullTermStringReader.readString(key + 13446);
 
-            for(int i = 0; i < ImageSource.spareCount; i++) CharMap.texts[i] = NullTermStringReader.readString(key + 13446);
+            for(int i = 0; i < ImageSource.itemCount; i++) CharMap.texts[i] = NullTermStringReader.readString(key + 13446);
 
-            for(int i = 0; i < ImageSource.spareCount; i++) {
+            for(int i = 0; i < ImageSource.itemCount; i++) {
                 sizes[i] = nextUnsignedShort(2);
                 // maxSize only grows and is never reset here, so it holds 1 plus the largest size
                 // seen, possibly from an earlier call. Sizes 3 and 9 give 10.
                 if(Sequences.maxSize < 1 + sizes[i]) Sequences.maxSize = 1 + sizes[i];
             }
 
-            for(int i = 0; i < ImageSource.spareCount; i++) Errors.table[i] = CharMap.nextInt(-1283778167);
+            for(int i = 0; i < ImageSource.itemCount; i++) Errors.table[i] = CharMap.nextInt(-1283778167);
 
-            for(int i = 0; i < ImageSource.spareCount; i++) HuffmanCodec.scratchInts[i] = ValueReader.readValue(48000);
+            for(int i = 0; i < ImageSource.itemCount; i++) HuffmanCodec.scratchInts[i] = ValueReader.readValue(48000);
 
-            for(int i = 0; i < ImageSource.spareCount; i++) LookupTables.table[i] = ValueReader.readValue(key + 68568);
+            for(int i = 0; i < ImageSource.itemCount; i++) LookupTables.table[i] = ValueReader.readValue(key + 68568);
 
-            for(int i = 0; i < ImageSource.spareCount; i++) ErrorReporter.scratchInts[i] = nextUnsignedShort(2);
+            for(int i = 0; i < ImageSource.itemCount; i++) ErrorReporter.scratchInts[i] = nextUnsignedShort(2);
 
-            for(int i = 0; i < ImageSource.spareCount; i++) PacketStream.sourceKeys[i] = CharMap.nextInt(-1283778167);
+            for(int i = 0; i < ImageSource.itemCount; i++) PacketStream.sourceKeys[i] = CharMap.nextInt(-1283778167);
 
-            for(int i = 0; i < ImageSource.spareCount; i++) NullTermStringReader.tables[i] = ValueReader.readValue(key + 68568);
+            for(int i = 0; i < ImageSource.itemCount; i++) NullTermStringReader.tables[i] = ValueReader.readValue(key + 68568);
 
-            for(int i = 0; i < ImageSource.spareCount; i++) CacheFile.scratchTwo[i] = ValueReader.readValue(48000);
+            for(int i = 0; i < ImageSource.itemCount; i++) CacheFile.itemMembers[i] = ValueReader.readValue(48000);
 
             // Runs after every per-item loop so the placeholders overwrite what was read. It only
-            // touches items whose scratchTwo entry is 1 and only when members is false. sizes,
+            // touches items whose itemMembers entry is 1 and only when members is false. sizes,
             // sourceKeys and HuffmanCodec.scratchInts keep their read values.
-            for(int i = 0; i < ImageSource.spareCount; i++) {
-                if(!members && CacheFile.scratchTwo[i] == 1) {
+            for(int i = 0; i < ImageSource.itemCount; i++) {
+                if(!members && CacheFile.itemMembers[i] == 1) {
                     BufferPool.poolNames[i] = "Members object";
                     Crc64Table.names[i] = "You need to be a member to use this object";
                     Errors.table[i] = 0;
@@ -280,9 +280,9 @@ final class GameFrame extends Frame {
             for(int i = 0; i < ArchiveLoader.entryCount; i++) CipherState.wallMode[i] = ValueReader.readValue(key + 68568);
 
             Totals.count = nextUnsignedShort(2);
-            Errors.buffer = new int[Totals.count];
+            Errors.roofHeight = new int[Totals.count];
             RoofData.roofColour = new int[Totals.count];
-            for(int i = 0; i < Totals.count; i++) Errors.buffer[i] = ValueReader.readValue(48000);
+            for(int i = 0; i < Totals.count; i++) Errors.roofHeight[i] = ValueReader.readValue(48000);
 
             for(int i = 0; i < Totals.count; i++) RoofData.roofColour[i] = ValueReader.readValue(key + 68568);
 
@@ -414,8 +414,8 @@ final class GameFrame extends Frame {
     private static final int nextUnsignedShort(int step) {
         try {
             nextShortCount++;
-            int value = ImageSource.readUnsignedShort(HuffmanCodec.scratchBuffer, Errors.spare, (byte) -48);
-            Errors.spare += step;
+            int value = ImageSource.readUnsignedShort(HuffmanCodec.scratchBuffer, Errors.intReadPos, (byte) -48);
+            Errors.intReadPos += step;
             return value;
         } catch(RuntimeException runtimeexception) {
             throw Errors.wrapError(runtimeexception, "ta.D(" + step + ')');

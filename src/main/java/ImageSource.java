@@ -10,15 +10,15 @@ import java.io.IOException;
  */
 final class ImageSource implements ImageProducer, ImageObserver {
     static int resendCount;
-    static int spareCount;
+    static int itemCount;
 
     public final synchronized void addConsumer(ImageConsumer consumer) {
         try {
             addCount++;
             NodeList.imageConsumer = consumer;
-            // Dimensions are taken from BufferPool.callCountC and ErrorReporter.loadCount as they stand when
-            // the consumer registers.
-            consumer.setDimensions(BufferPool.callCountC, ErrorReporter.loadCount);
+            // Dimensions are taken from BufferPool.imageWidth and ErrorReporter.imageHeight as they
+            // stand when the consumer registers.
+            consumer.setDimensions(BufferPool.imageWidth, ErrorReporter.imageHeight);
             consumer.setProperties(null);
             consumer.setColorModel(BitmapFont.colorModel);
             // 14 is TOPDOWNLEFTRIGHT | COMPLETESCANLINES | SINGLEPASS, that is 2 + 4 + 8.
@@ -160,7 +160,7 @@ final class ImageSource implements ImageProducer, ImageObserver {
                 } else {
                     int entryHash = (src[4 + entry * 10] & 0xff) * 256 + (src[2 + entry * 10] & 0xff) * 16777216 - (-((src[entry * 10 + 3] & 0xff) * 65536) + -(src[5 + 10 * entry] & 0xff));
                     int entrySize = (src[10 * entry + 8] & 0xff) + ((0xff & src[10 * entry + 7]) * 256 + 65536 * (0xff & src[6 + 10 * entry]));
-                    int nextOffset = (src[10 * entry - -11] & 0xff) + (src[10 * entry - -9] & 0xff) * 65536 + 256 * (0xff & src[10 * entry + 10]);
+                    int storedSize = (src[10 * entry - -11] & 0xff) + (src[10 * entry - -9] & 0xff) * 65536 + 256 * (0xff & src[10 * entry + 10]);
 
                     if (~hash == ~entryHash) {
                         if (dst == null) {
@@ -169,8 +169,8 @@ final class ImageSource implements ImageProducer, ImageObserver {
                             dst = new byte[entrySize + extra];
                         }
                         // differing sizes mean the entry is stored compressed
-                        if (nextOffset != entrySize) {
-                            Decompressor.decompress(dst, entrySize, src, nextOffset, dataOffset);
+                        if (storedSize != entrySize) {
+                            Decompressor.decompress(dst, entrySize, src, storedSize, dataOffset);
                             if (!controlFlag) { return dst; }
                         }
                         int k = 0;
@@ -189,7 +189,7 @@ final class ImageSource implements ImageProducer, ImageObserver {
                     }
                     // Entries are stored in table order, so skipping one advances by its stored
                     // size.
-                    dataOffset += nextOffset;
+                    dataOffset += storedSize;
                     entry++;
                     entryFlag = 1;
                 }

@@ -804,7 +804,7 @@ final class MapBuilder {
 							int h1 = heightMap[x1][y1];
 							int h2 = heightMap[x2][y2];
 							int h3 = heightMap[x3][y3];
-							int roofHeight = Errors.buffer[roof - 1];
+							int roofHeight = Errors.roofHeight[roof - 1];
 							// A corner whose four surrounding tiles all have roofs is raised by
 							// the roof height and marked in heightMap, so other roof tiles sharing
 							// it do not raise it again. The local copy drops the marker.

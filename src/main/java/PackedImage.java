@@ -42,7 +42,7 @@ final class PackedImage {
             if (threshold > 1) {
                 ++drawCount;
                 if (NodeList.imageConsumer != null) {
-                    NodeList.imageConsumer.setPixels(0, 0, BufferPool.callCountC, ErrorReporter.loadCount, BitmapFont.colorModel, pixels, 0, BufferPool.callCountC);
+                    NodeList.imageConsumer.setPixels(0, 0, BufferPool.imageWidth, ErrorReporter.imageHeight, BitmapFont.colorModel, pixels, 0, BufferPool.imageWidth);
                     NodeList.imageConsumer.imageComplete(3);
                 }
             }

@@ -43,7 +43,7 @@ final class Renderer extends BitmapFont {
         }
     }
 
-    static final InputStream openStream2(String path, int mode) throws IOException {
+    static final InputStream openStream(String path, int mode) throws IOException {
         try {
             openCount++;
             InputStream stream;
@@ -67,8 +67,8 @@ final class Renderer extends BitmapFont {
     }
     client host;
 
-    Renderer(int i1, int i2, int i3, Component component) {
-        super(i1, i2, i3, component);
+    Renderer(int width, int height, int spriteCount, Component component) {
+        super(width, height, spriteCount, component);
     }
 
     static int openCount;

@@ -5,6 +5,6 @@ final class ValueReader {
      * Reads one unsigned byte of the config integers at the shared cursor and advances it.
      */
     static final int readValue(int k) {
-        return HuffmanCodec.scratchBuffer[Errors.spare++] & 0xff;
+        return HuffmanCodec.scratchBuffer[Errors.intReadPos++] & 0xff;
     }
 }

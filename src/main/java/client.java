@@ -122,9 +122,9 @@ public final class client extends Component2 {
     private byte[] loadArchive(int id, String description) throws IOException {
         HashLookup.emptyText = "Loading " + description;
         byte[] data = FontData.cacheArchive != null ? FontData.cacheArchive.get(id) : null;
-        if (data == null || Errors.readFrom((byte) 63, data, data.length) != ModeConfig.levels[id]) {
+        if (data == null || Errors.checksum((byte) 63, data, data.length) != ModeConfig.levels[id]) {
             data = FileLoader.downloadBytes((byte) -114, new URL(TrigTables.baseUrl, ARCHIVES[id]), true);
-            if (Errors.readFrom((byte) 63, data, data.length) != ModeConfig.levels[id]) throw new IOException("Invalid CRC for " + ARCHIVES[id]);
+            if (Errors.checksum((byte) 63, data, data.length) != ModeConfig.levels[id]) throw new IOException("Invalid CRC for " + ARCHIVES[id]);
             if (FontData.cacheArchive != null) FontData.cacheArchive.put(id, data, data.length);
         }
         return PackedImage.unpack(false, false, data);

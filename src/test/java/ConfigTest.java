@@ -42,7 +42,7 @@ class ConfigTest {
         assertArrayEquals(new int[] { value(5, 6, 0), value(5, 6, 1) }, ColorTables.wallFrontTexture);
         assertArrayEquals(new int[] { value(5, 7, 0), value(5, 7, 1) }, WallInfo.blocking);
         assertArrayEquals(new int[] { value(5, 8, 0), value(5, 8, 1) }, CipherState.wallMode);
-        assertArrayEquals(new int[] { value(6, 0, 0), value(6, 0, 1) }, Errors.buffer);
+        assertArrayEquals(new int[] { value(6, 0, 0), value(6, 0, 1) }, Errors.roofHeight);
         assertArrayEquals(new int[] { value(6, 1, 0), value(6, 1, 1) }, RoofData.roofColour);
         assertArrayEquals(new int[] { value(7, 0, 0), value(7, 0, 1) }, NullTermStringReader.decorationColour);
         assertArrayEquals(new int[] { value(7, 1, 0), value(7, 1, 1) }, BitUtils.decorationType);

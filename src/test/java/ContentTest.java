@@ -36,7 +36,7 @@ class ContentTest {
     /** The archive of slot from the cache when its CRC matches the list, else downloaded and stored. */
     static byte[] load(int slot, String name) throws IOException {
         byte[] data = FontData.cacheArchive.get(slot);
-        if (data == null || Errors.readFrom((byte) 63, data, data.length) != ModeConfig.levels[slot]) {
+        if (data == null || Errors.checksum((byte) 63, data, data.length) != ModeConfig.levels[slot]) {
             data = FileLoader.downloadBytes((byte) -114, new URL(TrigTables.baseUrl, name), true);
             FontData.cacheArchive.put(slot, data, data.length);
         }
