@@ -1,5 +1,5 @@
 /**
- * Worker thread that keeps updating the two AudioOutput channels until running is set.
+ * Worker thread that keeps updating the two AudioOutput channels until stopRequested is set.
  */
 final class ArraySorter implements Runnable {
     static int runCount;
@@ -7,7 +7,7 @@ final class ArraySorter implements Runnable {
      * Set by AudioOutput.reset to stop the thread. active stays true while run executes, and reset
      * waits for it to drop.
      */
-    volatile boolean running;
+    volatile boolean stopRequested;
     volatile boolean active;
     volatile AudioOutput[] channels;
     static int errorCount = 0;
@@ -16,7 +16,7 @@ final class ArraySorter implements Runnable {
     /**
      * AudioOutput divides by this value, so zero makes its catch-up step fail.
      */
-    static int delayMs;
+    static int sampleRate;
     static int sortCount;
     static int[] buffer = new int[100];
     Context listener;
@@ -40,11 +40,11 @@ final class ArraySorter implements Runnable {
 
                         while(true) {
                             if(flag) {
-                                // After both slots are updated, the thread checks running again
+                                // After both slots are updated, the thread checks stopRequested again
                                 // before the next pass.
                                 if(index >= 2) {
-                                    NodeList.writeAmount(0, 10L);
-                                    FileLoader.postActionEvent(-26855, this.listener, (String)null);
+                                    NodeList.sleep(0, 10L);
+                                    FileLoader.postActionEvent(-26855, this.listener, null);
                                     checkStop = true;
                                     continue mainLoop;
                                 }
@@ -63,14 +63,14 @@ final class ArraySorter implements Runnable {
                         }
                     }
 
-                    if(this.running) {
+                    if(this.stopRequested) {
                         return;
                     }
 
                     checkStop = false;
                 }
             } catch (Exception ex) {
-                CacheFile.reportError(115, (String)null, ex);
+                CacheFile.reportError(115, null, ex);
             } finally {
                 // Cleared on every exit, including after an exception, so the wait in reset ends.
                 this.active = false;
@@ -140,9 +140,9 @@ final class ArraySorter implements Runnable {
                 }
             }
 
-            // Recursive calls pass 0, so only an outer call with a nonzero value sets delayMs.
+            // Recursive calls pass 0, so only an outer call with a nonzero value sets sampleRate.
             if(unused != 0) {
-                delayMs = 111;
+                sampleRate = 111;
             }
 
             ++sortCount;
@@ -152,7 +152,7 @@ final class ArraySorter implements Runnable {
     }
 
     ArraySorter() {
-        this.running = false;
+        this.stopRequested = false;
         // Two slots, matching the index < 2 scans in run and AudioOutput.reset.
         this.channels = new AudioOutput[2];
         this.active = false;

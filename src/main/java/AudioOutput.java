@@ -139,7 +139,7 @@ class AudioOutput {
                         if(cont) {
                             // Asks ArraySorter.run to return, then polls until its active flag
                             // drops before the holder is cleared.
-                            PacketBuffer.mixerThread.running = true;
+                            PacketBuffer.mixerThread.stopRequested = true;
                             boolean checkActive = flowFlag?false:true;
 
                             while(true) {
@@ -151,7 +151,7 @@ class AudioOutput {
 
                                     checkActive = false;
                                 } else {
-                                    NodeList.writeAmount(0, 50L);
+                                    NodeList.sleep(0, 50L);
                                     checkActive = true;
                                 }
                             }
@@ -316,7 +316,7 @@ class AudioOutput {
                 // skip 256-sample steps until the clock is caught up
                 while(true) {
                     if(checkDone) {
-                        // Each skipped step advances lastTime by 256000 / delayMs. With delayMs
+                        // Each skipped step advances lastTime by 256000 / sampleRate. With sampleRate
                         // 22050 that is 11 per step. Catching up stops once lastTime is within
                         // 5000 of n.
                         if(lastTime + 5000L >= n) {
@@ -326,12 +326,12 @@ class AudioOutput {
                         checkDone = false;
                     } else {
                         this.consume(256, true);
-                        lastTime += 256000 / ArraySorter.delayMs;
+                        lastTime += 256000 / ArraySorter.sampleRate;
                         checkDone = true;
                     }
                 }
             } catch (Exception ex) {
-                // Any failure, such as delayMs being zero, gives up catching up and resyncs
+                // Any failure, such as sampleRate being zero, gives up catching up and resyncs
                 // lastTime to now.
                 lastTime = n;
             }
@@ -509,10 +509,10 @@ class AudioOutput {
 
         ArrayUtil.clear(target, 0, clearCount);
         this.budget -= count;
-        // The queues are rebuilt only when the budget runs out. Each rebuild adds delayMs >> 4 to
+        // The queues are rebuilt only when the budget runs out. Each rebuild adds sampleRate >> 4 to
         // it; with 22050 that is 1378.
         if(this.source != null && this.budget <= 0) {
-            this.budget += ArraySorter.delayMs >> 4;
+            this.budget += ArraySorter.sampleRate >> 4;
             StreamMixer.prepare(this.source, (byte) -104);
             this.insert(this.source.getMaxValue(), 0, this.source);
             int cursor = 0;

@@ -16,31 +16,31 @@ final class BufferPool {
 	 * Sizes 100, 5000 and 30000 are taken from their pools when available. Each taken slot is
 	 * nulled so only the caller holds the array. Any other size is newly allocated.
 	 */
-	static final synchronized byte[] allocateBuffer(int workload, int numArrays) {
+	static final synchronized byte[] allocateBuffer(int size, int dummy) {
 		try {
-			int amountWorked = 65 / ((-42 - numArrays) / 60);
+			int check = 65 / ((-42 - dummy) / 60);
 			callCountAlloc++;
-			// ~workload == -101 means workload == 100.
-			if (~workload == -101 && PackedImage.mode > 0) {
+			// ~size == -101 means size == 100.
+			if (~size == -101 && PackedImage.mode > 0) {
 				byte[] buffer = Crc64Table.blockCache[--PackedImage.mode];
 				Crc64Table.blockCache[PackedImage.mode] = null;
 				return buffer;
 			}
-			if (~workload == -5001 && ~CacheFile.poolSize < -1) {
+			if (~size == -5001 && ~CacheFile.poolSize < -1) {
 				byte[] buffer = ModeConfig.data[--CacheFile.poolSize];
 				ModeConfig.data[CacheFile.poolSize] = null;
 				return buffer;
 			}
-			if (workload == 30000
+			if (size == 30000
 					&& ~PixelRenderer.tickCount < -1) {
 				byte[] buffer = PacketStream.chunkPool[--PixelRenderer.tickCount];
 				PacketStream.chunkPool[PixelRenderer.tickCount] = null;
 				return buffer;
 			}
-			return new byte[workload];
+			return new byte[size];
 		} catch (RuntimeException runtimeException) {
 			throw Errors.wrapError(runtimeException,
-					new StringBuffer().append("jb.A(").append(workload).append(',').append(numArrays).append(')')
+					new StringBuffer().append("jb.A(").append(size).append(',').append(dummy).append(')')
 							.toString());
 		}
 	}

@@ -94,7 +94,7 @@ final class CacheFile {
 						}
 						checkStatus = false;
 					} else {
-						NodeList.writeAmount(0, 1L);
+						NodeList.sleep(0, 1L);
 						checkStatus = true;
 					}
 				}

@@ -15,7 +15,7 @@ final class ChannelOutput extends AudioOutput {
     }
 
     final void setComponent(Component c) throws Exception {
-        dispatcher.open(c, ArraySorter.delayMs, -114, PacketBuffer.stereo);
+        dispatcher.open(c, ArraySorter.sampleRate, -114, PacketBuffer.stereo);
     }
 
     final void release() {

@@ -44,9 +44,9 @@ final class DebugUtil {
 			errorCount++;
 			String s;
 			if (throwable instanceof ChainedException) {
-				ChainedException displaymessageexception = (ChainedException) throwable;
-				s = (new StringBuilder()).append(displaymessageexception.message).append(" | ").toString();
-				throwable = displaymessageexception.cause;
+				ChainedException chained = (ChainedException) throwable;
+				s = (new StringBuilder()).append(chained.message).append(" | ").toString();
+				throwable = chained.cause;
 				if (flowFlag)
 					s = "";
 			} else

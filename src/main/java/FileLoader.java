@@ -28,7 +28,7 @@ final class FileLoader {
                 waiting = 1;
             }
             while (true) {
-                // The loop polls isDone, calling writeAmount(0, 50) between checks. It runs until
+                // The loop polls isDone, calling sleep(0, 50) between checks. It runs until
                 // the download finishes, with no limit of its own.
                 if (waiting != 0) {
                     if (loader.isDone(false)) {
@@ -46,7 +46,7 @@ final class FileLoader {
                     waiting = 0;
                     continue;
                 }
-                NodeList.writeAmount(0, 50L);
+                NodeList.sleep(0, 50L);
                 waiting = 1;
             }
         } catch (RuntimeException ex) {
@@ -63,8 +63,8 @@ final class FileLoader {
     static final AudioOutput createRenderer(int size, Component component, int slot, int flag, Context handler) {
         try {
             rendererCount++;
-            // The complement test is true exactly when delayMs is 0.
-            if (~ArraySorter.delayMs == -1) {
+            // The complement test is true exactly when sampleRate is 0.
+            if (~ArraySorter.sampleRate == -1) {
                 throw new IllegalStateException();
             }
             // The complement test means slot >= 0, so only slots 0 and 1 are accepted. Anything
@@ -172,7 +172,7 @@ final class FileLoader {
             while (true) {
                 if (more != 0) {
                     // The loop waits at most 50 spins while the queue still has pending events,
-                    // calling writeAmount(0, 1) each time. After that it posts anyway.
+                    // calling sleep(0, 1) each time. After that it posts anyway.
                     if (spins < 50 && target.eventQueue.peekEvent() != null) {
                         more = 0;
                         continue;
@@ -184,7 +184,7 @@ final class FileLoader {
                     }
                     return;
                 }
-                NodeList.writeAmount(0, 1L);
+                NodeList.sleep(0, 1L);
                 spins++;
                 more = 1;
             }

@@ -5,7 +5,7 @@ final class HashLookup {
 
     /**
      * Only name and label are stored when mode is -117 or higher; every other field, and
-     * callCount2, changes only for lower modes. caption and hint are read only in the error
+     * configureCount, changes only for lower modes. caption and hint are read only in the error
      * message.
      */
     final void configure(int id, String caption, String hint, int x, int mode, int height, String label, int y, int width,
@@ -17,7 +17,7 @@ final class HashLookup {
             if (mode >= -117) {
                 return;
             }
-            callCount2++;
+            configureCount++;
             this.width = width;
             this.offset = offset;
             this.title = title;
@@ -150,12 +150,12 @@ final class HashLookup {
         }
     }
 
-    static int callCount2;
+    static int configureCount;
     static int slot;
     static int[] table;
     static int loadCount;
 
-    static final DebugUtil[] createSpecies(int code) {
+    static final DebugUtil[] allModes(int code) {
         try {
             // Any code other than -32 yields null. On -32 a new six-element array is built in this
             // fixed order on every call.

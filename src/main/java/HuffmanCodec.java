@@ -17,7 +17,7 @@ final class HuffmanCodec {
    static ImageSource helper = new ImageSource();
 
    final int
-   encode(int srcOffset, int len, byte[] dst, int dstOffset, int inLen, byte[] src) {
+   encode(int srcOffset, int dummy, byte[] dst, int dstOffset, int inLen, byte[] src) {
       boolean grader = client.flowFlag;
       try {
          encodeCount++;
@@ -27,7 +27,7 @@ final class HuffmanCodec {
 
          for (boolean checkEnd = !grader; ; checkEnd = true)  {
             if (checkEnd && -srcOffset <= -inLen) {
-               if (len != 8)
+               if (dummy != 8)
                   return 68;
                return -dstOffset + (7 + bitIndex >> 1513684419);
             }
@@ -72,7 +72,7 @@ final class HuffmanCodec {
          }
       } catch (RuntimeException ex) {
          throw Errors.wrapError(ex,
-               "cb.B(" + srcOffset + ',' + len + ',' + (dst != null ? "{...}" : "null") + ',' + dstOffset + ',' + inLen + ',' + (src != null ? "{...}" : "null") + ')');
+               "cb.B(" + srcOffset + ',' + dummy + ',' + (dst != null ? "{...}" : "null") + ',' + dstOffset + ',' + inLen + ',' + (src != null ? "{...}" : "null") + ')');
       }
    }
 
@@ -88,11 +88,11 @@ final class HuffmanCodec {
          for (int i = 0; i < count; i++) {
             byte bitCount = codeLengths[i];
             if (bitCount != 0) {
-               int length = 1 << 32 - bitCount;
+               int lastBit = 1 << 32 - bitCount;
                int codeword = bounds[bitCount];
                codes[i] = codeword;
                int nextCode;
-               if ((codeword & length) == 0) {
+               if ((codeword & lastBit) == 0) {
                   for (int j = -1 + bitCount; ~j <= -2; j--) {
                      int range = bounds[j];
                      if (codeword != range) {
@@ -109,7 +109,7 @@ final class HuffmanCodec {
                      bounds[j] = range;
                   }
 
-                  nextCode = length | codeword;
+                  nextCode = lastBit | codeword;
                } else {
                   nextCode = bounds[-1 + bitCount];
                }
@@ -159,14 +159,14 @@ final class HuffmanCodec {
       }
    }
 
-   static final int writeString(byte[] dest, byte grader, int src, int to, int from, String text) {
+   static final int writeString(byte[] dest, byte dummy, int end, int to, int from, String text) {
       boolean marker = client.flowFlag;
       try {
          writeStringCount++;
-         int length = src + -from;
+         int length = end + -from;
          int i = 0;
 
-         if (grader >= -77) {
+         if (dummy >= -77) {
             return -72;
          }
 
@@ -258,7 +258,7 @@ final class HuffmanCodec {
          return length;
       } catch (RuntimeException ex) {
          throw Errors.wrapError(ex,
-               "cb.C(" + (dest != null ? "{...}" : "null") + ',' + grader + ',' + src + ',' + to + ',' + from + ',' + (text != null ? "{...}" : "null") + ')');
+               "cb.C(" + (dest != null ? "{...}" : "null") + ',' + dummy + ',' + end + ',' + to + ',' + from + ',' + (text != null ? "{...}" : "null") + ')');
       }
    }
 

@@ -36,7 +36,7 @@ final class ModeConfig {
 			int base, int step, int offset, int bias, int scale) {
 		boolean flowFlag = client.flowFlag;
 		try {
-			createdCount++;
+			interpolateCount++;
 			int result = start;
 			int index = 0;
 			int loopFlag;
@@ -86,7 +86,7 @@ final class ModeConfig {
 
 	static int[] levels = new int[12];
 	int[] deltas;
-	static int createdCount;
+	static int interpolateCount;
 	static Texture liveMode;
 	static int[] offsets;
 	static byte[][] data;

@@ -7,13 +7,13 @@ import java.awt.image.ImageConsumer;
 final class NodeList {
    private ContentNode cursor;
    ContentNode head = new ContentNode();
-   static int writeCount;
+   static int sleepCount;
    static String[] messages = new String[]{"Please enter the number of items to withdraw", "and press enter"};
    static String[] prompts = new String[]{"Type the number of items to sell and press enter"};
-   static int removeCount;
+   static int nextCount;
    static int insertCount;
    static int filterCount;
-   static int loadCount;
+   static int firstCount;
    static int addCount;
    static ImageConsumer imageConsumer;
 
@@ -21,11 +21,11 @@ final class NodeList {
     * Sleeps only when delay is positive. A delay that is a multiple of 10 is split into delay - 1
     * and 1 millisecond.
     */
-   static final void writeAmount(int check, long delay) {
+   static final void sleep(int check, long delay) {
       try {
-         ++writeCount;
+         ++sleepCount;
          if(check != 0) {
-            messages = (String[])null;
+            messages = null;
          }
 
          if(~delay < -1L) {
@@ -56,7 +56,7 @@ final class NodeList {
          node.prev = this.head.prev;
          node.next = this.head;
          if(check < 40) {
-            filterText((String)null, -41);
+            filterText(null, -41);
          }
 
          // The node's own links must be set before these lines, which reach the neighbours through
@@ -99,7 +99,7 @@ final class NodeList {
     */
    final ContentNode nextNode(byte check) {
       try {
-         ++removeCount;
+         ++nextCount;
          ContentNode node = this.cursor;
          if(47 % ((-4 - check) / 35) != 0) {
             ;
@@ -120,10 +120,10 @@ final class NodeList {
    final ContentNode firstNode(byte check) {
       try {
          if(check > -63) {
-            filterText((String)null, -87);
+            filterText(null, -87);
          }
 
-         ++loadCount;
+         ++firstCount;
          ContentNode node = this.head.prev;
          if(node == this.head) {
             this.cursor = null;
@@ -174,7 +174,7 @@ final class NodeList {
             }
 
             if(check != 28117) {
-               prompts = (String[])null;
+               prompts = null;
             }
 
             // The 1 to 12 limit applies to the trimmed text before invalid characters are dropped,

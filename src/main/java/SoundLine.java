@@ -21,9 +21,9 @@ final class SoundLine extends AudioOutput {
 					}
 				}
 			}
-			// The format is 16-bit signed little-endian PCM at ArraySorter.delayMs samples per
+			// The format is 16-bit signed little-endian PCM at ArraySorter.sampleRate samples per
 			// second, with two channels when PacketBuffer.stereo is set.
-			format = new AudioFormat(ArraySorter.delayMs, 16,
+			format = new AudioFormat(ArraySorter.sampleRate, 16,
 					!PacketBuffer.stereo ? 1 : 2, true, false);
 		} catch (RuntimeException runtimeexception) {
 			throw runtimeexception;

@@ -144,7 +144,7 @@ public final class client extends Component2 {
 
     private void startSound(byte[] sound) {
         this.sound = sound;
-        ArraySorter.delayMs = 22050;
+        ArraySorter.sampleRate = 22050;
         Config2.mixerSetting = Thread.NORM_PRIORITY;
         audio = FileLoader.createRenderer(2048, this, 0, 95, context);
         sounds = new BufferStream();

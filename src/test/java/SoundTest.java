@@ -20,7 +20,7 @@ class SoundTest {
 
     @BeforeEach
     void setUp() {
-        ArraySorter.delayMs = 22050;
+        ArraySorter.sampleRate = 22050;
         Config2.mixerSetting = 0;
         PacketBuffer.mixerThread = null;
         context = new Context(null, cache);
@@ -31,7 +31,7 @@ class SoundTest {
         ArraySorter sorter = PacketBuffer.mixerThread;
         PacketBuffer.mixerThread = null;
         if (sorter != null) {
-            sorter.running = true;
+            sorter.stopRequested = true;
             for (int i = 0; i < 500 && sorter.active; i++) Thread.sleep(10);
         }
     }
@@ -119,7 +119,7 @@ class SoundTest {
             ChainedException e = assertThrows(ChainedException.class, () -> FileLoader.createRenderer(256, canvas, slot, 95, context));
             assertInstanceOf(IllegalArgumentException.class, e.cause);
         }
-        ArraySorter.delayMs = 0;
+        ArraySorter.sampleRate = 0;
         ChainedException e = assertThrows(ChainedException.class, () -> FileLoader.createRenderer(256, canvas, 0, 95, context));
         assertInstanceOf(IllegalStateException.class, e.cause);
     }

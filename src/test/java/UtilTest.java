@@ -92,14 +92,14 @@ class UtilTest {
 
     @Test
     void modeLists() {
-        DebugUtil[] species = HashLookup.createSpecies(-32);
+        DebugUtil[] modes = HashLookup.allModes(-32);
         Texture[] providers = ChainedException.defaultProviders(1);
-        assertEquals(6, species.length);
+        assertEquals(6, modes.length);
         assertEquals(3, providers.length);
-        for (int i = 0; i < species.length; i++) {
-            assertEquals(i, species[i].slot);
-            assertSame(species[i], HashLookup.createSpecies(-32)[i]);
-            assertEquals(i == 1 || i == 2 || i == 3 || i == 5, PackUtil.isOneOf(44, species[i]), "slot " + i);
+        for (int i = 0; i < modes.length; i++) {
+            assertEquals(i, modes[i].slot);
+            assertSame(modes[i], HashLookup.allModes(-32)[i]);
+            assertEquals(i == 1 || i == 2 || i == 3 || i == 5, PackUtil.isOneOf(44, modes[i]), "slot " + i);
         }
         for (int i = 0; i < providers.length; i++) assertEquals(i, providers[i].code);
         assertFalse(PackUtil.isOneOf(44, new DebugUtil("WTRC", 1)));
