@@ -21,9 +21,9 @@ final class BufferPool {
 			int check = 65 / ((-42 - dummy) / 60);
 			callCountAlloc++;
 			// ~size == -101 means size == 100.
-			if (~size == -101 && PackedImage.mode > 0) {
-				byte[] buffer = Crc64Table.blockCache[--PackedImage.mode];
-				Crc64Table.blockCache[PackedImage.mode] = null;
+			if (~size == -101 && PackedImage.blockCacheCount > 0) {
+				byte[] buffer = Crc64Table.blockCache[--PackedImage.blockCacheCount];
+				Crc64Table.blockCache[PackedImage.blockCacheCount] = null;
 				return buffer;
 			}
 			if (~size == -5001 && ~CacheFile.poolSize < -1) {
@@ -32,9 +32,9 @@ final class BufferPool {
 				return buffer;
 			}
 			if (size == 30000
-					&& ~PixelRenderer.tickCount < -1) {
-				byte[] buffer = PacketStream.chunkPool[--PixelRenderer.tickCount];
-				PacketStream.chunkPool[PixelRenderer.tickCount] = null;
+					&& ~PixelRenderer.chunkPoolCount < -1) {
+				byte[] buffer = PacketStream.chunkPool[--PixelRenderer.chunkPoolCount];
+				PacketStream.chunkPool[PixelRenderer.chunkPoolCount] = null;
 				return buffer;
 			}
 			return new byte[size];
@@ -47,13 +47,13 @@ final class BufferPool {
 
 	/**
 	 * "na", in any case, maps to 0 without being stored. Otherwise the search is linear and
-	 * case-insensitive over the first PixelRenderer.flag entries, and the string is appended if
+	 * case-insensitive over the first PixelRenderer.entryCount entries, and the string is appended if
 	 * missing.
 	 */
 	static final int internString(int dummy, String string) {
 		boolean opcode;
 		try {
-			opcode = client.opcode;
+			opcode = client.branchFlag;
 			callCountIntern++;
 			if (string.equalsIgnoreCase("na")) {
 				return 0;
@@ -66,10 +66,10 @@ final class BufferPool {
 			boolean checkEnd = !opcode;
 			while (true) {
 				if (checkEnd) {
-					// ~flag >= ~i means i >= flag, so every stored entry was checked.
-					if (~PixelRenderer.flag >= ~i) {
-						BitmapFont.entries[PixelRenderer.flag++] = string;
-						return PixelRenderer.flag - 1;
+					// ~entryCount >= ~i means i >= entryCount, so every stored entry was checked.
+					if (~PixelRenderer.entryCount >= ~i) {
+						BitmapFont.entries[PixelRenderer.entryCount++] = string;
+						return PixelRenderer.entryCount - 1;
 					}
 					checkEnd = false;
 					continue;

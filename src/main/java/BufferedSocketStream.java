@@ -45,7 +45,7 @@ final class BufferedSocketStream extends PacketStream implements Runnable {
 			inputStream = socket.getInputStream();
 			outputStream = socket.getOutputStream();
 			finished = false;
-			owner.register((byte) 126, this);
+			owner.startDaemon((byte) 126, this);
 			return;
 		} catch(RuntimeException ex) {
 			throw Errors.wrapError(ex, "k.<init>("

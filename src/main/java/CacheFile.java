@@ -46,7 +46,7 @@ final class CacheFile {
 	static final void reportError(int dummy, String message, Throwable err) {
 		boolean opcode;
 		try {
-			opcode = client.opcode;
+			opcode = client.branchFlag;
 			callCountErr++;
 			try {
 				String errorStr = "";
@@ -139,7 +139,7 @@ final class CacheFile {
 	 */
 	private final void fillBuffer(int dummy) throws IOException {
 		try {
-			boolean opcode = client.opcode;
+			boolean opcode = client.branchFlag;
 			validBytes = 0;
 			callCountFill++;
 			// ~a != ~b is the same test as a != b. The seek is skipped when the store is already
@@ -233,7 +233,7 @@ final class CacheFile {
 	final void writeBytes(int offset, int length, byte[] data, int dummy) throws IOException {
 		boolean opcode;
 		try {
-			opcode = client.opcode;
+			opcode = client.branchFlag;
 			callCountWrite++;
 			try {
 				// The logical length grows at once, even while the bytes sit only in blockBuffer.
@@ -340,7 +340,7 @@ final class CacheFile {
 	 */
 	private final void flushBuffer(int dummy) throws IOException {
 		try {
-			boolean opcode = client.opcode;
+			boolean opcode = client.branchFlag;
 			if (~markStart != 0L) {
 				if (sourcePosition != markStart) {
 					source.seek(true, markStart);
@@ -400,7 +400,7 @@ final class CacheFile {
 	final void readBytes(int dummy, byte[] data, int header, int dataOffset) throws IOException {
 		boolean opcode;
 		try {
-			opcode = client.opcode;
+			opcode = client.branchFlag;
 			callCountRead++;
 			try {
 				// The exception index is how far the request overruns data.

@@ -13,7 +13,7 @@ abstract class Component2 extends Applet implements Runnable {
     GameFrame frame;
     String status = "Loading...";
 
-    final void register(byte k, Runnable runnable) {
+    final void startDaemon(byte k, Runnable runnable) {
         Thread thread = new Thread(runnable);
         thread.setDaemon(true);
         thread.start();

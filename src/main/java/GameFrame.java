@@ -67,7 +67,7 @@ final class GameFrame extends Frame {
 	 * after it.
 	 */
 	static final void loadConfig(int key, byte[] data, boolean members) {
-        boolean flag = client.debug;
+        boolean wasDebug = client.debug;
         try {
             loadConfigCount++;
             // Resets each cursor next to its buffer, so a second call starts reading both entries
@@ -356,9 +356,9 @@ final class GameFrame extends Frame {
             // the other wrappers in this class.
             throw Errors.wrapError(runtimeexception, "ta.A(" + key + ',' + (data != null ? "{...}" : "null") + ',' + members + ')');
         }
-        // flag is the debug state captured on entry. The toggle happens only after a load that
+        // wasDebug is the debug state captured on entry. The toggle happens only after a load that
         // returned neither early nor by exception.
-        if(Component2.flagged) client.debug = !flag;
+        if(Component2.flagged) client.debug = !wasDebug;
     }
 
 	/**

@@ -1,6 +1,6 @@
 final class PackedImage {
     static int drawCount;
-    static int mode = 0;
+    static int blockCacheCount = 0;
     static int unpackCount;
     static int[] table = null;
     static int[] buffer = new int[100];
@@ -12,7 +12,7 @@ final class PackedImage {
                     ((packed[0] << -2034072016) & 16711680)
                             + (((packed[1] & 255) << 1933144520) + (packed[2] & 255));
             if (setMode) {
-                mode = 52;
+                blockCacheCount = 52;
             }
             int packedSize = (255 & packed[5]) + (((packed[3] & 255) << -2000326288) + ((packed[4] << 993283720) & 65280));
             if (size != packedSize) {
@@ -37,9 +37,9 @@ final class PackedImage {
         }
     }
 
-    static final void drawPixels(int threshold, byte[] pixels) {
+    static final void drawPixels(int dummy, byte[] pixels) {
         try {
-            if (threshold > 1) {
+            if (dummy > 1) {
                 ++drawCount;
                 if (NodeList.imageConsumer != null) {
                     NodeList.imageConsumer.setPixels(0, 0, BufferPool.imageWidth, ErrorReporter.imageHeight, BitmapFont.colorModel, pixels, 0, BufferPool.imageWidth);
@@ -50,7 +50,7 @@ final class PackedImage {
             throw Errors.wrapError(
                     ex,
                     "da.A("
-                            + threshold
+                            + dummy
                             + ','
                             + (pixels != null ? "{...}" : "null")
                             + ')');

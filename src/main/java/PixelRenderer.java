@@ -9,8 +9,8 @@ final class PixelRenderer {
    static int drawCount;
    static String[] labels;
    static int readCount;
-   static int flag = 0;
-   static int tickCount = 0;
+   static int entryCount = 0;
+   static int chunkPoolCount = 0;
 
    // Draws a perspective-corrected, shaded span from a 64x64 texture, skipping transparent texels.
    static final void drawTexturedSpan(int texel, int[] texture, int shade, int u, int vNumerator, int destOffset, int check, int depth, int uNumeratorStep, int vNumeratorStep, int shadeStep, int[] dest, int v, int depthStep, int uNumerator, int length) {
@@ -251,7 +251,7 @@ final class PixelRenderer {
    }
 
    // Draws a perspective-corrected, shaded span from a 128x128 texture, skipping transparent texels.
-   static final void drawTexturedSpanAlt(int[] dest, int depthStep, byte check, int uNumeratorStep, int shade, int shadeStep, int v, int vNumeratorStep, int destOffset, int texel, int[] texture, int vNumerator, int uNumerator, int depth, int length, int u) {
+   static final void drawTexturedSpan128(int[] dest, int depthStep, byte check, int uNumeratorStep, int shade, int shadeStep, int v, int vNumeratorStep, int destOffset, int texel, int[] texture, int vNumerator, int uNumerator, int depth, int length, int u) {
       boolean altFlow = client.flowFlag;
 
       try {
@@ -263,7 +263,7 @@ final class PixelRenderer {
          int nextU = 0;
          int nextV = 0;
          if(check != -94) {
-            drawTexturedSpanAlt((int[])null, -90, (byte)40, -62, -6, -77, -52, -61, -103, 115, (int[])null, -62, 34, -6, -40, -20);
+            drawTexturedSpan128(null, -90, (byte)40, -62, -6, -77, -52, -61, -103, 115, null, -62, 34, -6, -40, -20);
          }
 
          // Same scheme as the 64x64 span with scale 128: the shifts are << 7, >> 7, >> 4 and >>
@@ -476,7 +476,7 @@ final class PixelRenderer {
    static final int readInt32(int check, byte[] data, int offset) {
       try {
          if(check <= 113) {
-            flag = -89;
+            entryCount = -89;
          }
 
          ++readCount;
@@ -550,9 +550,9 @@ final class PixelRenderer {
             char letter = cleaned.charAt(position);
             hash *= 37L;
             if(letter >= 97 && 122 >= letter) {
-               hash += (long)(letter - 'a' + 1);
+               hash += letter - 'a' + 1;
             } else if(48 <= letter && 57 >= letter) {
-               hash += (long)(27 + letter + -48);
+               hash += 27 + letter + -48;
             }
 
             ++position;

@@ -14,7 +14,7 @@ final class StringDecoder
      * dest. count is passed negated: -37 gives blocks -2, counted up to 0 for 32 pixels, then a
      * remainder of 5. Nothing is drawn when count >= 0.
      */
-    static final void fillSpan(int outPos, int step, int base, int srcPos, int count, int colour, int[] dest, final int[] palette) {
+    static final void fillSpan(int outPos, int sample, int dummy, int srcPos, int count, int srcStep, int[] dest, final int[] palette) {
         boolean altFlow = client.altFlow;
         try {
             callCount++;
@@ -22,11 +22,11 @@ final class StringDecoder
                 return;
             }
             // The palette index is bits 8-15 of srcPos, since -400515352 masks to a shift of 8.
-            // colour is the per-pixel increment, times 4 because a new entry is read every 4
+            // srcStep is the per-pixel increment, times 4 because a new entry is read every 4
             // pixels.
-            step = palette[(srcPos >> -400515352 & 0xFF)];
-            colour <<= 2;
-            srcPos = (srcPos += colour);
+            sample = palette[(srcPos >> -400515352 & 0xFF)];
+            srcStep <<= 2;
+            srcPos += srcStep;
             int blocks = count / 16;
             int loopFlag;
             // With client.altFlow set, the first block is drawn before blocks is tested.
@@ -40,8 +40,8 @@ final class StringDecoder
                 if (loopFlag != 0) {
                     if (~blocks <= -1) {
                         final int remainder = -(count % 16);
-                        // Any base other than 1572404001 skips the leftover pixels.
-                        if (base != 1572404001) {
+                        // Any dummy other than 1572404001 skips the leftover pixels.
+                        if (dummy != 1572404001) {
                             return;
                         }
                         int index = 0;
@@ -60,10 +60,10 @@ final class StringDecoder
                                 innerFlag = 0;
                             }
                             else {
-                                dest[outPos] = step + CacheFile.bitAnd(8355711, dest[outPos++] >> 1490828481);
+                                dest[outPos] = sample + CacheFile.bitAnd(8355711, dest[outPos++] >> 1490828481);
                                 if ((index & 0x3) == 0x3) {
-                                    step = palette[0xFF & srcPos >> 1848594408];
-                                    srcPos = srcPos + colour;
+                                    sample = palette[0xFF & srcPos >> 1848594408];
+                                    srcPos = srcPos + srcStep;
                                 }
                                 ++index;
                                 innerFlag = 1;
@@ -73,39 +73,39 @@ final class StringDecoder
                     loopFlag = 0;
                 }
                 else {
-                    dest[outPos] = step + (CacheFile.bitAnd(dest[outPos++], 16711422) >> -1470502463);
-                    dest[outPos] = step + CacheFile.bitAnd(8355711, dest[outPos++] >> 1858148929);
-                    dest[outPos] = step + (CacheFile.bitAnd(dest[outPos++], 16711422) >> 1391565185);
-                    dest[outPos] = step + CacheFile.bitAnd(dest[outPos++] >> 1894216513, 8355711);
-                    step = palette[(srcPos >> -1428322232 & 0xFF)];
-                    dest[outPos] = step + CacheFile.bitAnd(8355711, dest[outPos++] >> -384585087);
-                    srcPos += colour;
-                    dest[outPos] = step + (CacheFile.bitAnd(dest[outPos++], 16711422) >> 1562620097);
-                    dest[outPos] = step + CacheFile.bitAnd(8355711, dest[outPos++] >> -346450111);
-                    dest[outPos] = step + (CacheFile.bitAnd(16711423, dest[outPos++]) >> 1171511873);
+                    dest[outPos] = sample + (CacheFile.bitAnd(dest[outPos++], 16711422) >> -1470502463);
+                    dest[outPos] = sample + CacheFile.bitAnd(8355711, dest[outPos++] >> 1858148929);
+                    dest[outPos] = sample + (CacheFile.bitAnd(dest[outPos++], 16711422) >> 1391565185);
+                    dest[outPos] = sample + CacheFile.bitAnd(dest[outPos++] >> 1894216513, 8355711);
+                    sample = palette[(srcPos >> -1428322232 & 0xFF)];
+                    dest[outPos] = sample + CacheFile.bitAnd(8355711, dest[outPos++] >> -384585087);
+                    srcPos += srcStep;
+                    dest[outPos] = sample + (CacheFile.bitAnd(dest[outPos++], 16711422) >> 1562620097);
+                    dest[outPos] = sample + CacheFile.bitAnd(8355711, dest[outPos++] >> -346450111);
+                    dest[outPos] = sample + (CacheFile.bitAnd(16711423, dest[outPos++]) >> 1171511873);
                     // The low byte of each mask is shifted out, so these lookups also use bits
                     // 8-15 of srcPos.
-                    step = palette[(srcPos & 0xFF52) >> 1601924360];
-                    srcPos += colour;
-                    dest[outPos] = step + (CacheFile.bitAnd(16711422, dest[outPos++]) >> 1259557761);
-                    dest[outPos] = step + CacheFile.bitAnd(8355711, dest[outPos++] >> -941271903);
-                    dest[outPos] = step + (CacheFile.bitAnd(16711423, dest[outPos++]) >> 1572404001);
-                    dest[outPos] = step + CacheFile.bitAnd(8355711, dest[outPos++] >> 1762574753);
-                    step = palette[(srcPos & 0xFFCA) >> 669304264];
-                    dest[outPos] = step + CacheFile.bitAnd(dest[outPos++] >> -1672291711, 8355711);
-                    srcPos += colour;
-                    dest[outPos] = step + (CacheFile.bitAnd(dest[outPos++], 16711422) >> -833235999);
-                    dest[outPos] = step + CacheFile.bitAnd(8355711, dest[outPos++] >> 430664833);
-                    dest[outPos] = step + (CacheFile.bitAnd(16711423, dest[outPos++]) >> -1563402239);
-                    step = palette[(srcPos & 0xFF6E) >> 1551853000];
-                    srcPos += colour;
+                    sample = palette[(srcPos & 0xFF52) >> 1601924360];
+                    srcPos += srcStep;
+                    dest[outPos] = sample + (CacheFile.bitAnd(16711422, dest[outPos++]) >> 1259557761);
+                    dest[outPos] = sample + CacheFile.bitAnd(8355711, dest[outPos++] >> -941271903);
+                    dest[outPos] = sample + (CacheFile.bitAnd(16711423, dest[outPos++]) >> 1572404001);
+                    dest[outPos] = sample + CacheFile.bitAnd(8355711, dest[outPos++] >> 1762574753);
+                    sample = palette[(srcPos & 0xFFCA) >> 669304264];
+                    dest[outPos] = sample + CacheFile.bitAnd(dest[outPos++] >> -1672291711, 8355711);
+                    srcPos += srcStep;
+                    dest[outPos] = sample + (CacheFile.bitAnd(dest[outPos++], 16711422) >> -833235999);
+                    dest[outPos] = sample + CacheFile.bitAnd(8355711, dest[outPos++] >> 430664833);
+                    dest[outPos] = sample + (CacheFile.bitAnd(16711423, dest[outPos++]) >> -1563402239);
+                    sample = palette[(srcPos & 0xFF6E) >> 1551853000];
+                    srcPos += srcStep;
                     blocks++;
                     loopFlag = 1;
                 }
             }
         }
         catch (RuntimeException ex) {
-            throw Errors.wrapError(ex, "la.A(" + outPos + ',' + step + ',' + base + ',' + srcPos + ',' + count + ',' + colour + ',' + ((dest != null) ? "{...}" : "null") + ',' + ((palette != null) ? "{...}" : "null") + ')');
+            throw Errors.wrapError(ex, "la.A(" + outPos + ',' + sample + ',' + dummy + ',' + srcPos + ',' + count + ',' + srcStep + ',' + ((dest != null) ? "{...}" : "null") + ',' + ((palette != null) ? "{...}" : "null") + ')');
         }
     }
     

@@ -5,11 +5,11 @@ final class Texture {
      * so a replacement that contains target is not scanned again. "aXbX" with "X" replaced by "YY"
      * gives "aYYbYY".
      */
-    static final String replaceAll(String text, String target, String replacement, byte mode) {
+    static final String replaceAll(String text, String target, String replacement, byte dummy) {
         boolean controlFlag = client.controlFlag;
         try {
             replaceCount++;
-            if (mode > -46) { tables = null; }
+            if (dummy > -46) { tables = null; }
             int indexOf = text.indexOf(target);
             int phase;
             if (controlFlag) { phase = 0; } else { phase = 1; }
@@ -215,8 +215,7 @@ final class Texture {
                         vInc = 0;
                     }
 
-                    int clampedStep = vInc + -uFrac >> 1325132804;
-                    fracStep = clampedStep;
+                    fracStep = vInc + -uFrac >> 1325132804;
                     uStep = -srcU + uInc >> -888065916;
                     rows--;
                     row = 1;

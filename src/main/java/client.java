@@ -28,7 +28,7 @@ public final class client extends Component2 {
     static boolean flowFlag;
     static boolean controlFlag;
     static boolean altFlow;
-    static boolean opcode;
+    static boolean branchFlag;
     static boolean debug;
     static String[] hints;
     /** The archives in the order of the content CRC list. */
@@ -137,7 +137,7 @@ public final class client extends Component2 {
         world.mapData = maps;
         world.landscapeData = land;
         world.buildTileRegion(0, 2400, 32377, 2400);
-        SignedByteMath[] models = new SignedByteMath[Math.max(1, PixelRenderer.flag)];
+        SignedByteMath[] models = new SignedByteMath[Math.max(1, PixelRenderer.entryCount)];
         for (int i = 0; i < models.length; i++) models[i] = new SignedByteMath(0, 0, true, true, false, false, true);
         world.placeObjects((byte) 66, models);
     }

@@ -46,7 +46,7 @@ class SpanTest {
     void pixelRendererSpans() {
         span(N, texels(64, true, false), (d, n) -> PixelRenderer.drawTexturedSpan(0, TEX, 0x140000, 0, R, OFF, 9654, 1,
                 16, 0, 0, d, 0, 0, C, n));
-        span(N, texels(128, true, false), (d, n) -> PixelRenderer.drawTexturedSpanAlt(d, 0, (byte) -94, 16, 0xa00000, 0,
+        span(N, texels(128, true, false), (d, n) -> PixelRenderer.drawTexturedSpan128(d, 0, (byte) -94, 16, 0xa00000, 0,
                 0, 0, OFF, 0, TEX, R, C, 1, n, 0));
     }
 

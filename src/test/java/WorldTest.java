@@ -163,7 +163,7 @@ class WorldTest {
         int[][] before = Arrays.stream(world.tileFlags).map(int[]::clone).toArray(int[][]::new);
         SignedByteMath box = new SignedByteMath(1, 1, false, false, false, false, false);
         box.addFace(new int[] { box.addVertex(10, 0, 0, 0) }, 1, 5, 6, 0);
-        SignedByteMath[] models = new SignedByteMath[PixelRenderer.flag];
+        SignedByteMath[] models = new SignedByteMath[PixelRenderer.entryCount];
         models[Config.configIds[0]] = box;
         world.placeObjects((byte) 66, models);
 
