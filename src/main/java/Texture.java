@@ -56,173 +56,173 @@ final class Texture {
     }
 
     /**
-     * Fills count pixels of dest from destPos with texels and draws nothing when count is zero or
+     * Fills length pixels of dest from destPos with texels and draws nothing when length is zero or
      * negative. Coordinates are recomputed by division at every 16-pixel boundary and stepped
      * linearly in between.
      */
-    static final void drawScanline(int shift, int destPos, int texCoord, int[] dest, int uFrac, int vStart, int dudx, int texStep, int length, int srcU, int lengthStep, int[] texture, int count, int uEnd, int vEnd) {
+    static final void drawScanline(int shift, int destPos, int shade, int[] dest, int u, int uNumerator, int vNumeratorStep, int shadeStep, int depth, int v, int depthStep, int[] texture, int length, int vNumerator, int uNumeratorStep) {
         boolean controlFlag = client.controlFlag;
         try {
             drawCount++;
-            if (~count >= -1) return;
-            int vInc = 0;
-            int uInc = 0;
+            if (~length >= -1) return;
+            int nextU = 0;
+            int nextV = 0;
             int shiftOut = shift;
 
-            if (~length != -1) {
+            if (~depth != -1) {
                 // Shift counts act modulo 32, so both quotients are shifted left by 7.
-                srcU = uEnd / length << -248631065;
-                uFrac = vStart / length << 1248443335;
+                v = vNumerator / depth << -248631065;
+                u = uNumerator / depth << 1248443335;
             }
 
-            uEnd += dudx;
-            length += lengthStep;
+            vNumerator += vNumeratorStep;
+            depth += depthStep;
 
             clamp: {
-                if (uFrac < 0) {
-                    uFrac = 0;
+                if (u < 0) {
+                    u = 0;
                     if (!controlFlag) {
                         break clamp;
                     }
                 }
-                if (uFrac > 16256) {
-                    uFrac = 16256;
+                if (u > 16256) {
+                    u = 16256;
                 }
             }
 
-            vStart += vEnd;
-            if (length != 0) {
-                uInc = uEnd / length << 1658868199;
-                vInc = vStart / length << -1733246585;
+            uNumerator += uNumeratorStep;
+            if (depth != 0) {
+                nextV = vNumerator / depth << 1658868199;
+                nextU = uNumerator / depth << -1733246585;
             }
 
-            // vInc is clamped the same way, to 0..16256. The ~ tests mean vInc >= 0 and vInc >
+            // nextU is clamped the same way, to 0..16256. The ~ tests mean nextU >= 0 and nextU >
             // 16256.
-            if (~vInc <= -1) {
-                if (~vInc < -16257) {
-                    vInc = 16256;
+            if (~nextU <= -1) {
+                if (~nextU < -16257) {
+                    nextU = 16256;
                     if (controlFlag) {
-                        vInc = 0;
+                        nextU = 0;
                     }
                 }
             } else {
-                vInc = 0;
+                nextU = 0;
             }
 
             // Both shifts are by 4, so each per-pixel step is one sixteenth of the change across a
             // block.
-            int fracStep = vInc + -uFrac >> 881183300;
-            int uStep = uInc - srcU >> 549570276;
+            int uStep = nextU + -u >> 881183300;
+            int vStep = nextV - v >> 549570276;
             // pixels are drawn in blocks of 16, the remainder afterwards
-            int rows = count >> 1411203780;
-            int nextU;
+            int blocks = length >> 1411203780;
+            int shadeShift;
             int row;
 
             if (controlFlag) { row = 0; } else { row = 1; }
 
             while (true) {
                 if (row != 0) {
-                    if (~rows >= -1) break;
+                    if (~blocks >= -1) break;
                     row = 0;
                 } else {
-                    // The shift of 23 takes the top bits of texCoord as a right shift for every
-                    // texel. It is refreshed after every four pixels, as texCoord advances by
-                    // texStep.
-                    nextU = texCoord >> -458381673;
-                    // Bits 21 and 22 of texCoord ride in uFrac. After the >> 7 they add a multiple
+                    // The shift of 23 takes the top bits of shade as a right shift for every
+                    // texel. It is refreshed after every four pixels, as shade advances by
+                    // shadeStep.
+                    shadeShift = shade >> -458381673;
+                    // Bits 21 and 22 of shade ride in u. After the >> 7 they add a multiple
                     // of 16384 to the texture index.
-                    uFrac += texCoord & 0x600000;
-                    // The mask keeps bits 7–13 of srcU, and uFrac >> 7 supplies the low part of
+                    u += shade & 0x600000;
+                    // The mask keeps bits 7–13 of v, and u >> 7 supplies the low part of
                     // the index.
-                    dest[destPos++] = texture[CacheFile.bitAnd(16256, srcU) + (uFrac >> 742987111)] >>> nextU;
-                    texCoord += texStep;
-                    srcU += uStep;
-                    uFrac += fracStep;
-                    dest[destPos++] = texture[CacheFile.bitAnd(16256, srcU) + (uFrac >> 302335815)] >>> nextU;
-                    uFrac += fracStep;
-                    srcU += uStep;
-                    dest[destPos++] = texture[CacheFile.bitAnd(16256, srcU) - -(uFrac >> -2067078617)] >>> nextU;
-                    srcU += uStep;
-                    uFrac += fracStep;
-                    dest[destPos++] = texture[(uFrac >> -919052665) + CacheFile.bitAnd(16256, srcU)] >>> nextU;
-                    srcU += uStep;
-                    int uSum = uFrac + fracStep;
-                    nextU = texCoord >> 777889783;
-                    // Only the low 14 bits of the running uFrac survive, so the texCoord bits are
+                    dest[destPos++] = texture[CacheFile.bitAnd(16256, v) + (u >> 742987111)] >>> shadeShift;
+                    shade += shadeStep;
+                    v += vStep;
+                    u += uStep;
+                    dest[destPos++] = texture[CacheFile.bitAnd(16256, v) + (u >> 302335815)] >>> shadeShift;
+                    u += uStep;
+                    v += vStep;
+                    dest[destPos++] = texture[CacheFile.bitAnd(16256, v) - -(u >> -2067078617)] >>> shadeShift;
+                    v += vStep;
+                    u += uStep;
+                    dest[destPos++] = texture[(u >> -919052665) + CacheFile.bitAnd(16256, v)] >>> shadeShift;
+                    v += vStep;
+                    int uSum = u + uStep;
+                    shadeShift = shade >> 777889783;
+                    // Only the low 14 bits of the running u survive, so the shade bits are
                     // replaced rather than accumulated.
-                    uFrac = (uSum & 0x3fff) - -(0x600000 & texCoord);
-                    dest[destPos++] = texture[(uFrac >> -1146174713) + CacheFile.bitAnd(16256, srcU)] >>> nextU;
-                    texCoord += texStep;
-                    uFrac += fracStep;
-                    srcU += uStep;
-                    dest[destPos++] = texture[CacheFile.bitAnd(srcU, 16256) - -(uFrac >> -91784441)] >>> nextU;
-                    uFrac += fracStep;
-                    srcU += uStep;
-                    dest[destPos++] = texture[CacheFile.bitAnd(16256, srcU) - -(uFrac >> 1500046087)] >>> nextU;
-                    srcU += uStep;
-                    uFrac += fracStep;
-                    dest[destPos++] = texture[(uFrac >> -1702361049) + CacheFile.bitAnd(srcU, 16256)] >>> nextU;
-                    int uNext2 = uFrac + fracStep;
-                    srcU += uStep;
-                    nextU = texCoord >> -512431593;
-                    uFrac = (0x3fff & uNext2) + (0x600000 & texCoord);
-                    texCoord += texStep;
-                    dest[destPos++] = texture[CacheFile.bitAnd(srcU, 16256) + (uFrac >> -1906607705)] >>> nextU;
-                    uFrac += fracStep;
-                    srcU += uStep;
-                    dest[destPos++] = texture[(uFrac >> 1317816519) + CacheFile.bitAnd(srcU, 16256)] >>> nextU;
-                    srcU += uStep;
-                    uFrac += fracStep;
-                    dest[destPos++] = texture[(uFrac >> 741249127) + CacheFile.bitAnd(srcU, 16256)] >>> nextU;
-                    uFrac += fracStep;
-                    srcU += uStep;
-                    dest[destPos++] = texture[(uFrac >> -1372285433) + CacheFile.bitAnd(srcU, 16256)] >>> nextU;
-                    srcU += uStep;
-                    uFrac = (texCoord & 0x600000) + (uFrac + fracStep & 0x3fff);
-                    shiftOut = texCoord >> 823789495;
-                    texCoord += texStep;
-                    dest[destPos++] = texture[(uFrac >> 117045575) + CacheFile.bitAnd(16256, srcU)] >>> shiftOut;
-                    srcU += uStep;
-                    uFrac += fracStep;
-                    dest[destPos++] = texture[CacheFile.bitAnd(srcU, 16256) + (uFrac >> 986223879)] >>> shiftOut;
-                    uFrac += fracStep;
-                    srcU += uStep;
-                    dest[destPos++] = texture[(uFrac >> -385313465) + CacheFile.bitAnd(srcU, 16256)] >>> shiftOut;
-                    srcU += uStep;
-                    uFrac += fracStep;
-                    dest[destPos++] = texture[(uFrac >> -1878255065) + CacheFile.bitAnd(srcU, 16256)] >>> shiftOut;
+                    u = (uSum & 0x3fff) - -(0x600000 & shade);
+                    dest[destPos++] = texture[(u >> -1146174713) + CacheFile.bitAnd(16256, v)] >>> shadeShift;
+                    shade += shadeStep;
+                    u += uStep;
+                    v += vStep;
+                    dest[destPos++] = texture[CacheFile.bitAnd(v, 16256) - -(u >> -91784441)] >>> shadeShift;
+                    u += uStep;
+                    v += vStep;
+                    dest[destPos++] = texture[CacheFile.bitAnd(16256, v) - -(u >> 1500046087)] >>> shadeShift;
+                    v += vStep;
+                    u += uStep;
+                    dest[destPos++] = texture[(u >> -1702361049) + CacheFile.bitAnd(v, 16256)] >>> shadeShift;
+                    int uNext2 = u + uStep;
+                    v += vStep;
+                    shadeShift = shade >> -512431593;
+                    u = (0x3fff & uNext2) + (0x600000 & shade);
+                    shade += shadeStep;
+                    dest[destPos++] = texture[CacheFile.bitAnd(v, 16256) + (u >> -1906607705)] >>> shadeShift;
+                    u += uStep;
+                    v += vStep;
+                    dest[destPos++] = texture[(u >> 1317816519) + CacheFile.bitAnd(v, 16256)] >>> shadeShift;
+                    v += vStep;
+                    u += uStep;
+                    dest[destPos++] = texture[(u >> 741249127) + CacheFile.bitAnd(v, 16256)] >>> shadeShift;
+                    u += uStep;
+                    v += vStep;
+                    dest[destPos++] = texture[(u >> -1372285433) + CacheFile.bitAnd(v, 16256)] >>> shadeShift;
+                    v += vStep;
+                    u = (shade & 0x600000) + (u + uStep & 0x3fff);
+                    shiftOut = shade >> 823789495;
+                    shade += shadeStep;
+                    dest[destPos++] = texture[(u >> 117045575) + CacheFile.bitAnd(16256, v)] >>> shiftOut;
+                    v += vStep;
+                    u += uStep;
+                    dest[destPos++] = texture[CacheFile.bitAnd(v, 16256) + (u >> 986223879)] >>> shiftOut;
+                    u += uStep;
+                    v += vStep;
+                    dest[destPos++] = texture[(u >> -385313465) + CacheFile.bitAnd(v, 16256)] >>> shiftOut;
+                    v += vStep;
+                    u += uStep;
+                    dest[destPos++] = texture[(u >> -1878255065) + CacheFile.bitAnd(v, 16256)] >>> shiftOut;
                     // The next block starts at the freshly divided values, not at the stepped
                     // ones, so rounding error does not build up.
-                    srcU = uInc;
-                    length += lengthStep;
-                    uEnd += dudx;
-                    vStart += vEnd;
-                    uFrac = vInc;
+                    v = nextV;
+                    depth += depthStep;
+                    vNumerator += vNumeratorStep;
+                    uNumerator += uNumeratorStep;
+                    u = nextU;
 
-                    if (~length != -1) {
-                        uInc = uEnd / length << 563862375;
-                        vInc = vStart / length << 1391216711;
+                    if (~depth != -1) {
+                        nextV = vNumerator / depth << 563862375;
+                        nextU = uNumerator / depth << 1391216711;
                     }
 
-                    if (~vInc <= -1) {
-                        if (~vInc < -16257) {
-                            vInc = 16256;
+                    if (~nextU <= -1) {
+                        if (~nextU < -16257) {
+                            nextU = 16256;
                             if (controlFlag) {
-                                vInc = 0;
+                                nextU = 0;
                             }
                         }
                     } else {
-                        vInc = 0;
+                        nextU = 0;
                     }
 
-                    fracStep = vInc + -uFrac >> 1325132804;
-                    uStep = -srcU + uInc >> -888065916;
-                    rows--;
+                    uStep = nextU + -u >> 1325132804;
+                    vStep = -v + nextV >> -888065916;
+                    blocks--;
                     row = 1;
                 }
             }
 
-            // The remaining count & 15 pixels are drawn one at a time. With count 37 that is two
+            // The remaining length & 15 pixels are drawn one at a time. With length 37 that is two
             // blocks, then 5 single pixels.
             int col = 0;
             if (controlFlag) {
@@ -233,25 +233,25 @@ final class Texture {
 
             while (true) {
                 if (row != 0) {
-                    // Reads as col >= (count & 15).
-                    if (~col <= ~(0xf & count)) return;
+                    // Reads as col >= (length & 15).
+                    if (~col <= ~(0xf & length)) return;
                     row = 0;
                 } else {
                     if ((3 & col) == 0) {
-                        shiftOut = texCoord >> 1502755735;
-                        uFrac = (uFrac & 0x3fff) + (0x600000 & texCoord);
-                        texCoord += texStep;
+                        shiftOut = shade >> 1502755735;
+                        u = (u & 0x3fff) + (0x600000 & shade);
+                        shade += shadeStep;
                     }
 
-                    dest[destPos++] = texture[(uFrac >> -147361913) + CacheFile.bitAnd(srcU, 16256)] >>> shiftOut;
-                    uFrac += fracStep;
-                    srcU += uStep;
+                    dest[destPos++] = texture[(u >> -147361913) + CacheFile.bitAnd(v, 16256)] >>> shiftOut;
+                    u += uStep;
+                    v += vStep;
                     col++;
                     row = 1;
                 }
             }
         } catch (RuntimeException err) {
-            throw Errors.wrapError(err, new StringBuffer("ma.A(").append(shift).append(',').append(destPos).append(',').append(texCoord).append(',').append(dest != null ? "{...}" : "null").append(',').append(uFrac).append(',').append(vStart).append(',').append(dudx).append(',').append(texStep).append(',').append(length).append(',').append(srcU).append(',').append(lengthStep).append(',').append(texture != null ? "{...}" : "null").append(',').append(count).append(',').append(uEnd).append(',').append(vEnd).append(')').toString());
+            throw Errors.wrapError(err, new StringBuffer("ma.A(").append(shift).append(',').append(destPos).append(',').append(shade).append(',').append(dest != null ? "{...}" : "null").append(',').append(u).append(',').append(uNumerator).append(',').append(vNumeratorStep).append(',').append(shadeStep).append(',').append(depth).append(',').append(v).append(',').append(depthStep).append(',').append(texture != null ? "{...}" : "null").append(',').append(length).append(',').append(vNumerator).append(',').append(uNumeratorStep).append(')').toString());
         }
     }
 
