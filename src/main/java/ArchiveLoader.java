@@ -1,5 +1,5 @@
 final class ArchiveLoader {
-    static int entryCount;
+    static int wallCount;
 
     static final byte[] readEntry(String name, byte k, byte[] data, int extra) {
         return ImageSource.unpackEntry(name, -5315, data, null, extra);

@@ -6,7 +6,7 @@ final class BufferPool {
 	static String strings[] = new String[100];
 	static int pool[];
 	static int imageWidth = 0;
-	static int poolIndex;
+	static int objectCount;
 	static BigInteger modulus;
 	static int stringCount;
 	static int callCountE;

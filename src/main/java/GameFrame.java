@@ -42,7 +42,6 @@ final class GameFrame extends Frame {
 	 * delimiter loop runs.
 	 */
 	static final boolean isAllowedChar(char c, int start) {
-        boolean flag = client.debug;
         try {
             isAllowedCharCount++;
             if(Character.isISOControl(c)) return false;
@@ -133,41 +132,41 @@ final class GameFrame extends Frame {
                 }
             }
 
-            Sequences.sequence2 = nextUnsignedShort(2);
-            Offsets.offsets = new int[Sequences.sequence2];
-            Palette.palette = new int[Sequences.sequence2];
-            Component2.thumbs = new int[Sequences.sequence2];
-            PixelTables.paletteTable = new int[Sequences.sequence2];
-            StringDecoder.labels = new String[Sequences.sequence2];
-            Tracker.values = new int[Sequences.sequence2];
-            BufferPool.pool = new int[Sequences.sequence2];
-            PixelTables.pixelTable = new int[Sequences.sequence2];
-            ImageSource.keys = new String[Sequences.sequence2];
-            PixelTables.sampleTable = new int[Sequences.sequence2];
-            OffsetData.offsets = new int[Sequences.sequence2];
-            LookupTables.lookupTable = new int[Sequences.sequence2];
-            CacheFile.labels = new String[Sequences.sequence2];
-            StringDecoder.scratchBuffer = new int[Sequences.sequence2];
+            Sequences.count = nextUnsignedShort(2);
+            Offsets.offsets = new int[Sequences.count];
+            Palette.palette = new int[Sequences.count];
+            Component2.thumbs = new int[Sequences.count];
+            PixelTables.paletteTable = new int[Sequences.count];
+            StringDecoder.labels = new String[Sequences.count];
+            Tracker.values = new int[Sequences.count];
+            BufferPool.pool = new int[Sequences.count];
+            PixelTables.pixelTable = new int[Sequences.count];
+            ImageSource.keys = new String[Sequences.count];
+            PixelTables.sampleTable = new int[Sequences.count];
+            OffsetData.offsets = new int[Sequences.count];
+            LookupTables.lookupTable = new int[Sequences.count];
+            CacheFile.labels = new String[Sequences.count];
+            StringDecoder.scratchBuffer = new int[Sequences.count];
             // Every entry holds exactly 12 values.
-            TableSet.tables = new int[Sequences.sequence2][12];
-            Sequences.levels = new int[Sequences.sequence2];
-            DataBuffers.scratchBuffer = new int[Sequences.sequence2];
-            WordTable.wordTable = new int[Sequences.sequence2];
-            for(int i = 0; i < Sequences.sequence2; i++) CacheFile.labels[i] = NullTermStringReader.readString(key + 13446);
+            TableSet.tables = new int[Sequences.count][12];
+            Sequences.levels = new int[Sequences.count];
+            DataBuffers.scratchBuffer = new int[Sequences.count];
+            WordTable.wordTable = new int[Sequences.count];
+            for(int i = 0; i < Sequences.count; i++) CacheFile.labels[i] = NullTermStringReader.readString(key + 13446);
 
-            for(int i = 0; i < Sequences.sequence2; i++) ImageSource.keys[i] = NullTermStringReader.readString(-7122);
+            for(int i = 0; i < Sequences.count; i++) ImageSource.keys[i] = NullTermStringReader.readString(-7122);
 
-            for(int i = 0; i < Sequences.sequence2; i++) WordTable.wordTable[i] = ValueReader.readValue(48000);
+            for(int i = 0; i < Sequences.count; i++) WordTable.wordTable[i] = ValueReader.readValue(48000);
 
-            for(int i = 0; i < Sequences.sequence2; i++) Sequences.levels[i] = ValueReader.readValue(48000);
+            for(int i = 0; i < Sequences.count; i++) Sequences.levels[i] = ValueReader.readValue(48000);
 
-            for(int i = 0; i < Sequences.sequence2; i++) PixelTables.paletteTable[i] = ValueReader.readValue(48000);
+            for(int i = 0; i < Sequences.count; i++) PixelTables.paletteTable[i] = ValueReader.readValue(48000);
 
-            for(int i = 0; i < Sequences.sequence2; i++) Palette.palette[i] = ValueReader.readValue(48000);
+            for(int i = 0; i < Sequences.count; i++) Palette.palette[i] = ValueReader.readValue(48000);
 
-            for(int i = 0; i < Sequences.sequence2; i++) BufferPool.pool[i] = ValueReader.readValue(key + 68568);
+            for(int i = 0; i < Sequences.count; i++) BufferPool.pool[i] = ValueReader.readValue(key + 68568);
 
-            for(int i = 0; i < Sequences.sequence2; i++) {
+            for(int i = 0; i < Sequences.count; i++) {
                 for(int j = 0; j < 12; j++) {
                     TableSet.tables[i][j] = ValueReader.readValue(48000);
                     // A stored 255 becomes -1, so consumers must test for -1 rather than 255.
@@ -176,25 +175,25 @@ final class GameFrame extends Frame {
 
             }
 
-            for(int i = 0; i < Sequences.sequence2; i++) DataBuffers.scratchBuffer[i] = CharMap.nextInt(-1283778167);
+            for(int i = 0; i < Sequences.count; i++) DataBuffers.scratchBuffer[i] = CharMap.nextInt(-1283778167);
 
-            for(int i = 0; i < Sequences.sequence2; i++) OffsetData.offsets[i] = CharMap.nextInt(-1283778167);
+            for(int i = 0; i < Sequences.count; i++) OffsetData.offsets[i] = CharMap.nextInt(-1283778167);
 
-            for(int i = 0; i < Sequences.sequence2; i++) Component2.thumbs[i] = CharMap.nextInt(-1283778167);
+            for(int i = 0; i < Sequences.count; i++) Component2.thumbs[i] = CharMap.nextInt(-1283778167);
 
-            for(int i = 0; i < Sequences.sequence2; i++) LookupTables.lookupTable[i] = CharMap.nextInt(-1283778167);
+            for(int i = 0; i < Sequences.count; i++) LookupTables.lookupTable[i] = CharMap.nextInt(-1283778167);
 
-            for(int i = 0; i < Sequences.sequence2; i++) StringDecoder.scratchBuffer[i] = nextUnsignedShort(2);
+            for(int i = 0; i < Sequences.count; i++) StringDecoder.scratchBuffer[i] = nextUnsignedShort(2);
 
-            for(int i = 0; i < Sequences.sequence2; i++) PixelTables.sampleTable[i] = nextUnsignedShort(2);
+            for(int i = 0; i < Sequences.count; i++) PixelTables.sampleTable[i] = nextUnsignedShort(2);
 
-            for(int i = 0; i < Sequences.sequence2; i++) Offsets.offsets[i] = ValueReader.readValue(48000);
+            for(int i = 0; i < Sequences.count; i++) Offsets.offsets[i] = ValueReader.readValue(48000);
 
-            for(int i = 0; i < Sequences.sequence2; i++) PixelTables.pixelTable[i] = ValueReader.readValue(PacketStream.xor(key, -60376));
+            for(int i = 0; i < Sequences.count; i++) PixelTables.pixelTable[i] = ValueReader.readValue(PacketStream.xor(key, -60376));
 
-            for(int i = 0; i < Sequences.sequence2; i++) Tracker.values[i] = ValueReader.readValue(48000);
+            for(int i = 0; i < Sequences.count; i++) Tracker.values[i] = ValueReader.readValue(48000);
 
-            for(int i = 0; i < Sequences.sequence2; i++) StringDecoder.labels[i] = NullTermStringReader.readString(key + 13446);
+            for(int i = 0; i < Sequences.count; i++) StringDecoder.labels[i] = NullTermStringReader.readString(key + 13446);
 
             CharSets.count = nextUnsignedShort(2);
             ImageSource.names = new String[CharSets.count];
@@ -223,61 +222,61 @@ final class GameFrame extends Frame {
             for(int i = 0; i < TableSet.count; i++) DataBuffers.byteValues[i] = ValueReader.readValue(48000);
 
             // With key -20568, key + 20570 is 2, the same step as the other count reads.
-            BufferPool.poolIndex = nextUnsignedShort(key + 20570);
-            StringTable.stringTable = new String[BufferPool.poolIndex];
-            CacheFile.objectHeight = new int[BufferPool.poolIndex];
-            ErrorReporter.errorMessages = new String[BufferPool.poolIndex];
-            Config.configIds = new int[BufferPool.poolIndex];
-            DataBuffers.scratchIndices = new int[BufferPool.poolIndex];
-            HashLookup.labels = new String[BufferPool.poolIndex];
-            client.hints = new String[BufferPool.poolIndex];
-            PackUtil.objectType = new int[BufferPool.poolIndex];
-            TileInfo.objectWidth = new int[BufferPool.poolIndex];
-            for(int i = 0; i < BufferPool.poolIndex; i++) StringTable.stringTable[i] = NullTermStringReader.readString(-7122);
+            BufferPool.objectCount = nextUnsignedShort(key + 20570);
+            StringTable.stringTable = new String[BufferPool.objectCount];
+            CacheFile.objectHeight = new int[BufferPool.objectCount];
+            ErrorReporter.errorMessages = new String[BufferPool.objectCount];
+            Config.configIds = new int[BufferPool.objectCount];
+            DataBuffers.scratchIndices = new int[BufferPool.objectCount];
+            HashLookup.labels = new String[BufferPool.objectCount];
+            client.hints = new String[BufferPool.objectCount];
+            PackUtil.objectType = new int[BufferPool.objectCount];
+            TileInfo.objectWidth = new int[BufferPool.objectCount];
+            for(int i = 0; i < BufferPool.objectCount; i++) StringTable.stringTable[i] = NullTermStringReader.readString(-7122);
 
-            for(int i = 0; i < BufferPool.poolIndex; i++) HashLookup.labels[i] = NullTermStringReader.readString(-7122);
+            for(int i = 0; i < BufferPool.objectCount; i++) HashLookup.labels[i] = NullTermStringReader.readString(-7122);
 
-            for(int i = 0; i < BufferPool.poolIndex; i++) client.hints[i] = NullTermStringReader.readString(key + 13446);
+            for(int i = 0; i < BufferPool.objectCount; i++) client.hints[i] = NullTermStringReader.readString(key + 13446);
 
-            for(int i = 0; i < BufferPool.poolIndex; i++) ErrorReporter.errorMessages[i] = NullTermStringReader.readString(-7122);
+            for(int i = 0; i < BufferPool.objectCount; i++) ErrorReporter.errorMessages[i] = NullTermStringReader.readString(-7122);
 
-            for(int i = 0; i < BufferPool.poolIndex; i++) Config.configIds[i] = BufferPool.internString(30000, NullTermStringReader.readString(-7122));
+            for(int i = 0; i < BufferPool.objectCount; i++) Config.configIds[i] = BufferPool.internString(30000, NullTermStringReader.readString(-7122));
 
-            for(int i = 0; i < BufferPool.poolIndex; i++) CacheFile.objectHeight[i] = ValueReader.readValue(48000);
+            for(int i = 0; i < BufferPool.objectCount; i++) CacheFile.objectHeight[i] = ValueReader.readValue(48000);
 
-            for(int i = 0; i < BufferPool.poolIndex; i++) TileInfo.objectWidth[i] = ValueReader.readValue(48000);
+            for(int i = 0; i < BufferPool.objectCount; i++) TileInfo.objectWidth[i] = ValueReader.readValue(48000);
 
-            for(int i = 0; i < BufferPool.poolIndex; i++) PackUtil.objectType[i] = ValueReader.readValue(48000);
+            for(int i = 0; i < BufferPool.objectCount; i++) PackUtil.objectType[i] = ValueReader.readValue(48000);
 
-            for(int i = 0; i < BufferPool.poolIndex; i++) DataBuffers.scratchIndices[i] = ValueReader.readValue(48000);
+            for(int i = 0; i < BufferPool.objectCount; i++) DataBuffers.scratchIndices[i] = ValueReader.readValue(48000);
 
-            ArchiveLoader.entryCount = nextUnsignedShort(2);
-            WallInfo.blocking = new int[ArchiveLoader.entryCount];
-            PackUtil.wallHeight = new int[ArchiveLoader.entryCount];
-            ColorTables.wallFrontTexture = new int[ArchiveLoader.entryCount];
-            DataTables.wallBackTexture = new int[ArchiveLoader.entryCount];
-            Tags.tags = new String[ArchiveLoader.entryCount];
-            CipherState.wallMode = new int[ArchiveLoader.entryCount];
-            NullTermStringReader.strings = new String[ArchiveLoader.entryCount];
-            Component2.strings = new String[ArchiveLoader.entryCount];
-            Crc64Table.nameTable = new String[ArchiveLoader.entryCount];
-            for(int i = 0; i < ArchiveLoader.entryCount; i++) NullTermStringReader.strings[i] = NullTermStringReader.readString(key + 13446);
+            ArchiveLoader.wallCount = nextUnsignedShort(2);
+            WallInfo.blocking = new int[ArchiveLoader.wallCount];
+            PackUtil.wallHeight = new int[ArchiveLoader.wallCount];
+            ColorTables.wallFrontTexture = new int[ArchiveLoader.wallCount];
+            DataTables.wallBackTexture = new int[ArchiveLoader.wallCount];
+            Tags.tags = new String[ArchiveLoader.wallCount];
+            CipherState.wallMode = new int[ArchiveLoader.wallCount];
+            NullTermStringReader.strings = new String[ArchiveLoader.wallCount];
+            Component2.strings = new String[ArchiveLoader.wallCount];
+            Crc64Table.nameTable = new String[ArchiveLoader.wallCount];
+            for(int i = 0; i < ArchiveLoader.wallCount; i++) NullTermStringReader.strings[i] = NullTermStringReader.readString(key + 13446);
 
-            for(int i = 0; i < ArchiveLoader.entryCount; i++) Crc64Table.nameTable[i] = NullTermStringReader.readString(-7122);
+            for(int i = 0; i < ArchiveLoader.wallCount; i++) Crc64Table.nameTable[i] = NullTermStringReader.readString(-7122);
 
-            for(int i = 0; i < ArchiveLoader.entryCount; i++) Tags.tags[i] = NullTermStringReader.readString(-7122);
+            for(int i = 0; i < ArchiveLoader.wallCount; i++) Tags.tags[i] = NullTermStringReader.readString(-7122);
 
-            for(int i = 0; i < ArchiveLoader.entryCount; i++) Component2.strings[i] = NullTermStringReader.readString(-7122);
+            for(int i = 0; i < ArchiveLoader.wallCount; i++) Component2.strings[i] = NullTermStringReader.readString(-7122);
 
-            for(int i = 0; i < ArchiveLoader.entryCount; i++) PackUtil.wallHeight[i] = nextUnsignedShort(key + 20570);
+            for(int i = 0; i < ArchiveLoader.wallCount; i++) PackUtil.wallHeight[i] = nextUnsignedShort(key + 20570);
 
-            for(int i = 0; i < ArchiveLoader.entryCount; i++) DataTables.wallBackTexture[i] = CharMap.nextInt(-1283778167);
+            for(int i = 0; i < ArchiveLoader.wallCount; i++) DataTables.wallBackTexture[i] = CharMap.nextInt(-1283778167);
 
-            for(int i = 0; i < ArchiveLoader.entryCount; i++) ColorTables.wallFrontTexture[i] = CharMap.nextInt(PacketStream.xor(key, 1283765793));
+            for(int i = 0; i < ArchiveLoader.wallCount; i++) ColorTables.wallFrontTexture[i] = CharMap.nextInt(PacketStream.xor(key, 1283765793));
 
-            for(int i = 0; i < ArchiveLoader.entryCount; i++) WallInfo.blocking[i] = ValueReader.readValue(48000);
+            for(int i = 0; i < ArchiveLoader.wallCount; i++) WallInfo.blocking[i] = ValueReader.readValue(48000);
 
-            for(int i = 0; i < ArchiveLoader.entryCount; i++) CipherState.wallMode[i] = ValueReader.readValue(key + 68568);
+            for(int i = 0; i < ArchiveLoader.wallCount; i++) CipherState.wallMode[i] = ValueReader.readValue(key + 68568);
 
             Totals.count = nextUnsignedShort(2);
             Errors.roofHeight = new int[Totals.count];
@@ -379,7 +378,6 @@ final class GameFrame extends Frame {
 	 * 255 keep their own code. data must hold offset + length bytes.
 	 */
 	static final String readString(int offset, int guard, int length, byte[] data) {
-        boolean flag = client.debug;
         try {
             readStringCount++;
             char chars[] = new char[length];

@@ -1,5 +1,5 @@
 final class Sequences {
     static int maxSize;
-    static int sequence2;
+    static int count;
     static int[] levels;
 }
