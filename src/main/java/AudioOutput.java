@@ -49,7 +49,7 @@ class AudioOutput {
     private int prevWindow;
 
     public AudioOutput() {
-        // Salt -127 makes the divisor in TimeSource.currentTime 99 / 63 = 1, so the call does not
+        // Passing -127 makes the divisor in TimeSource.currentTime 99 / 63 = 1, so the call does not
         // throw.
         lastTime = TimeSource.currentTime(-127);
         nextDeadline = 0L;
@@ -616,7 +616,7 @@ class AudioOutput {
             this.source.transformBulk(target, 0, count);
         }
 
-        // Salt 50 gives a divisor of -78 / 63 = -1 in TimeSource.currentTime, so the call does not
+        // Passing 50 gives a divisor of -78 / 63 = -1 in TimeSource.currentTime, so the call does not
         // throw.
         this.lastTime = TimeSource.currentTime(50);
     }

@@ -3,7 +3,7 @@ final class BufferStream extends StreamTransform {
         return (StreamTransform) nodes.nextNode((byte) 67);
     }
 
-    private final void flushBuffer() {
+    private final void rebaseDelays() {
         // Every queued node's delay is counted against the same written total. Subtracting it
         // keeps delays relative to the current point, and written restarts at 0.
         if (written > 0) {
@@ -59,7 +59,7 @@ final class BufferStream extends StreamTransform {
             offset += part;
             length -= part;
             written += part;
-            flushBuffer();
+            rebaseDelays();
             TimedNode node = (TimedNode) queue.firstNode((byte) -128);
             synchronized (node) {
                 int result = node.nextDelay(this);
@@ -67,7 +67,7 @@ final class BufferStream extends StreamTransform {
                 // re-sorted with its new delay.
                 if (result < 0) {
                     node.delay = 0;
-                    resetNode(node);
+                    removeNode(node);
                 } else {
                     node.delay = result;
                     insertNode(node.prev, node);
@@ -76,7 +76,7 @@ final class BufferStream extends StreamTransform {
         } while (length != 0);
     }
 
-    private final void resetNode(TimedNode node) {
+    private final void removeNode(TimedNode node) {
         node.release(true);
         node.unlink(true);
         ContentNode next = queue.head.prev;
@@ -103,13 +103,13 @@ final class BufferStream extends StreamTransform {
             skipAll(part);
             count -= part;
             written += part;
-            flushBuffer();
+            rebaseDelays();
             TimedNode node = (TimedNode) queue.firstNode((byte) -92);
             synchronized (node) {
                 int result = node.nextDelay(this);
                 if (result < 0) {
                     node.delay = 0;
-                    resetNode(node);
+                    removeNode(node);
                 } else {
                     node.delay = result;
                     insertNode(node.prev, node);
@@ -127,7 +127,7 @@ final class BufferStream extends StreamTransform {
         remaining = ((TimedNode) queue.head.prev).delay;
     }
 
-    final void writeNode(Chunk chunk, int offset, int length) {
+    final void addChunk(Chunk chunk, int offset, int length) {
         addNode(ChunkStream.create(chunk, offset, length));
     }
 

@@ -26,11 +26,11 @@ final class DebugUtil {
 	static int[] table;
 	static int VERSION = 114;
 	static int callCount;
-	DebugUtil(String s, int i) {
+	DebugUtil(String name, int slot) {
 		try {
-			slot = i;
+			this.slot = slot;
 		} catch (RuntimeException runtimeexception) {
-			throw Errors.wrapError(runtimeexception, "ca.<init>(" + (s != null ? "{...}" : "null") + ',' + i + ')');
+			throw Errors.wrapError(runtimeexception, "ca.<init>(" + (name != null ? "{...}" : "null") + ',' + slot + ')');
 		}
 	}
 

@@ -2,10 +2,10 @@ public final class TimeSource {
     private static long offsetMillis;
     private static long lastMillis;
 
-    public static final synchronized long currentTime(int salt) {
+    public static final synchronized long currentTime(int dummy) {
         try {
-            // Throws when (-28 - salt) / 63 is zero, so salts from -90 to 34 fail.
-            int check = -78 / ((-28 - salt) / 63);
+            // Throws when (-28 - dummy) / 63 is zero, so values from -90 to 34 fail.
+            int check = -78 / ((-28 - dummy) / 63);
         } catch (RuntimeException ex) {
                 throw ex;
         }

@@ -16,13 +16,13 @@ final class TrigTables {
       sinCosTable512 = new int[512];
 
       for(int i = 0; i < 256; ++i) {
-         sinCosTable512[i] = (int)(32768.0D * Math.sin(0.02454369D * (double)i));
-         sinCosTable512[i + 256] = (int)(32768.0D * Math.cos(0.02454369D * (double)i));
+         sinCosTable512[i] = (int)(32768.0D * Math.sin(0.02454369D * i));
+         sinCosTable512[i + 256] = (int)(32768.0D * Math.cos(0.02454369D * i));
       }
 
       for(int i = 0; i < 1024; ++i) {
-         sinCosTable2048[i] = (int)(Math.sin((double)i * 0.00613592315D) * 32768.0D);
-         sinCosTable2048[1024 + i] = (int)(Math.cos(0.00613592315D * (double)i) * 32768.0D);
+         sinCosTable2048[i] = (int)(Math.sin(i * 0.00613592315D) * 32768.0D);
+         sinCosTable2048[1024 + i] = (int)(Math.cos(0.00613592315D * i) * 32768.0D);
       }
 
       int i;

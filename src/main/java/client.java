@@ -191,7 +191,7 @@ public final class client extends Component2 {
                     chat.add(AudioOutput.formatMessage(4, -3830, text, username));
                     if (chat.size() > 5) chat.remove(0);
                 }
-                if (sound != null) sounds.writeNode(new Chunk(0, sound, 0, sound.length), 0, sound.length);
+                if (sound != null) sounds.addChunk(new Chunk(0, sound, 0, sound.length), 0, sound.length);
             }
         }
         if (++idle >= 100) {

@@ -63,7 +63,7 @@ class SoundTest {
         BufferStream stream = source(out);
         byte[] data = new byte[300];
         for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 7 - 100);
-        stream.writeNode(new Chunk(0, data, 50, 250), 10, 200);
+        stream.addChunk(new Chunk(0, data, 50, 250), 10, 200);
         // size 100 is raised to 256: one 256-sample block is mixed and sent, the 200 samples data[60..260) then silence
         out.update(107);
         assertNull(stream.firstChild(), "a played chunk leaves the mixer");
@@ -75,7 +75,7 @@ class SoundTest {
         AudioOutput out = FileLoader.createRenderer(256, canvas, 0, 95, context);
         BufferStream stream = source(out);
         Chunk chunk = new Chunk(0, new byte[] { 1, 1 }, 0, 2);
-        for (int i = 0; i < 40; i++) stream.writeNode(chunk, 0, 2);
+        for (int i = 0; i < 40; i++) stream.addChunk(chunk, 0, 2);
         out.update(107);
         assertEquals(32 << 16, sent(out, 0), "AudioOutput's capacity of 32 voices");
         assertNull(stream.firstChild(), "skipped voices end too");
