@@ -36,7 +36,7 @@ class AudioOutput {
     private StreamTransform[] headSlots;
     private boolean closed = false;
     private StreamTransform[] tailSlots;
-    int pos;
+    int bufferSize;
     int offset;
     private long lastTime;
     private long nextDeadline;
@@ -66,7 +66,7 @@ class AudioOutput {
     int getPos() throws Exception {
         try {
             callCount++;
-            return pos;
+            return bufferSize;
         } catch (RuntimeException ex) {
             throw Errors.wrapError(ex, "q.E(" + ')');
         }
@@ -300,14 +300,14 @@ class AudioOutput {
         try {
         ++updateCount;
         if(!this.closed) {
-            long n = TimeSource.currentTime(127);
+            long now = TimeSource.currentTime(127);
 
             try {
                 boolean checkDone;
-                // ~n < ~x means n > x. If the clock is more than 500000 ahead of lastTime, the gap
+                // ~now < ~x means now > x. If the clock is more than 500000 ahead of lastTime, the gap
                 // is cut to 500000 before catching up.
-                if (~n < ~(lastTime + 500000L)) {
-                    lastTime = n - 500000L;
+                if (~now < ~(lastTime + 500000L)) {
+                    lastTime = now - 500000L;
                     checkDone = !flowFlag;
                 } else {
                     checkDone = true;
@@ -318,8 +318,8 @@ class AudioOutput {
                     if(checkDone) {
                         // Each skipped step advances lastTime by 256000 / sampleRate. With sampleRate
                         // 22050 that is 11 per step. Catching up stops once lastTime is within
-                        // 5000 of n.
-                        if(lastTime + 5000L >= n) {
+                        // 5000 of now.
+                        if(lastTime + 5000L >= now) {
                             break;
                         }
 
@@ -333,7 +333,7 @@ class AudioOutput {
             } catch (Exception ex) {
                 // Any failure, such as sampleRate being zero, gives up catching up and resyncs
                 // lastTime to now.
-                lastTime = n;
+                lastTime = now;
             }
 
             // ArraySorter passes 107, which clears the delta > 104 check.
@@ -341,14 +341,14 @@ class AudioOutput {
                 try {
 
                     retry: {
-                        // A nonzero retryDeadline blocks output until n reaches it. The device is
-                        // then resized to pos and the window is marked for readjustment.
+                        // A nonzero retryDeadline blocks output until now reaches it. The device is
+                        // then resized to bufferSize and the window is marked for readjustment.
                         if(~this.retryDeadline != -1L) {
-                            if(~n > ~this.retryDeadline) {
+                            if(~now > ~this.retryDeadline) {
                                 break retry;
                             }
 
-                            this.setSize(this.pos);
+                            this.setSize(this.bufferSize);
                             this.dirty = true;
                             this.retryDeadline = 0L;
                         }
@@ -369,19 +369,19 @@ class AudioOutput {
                         }
 
                         // The buffer is too small for the target. It grows by 1024 up to 16384,
-                        // and if it is still short the target shrinks to pos - 256.
-                        if(~(target + 256) < ~this.pos) {
-                            this.pos += 1024;
-                            if(this.pos > 16384) {
-                                this.pos = 16384;
+                        // and if it is still short the target shrinks to bufferSize - 256.
+                        if(~(target + 256) < ~this.bufferSize) {
+                            this.bufferSize += 1024;
+                            if(this.bufferSize > 16384) {
+                                this.bufferSize = 16384;
                             }
 
                             this.release();
-                            this.setSize(this.pos);
+                            this.setSize(this.bufferSize);
                             written = 0;
                             this.dirty = true;
-                            if(target + 256 > this.pos) {
-                                target = this.pos + -256;
+                            if(target + 256 > this.bufferSize) {
+                                target = this.bufferSize + -256;
                                 this.window = target - this.offset;
                                 inner1 = !flowFlag;
                             }
@@ -394,7 +394,7 @@ class AudioOutput {
                                     // Runs at most once every 2000. The first pass after dirty
                                     // only clears the flag. With no drop seen and prevWindow 0,
                                     // the device is released and retried in 2000.
-                                    if(~n < ~this.nextDeadline) {
+                                    if(~now < ~this.nextDeadline) {
                                         adjust: {
                                             if(this.dirty) {
                                                 this.dirty = false;
@@ -405,7 +405,7 @@ class AudioOutput {
 
                                             if(this.pending == 0 && this.prevWindow == 0) {
                                                 this.release();
-                                                this.retryDeadline = n + 2000L;
+                                                this.retryDeadline = now + 2000L;
                                                 return;
                                             }
 
@@ -416,7 +416,7 @@ class AudioOutput {
                                             this.prevWindow = this.pending;
                                         }
 
-                                        this.nextDeadline = n + 2000L;
+                                        this.nextDeadline = now + 2000L;
                                         this.pending = 0;
                                     }
 
@@ -434,10 +434,10 @@ class AudioOutput {
                         }
                     }
                 } catch (Exception ex) {
-                    // Any device failure releases it and retries after 2000; n - -2000 equals n +
+                    // Any device failure releases it and retries after 2000; now - -2000 equals now +
                     // 2000.
                     this.release();
-                    this.retryDeadline = n - -2000L;
+                    this.retryDeadline = now - -2000L;
                 }
             }
         }

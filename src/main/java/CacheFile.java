@@ -394,30 +394,30 @@ final class CacheFile {
 	}
 
 	/**
-	 * header is the byte count. Sources are taken in order: pending writes, read cache, store,
+	 * length is the byte count. Sources are taken in order: pending writes, read cache, store,
 	 * then pending writes again for overlap.
 	 */
-	final void readBytes(int dummy, byte[] data, int header, int dataOffset) throws IOException {
+	final void readBytes(int dummy, byte[] data, int length, int dataOffset) throws IOException {
 		boolean opcode;
 		try {
 			opcode = client.branchFlag;
 			callCountRead++;
 			try {
 				// The exception index is how far the request overruns data.
-				if (data.length < dataOffset + header) {
-					throw new ArrayIndexOutOfBoundsException(dataOffset + (header + -data.length));
+				if (data.length < dataOffset + length) {
+					throw new ArrayIndexOutOfBoundsException(dataOffset + (length + -data.length));
 				}
 				// The whole request lies inside the pending region and is served from blockBuffer
 				// alone.
 				if (~markStart != 0L && filePointer >= markStart
-						&& ~(markStart + pendingLength) <= ~(filePointer - -header)) {
-					ArrayUtil.copy(blockBuffer, (int) (filePointer + -markStart), data, dataOffset, header);
-					filePointer += header;
+						&& ~(markStart + pendingLength) <= ~(filePointer - -length)) {
+					ArrayUtil.copy(blockBuffer, (int) (filePointer + -markStart), data, dataOffset, length);
+					filePointer += length;
 					return;
 				}
 				long contentLength = filePointer;
 				int offset = dataOffset;
-				int restLength = header;
+				int restLength = length;
 				if (dummy != 25962) {
 					reportError(-87, null, null);
 				}
@@ -425,31 +425,31 @@ final class CacheFile {
 					// Example: cachedStart 0, validBytes 100, filePointer 40 leaves 60 cached
 					// bytes, clamped to the request.
 					int count = (int) (validBytes - (filePointer + -cachedStart));
-					if (~count < ~header) {
-						count = header;
+					if (~count < ~length) {
+						count = length;
 					}
 					ArrayUtil.copy(tempBuffer, (int) (filePointer - cachedStart), data, dataOffset, count);
 					filePointer += count;
 					dataOffset += count;
-					header -= count;
+					length -= count;
 				}
 				readSource: {
 					// large reads go straight to the underlying file
-					if (tempBuffer.length < header) {
+					if (tempBuffer.length < length) {
 						source.seek(true, filePointer);
 						sourcePosition = filePointer;
 						boolean checkRemaining = !opcode;
 						while (true) {
 							if (checkRemaining) {
-								if (header > 0) {
+								if (length > 0) {
 									checkRemaining = false;
 									continue;
 								}
 							} else {
-								int count = source.read(data, (byte) 87, header, dataOffset);
+								int count = source.read(data, (byte) 87, length, dataOffset);
 								if (~count != 0) {
 									filePointer += count;
-									header -= count;
+									length -= count;
 									sourcePosition += count;
 									dataOffset += count;
 									checkRemaining = true;
@@ -462,29 +462,29 @@ final class CacheFile {
 							break readSource;
 						}
 					}
-					if (~header < -1) {
+					if (~length < -1) {
 						fillBuffer(dummy - 14547);
-						int fillBytes = header;
+						int fillBytes = length;
 						// The copy is clamped to what the fill produced. A short fill leaves
-						// header > 0 for the EOF check.
+						// length > 0 for the EOF check.
 						if (~validBytes > ~fillBytes) {
 							fillBytes = validBytes;
 						}
 						ArrayUtil.copy(tempBuffer, 0, data, dataOffset, fillBytes);
 						filePointer += fillBytes;
-						header -= fillBytes;
+						length -= fillBytes;
 						dataOffset += fillBytes;
 					}
 				}
 				if (~markStart != 0L) {
 					// zero the gap before the pending write region
-					if (~markStart < ~filePointer && header > 0) {
+					if (~markStart < ~filePointer && length > 0) {
 						// Example: filePointer 100, markStart 110, dataOffset 0 zeroes 10 bytes,
 						// the part not yet on the store.
 						int toFill = dataOffset - -(int) (-filePointer + markStart);
 						boolean checkEnd = true;
-						if (toFill > header + dataOffset) {
-							toFill = header + dataOffset;
+						if (toFill > length + dataOffset) {
+							toFill = length + dataOffset;
 							checkEnd = !opcode;
 						}
 						while (true) {
@@ -494,7 +494,7 @@ final class CacheFile {
 								}
 								checkEnd = false;
 							} else {
-								header--;
+								length--;
 								data[dataOffset++] = (byte) 0;
 								filePointer++;
 								checkEnd = true;
@@ -533,7 +533,7 @@ final class CacheFile {
 						// Overlapping pending bytes are newer than the store. The pointer advances
 						// past them if the earlier steps stopped short.
 						if (filePointer < end) {
-							header -= end + -filePointer;
+							length -= end + -filePointer;
 							filePointer = end;
 						}
 					}
@@ -543,13 +543,13 @@ final class CacheFile {
 				throw ioexception;
 			}
 			// Any bytes still owed mean the data ended first.
-			if (~header < -1) {
+			if (~length < -1) {
 				throw new EOFException();
 			}
 		} catch (RuntimeException runtimeException) {
 			throw Errors.wrapError(runtimeException,
 					new StringBuffer().append("ia.J(").append(dummy).append(',').append(data != null ? "{...}" : "null")
-							.append(',').append(header).append(',').append(dataOffset).append(')').toString());
+							.append(',').append(length).append(',').append(dataOffset).append(')').toString());
 		}
 	}
 

@@ -89,11 +89,11 @@ final class FileLoader {
                     // pos is size rounded down to a multiple of 1024, plus 1024. For example 3000
                     // gives 2048 + 1024 = 3072, and 256 gives 1024; the cap below limits it to
                     // 16384.
-                    out.pos = 1024 + (size & ~0x3ff);
-                    if (out.pos > 16384) {
-                        out.pos = 16384;
+                    out.bufferSize = 1024 + (size & ~0x3ff);
+                    if (out.bufferSize > 16384) {
+                        out.bufferSize = 16384;
                     }
-                    out.setSize(out.pos);
+                    out.setSize(out.bufferSize);
                     // The complement test means mixerSetting > 0, the same condition as the
                     // fallback path. The mixer thread is started only once, while mixerThread is
                     // still null.
@@ -117,8 +117,8 @@ final class FileLoader {
                         out.offset = size;
                         out.buffer = new int[256 * (PacketBuffer.stereo ? 2 : 1)];
                         out.setComponent(component);
-                        out.pos = 16384;
-                        out.setSize(out.pos);
+                        out.bufferSize = 16384;
+                        out.setSize(out.bufferSize);
                         if (Config2.mixerSetting > 0 && PacketBuffer.mixerThread == null) {
                             PacketBuffer.mixerThread = new ArraySorter();
                             PacketBuffer.mixerThread.listener = handler;

@@ -117,18 +117,18 @@ final class StringDecoder
         try {
             ++StringDecoder.decodeCount;
             try {
-                int shortSmart = packetBuffer.readSmartShort((byte) -60);
+                int length = packetBuffer.readSmartShort((byte) -60);
                 if (check != -256) {
                     return null;
                 }
-                if (~shortSmart < ~maxLength) {
-                    shortSmart = maxLength;
+                if (~length < ~maxLength) {
+                    length = maxLength;
                 }
-                final byte[] array = new byte[shortSmart];
-                // position advances by the value decode returns, not by shortSmart.
-                packetBuffer.position += Codec.huffman.decode(shortSmart, 0, packetBuffer.position, array, -19380, packetBuffer.data);
+                final byte[] array = new byte[length];
+                // position advances by the value decode returns, not by length.
+                packetBuffer.position += Codec.huffman.decode(length, 0, packetBuffer.position, array, -19380, packetBuffer.data);
                 // check + 9019 is 8763 here.
-                return GameFrame.readString(0, check + 9019, shortSmart, array);
+                return GameFrame.readString(0, check + 9019, length, array);
             }
             catch (Exception ex) {
                 return "Cabbage";
